@@ -37,7 +37,8 @@ FW=$(ls org.eclipse.osgi-*.jar)
 for mode in headless gui; do
   case $mode in
     headless) app=com.novell.idm.rcp.DesignerHeadless;;
-    gui) app=com.novell.idm.rcp.DesignerApplication;;
+    gui) app="com.novell.idm.rcp.DesignerApplication
+eclipse.product=com.novell.idm.rcp.product";;
   esac
   mkdir -p "$E/configuration-$mode"
   cat > "$E/configuration-$mode/config.ini" <<INI

@@ -22,7 +22,7 @@ import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
-import org.eclipse.ui.internal.ide.model.WorkbenchAdapterBuilder;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.update.configuration.IConfiguredSite;
 import org.eclipse.update.core.ISite;
 import org.eclipse.update.core.SiteManager;
@@ -105,7 +105,7 @@ public class DesignerWorkbenchAdvisor extends WorkbenchAdvisor
         // The 'initialize' method of the superclass registers extensions of org.eclipse.core.runtime.adapters,
         // especially IResource.
        
-        WorkbenchAdapterBuilder.registerAdapters();
+        IDE.registerAdapters();
         // Adapters are registered before the superclass step so they exist for the rest of
         // startup.
         super.preStartup();

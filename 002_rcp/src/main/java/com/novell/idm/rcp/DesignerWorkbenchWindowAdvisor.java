@@ -53,9 +53,6 @@ public class DesignerWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor
         // Show the menu bar.
         configurer.setShowMenuBar(true);        
         
-        // Show the fast view bars.
-        configurer.setShowFastViewBars(true);
-		
         configurer.setShowMenuBar(true);
 
         configurer.setShowCoolBar(true);

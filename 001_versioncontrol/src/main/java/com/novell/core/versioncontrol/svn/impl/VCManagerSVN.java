@@ -2331,7 +2331,7 @@ public final class VCManagerSVN {
             }
 
             for (IVersionControlHelper helper : getHelpers()) {
-                if (helper.resolveConflict(item, repositoryFiles, baseFiles, workingFiles, files)) {
+                if (helper.resolveConflict(new IVersionControlItem[] { item }, repositoryFiles, baseFiles, workingFiles, files)) {
                     resolveItem(item);
 
                     // A resolved item doesn't get the conflicts wizard.
