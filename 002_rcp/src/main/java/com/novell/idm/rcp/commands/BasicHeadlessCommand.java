@@ -16,11 +16,13 @@ import java.util.Iterator;
 import org.eclipse.core.internal.resources.PlatformURLResourceConnection;
 import org.eclipse.core.internal.resources.Workspace;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.osgi.service.datalocation.Location;
 import org.eclipse.ui.actions.WorkspaceModifyOperation;
 
@@ -59,8 +61,8 @@ public class BasicHeadlessCommand implements HeadlessCommand {
 	 */
 	@Override
 	public int init() {
-		// init_basic
-		workspace = new Workspace();
+		// init_basic: the platform's workspace (a second Workspace object would take over its project preferences)
+		workspace = (Workspace) ResourcesPlugin.getWorkspace();
 
 		// Initialize Platform
 		PlatformURLResourceConnection.startup(workspace.getRoot().getLocation());
@@ -68,7 +70,7 @@ public class BasicHeadlessCommand implements HeadlessCommand {
 		// open Workspace
 		IStatus result = null;
 		try {
-			result = workspace.open(null);
+			result = workspace.isOpen() ? Status.OK_STATUS : workspace.open(null);
 		} catch (CoreException e) {
 			HeadlessLog.error("Error while opening the workspace!!");
 			return EXIT_ERROR;

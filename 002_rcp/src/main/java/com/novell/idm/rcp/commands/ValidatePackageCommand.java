@@ -1,5 +1,7 @@
 package com.novell.idm.rcp.commands;
 
+import com.novell.core.util.JavaUtil;
+import com.novell.idm.rcp.internal.PackageOperation;
 import com.novell.idm.rcp.prompts.InfoProvider;
 
 /**
@@ -8,16 +10,20 @@ import com.novell.idm.rcp.prompts.InfoProvider;
  */
 public class ValidatePackageCommand extends BasicHeadlessCommand {
 
+	private String m_upgradeProject;
+
 	/**
-	 * The provider is not read. execute returns 0 on every call.
+	 * Reads the project name (-u, else IDM4). execute validates the prompts of the packages on its
+	 * vault, driver sets and drivers and returns -1 if any is invalid.
 	 */
-	public ValidatePackageCommand(InfoProvider ip) { }
+	public ValidatePackageCommand(InfoProvider ip) { m_upgradeProject = ip.getUpgradeProjectName(); }
 	
 	@Override 
 	public int execute() {
 		
-		int error = 0;
-		
+		getIDMProject(JavaUtil.hasString(m_upgradeProject) ? m_upgradeProject : PROJECT_NAME_CONSTANT, false);
+		getIdentityVaultandDriverSet(null, null, null, null, null);
+		int error = new PackageOperation(m_vault, m_catalog, m_dSet, null).validatePrompts(m_vault);
 		
 		return error;
 	}
