@@ -19,6 +19,11 @@ java -jar biz.aQute.bnd-*.jar do -o "$E/plugins/org.apache.batik.css-${BV}.0.jar
 printf 'Export-Package: org.apache.commons.jxpath.*;version=1.3.0\nImport-Package: *;resolution:=optional\n' > jxpath.bnd
 java -jar biz.aQute.bnd-*.jar wrap -f -b org.apache.commons.jxpath -v 1.3.0 -p jxpath.bnd \
   -o "$E/plugins/org.apache.commons.jxpath-1.3.0.jar" commons-jxpath-1.3.jar
+for a in core analysis-common analysis-smartcn; do
+  j=$(ls lucene-$a-*.jar); v=${j#lucene-$a-}; v=${v%.jar}
+  printf 'Export-Package: org.apache.lucene.*;version=%s\nImport-Package: *;resolution:=optional\n' "$v" > lucene.bnd
+  java -jar biz.aQute.bnd-*.jar wrap -f -b org.apache.lucene.$a -v "$v" -p lucene.bnd -o "$E/plugins/org.apache.lucene.$a-$v.jar" "$j"
+done
 
 # every bundle in plugins/ but the framework and the launcher; the first four start early
 cd "$E/plugins"
@@ -40,7 +45,7 @@ for mode in headless gui; do
     gui) app="com.novell.idm.rcp.DesignerApplication
 eclipse.product=com.novell.idm.rcp.product";;
   esac
-  mkdir -p "$E/configuration-$mode"
+  rm -rf "$E/configuration-$mode"; mkdir -p "$E/configuration-$mode"
   cat > "$E/configuration-$mode/config.ini" <<INI
 osgi.bundles=$(bundles)
 osgi.bundles.defaultStartLevel=4

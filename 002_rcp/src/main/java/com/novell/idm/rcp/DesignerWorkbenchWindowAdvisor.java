@@ -256,8 +256,7 @@ public class DesignerWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor
             }
         }      
         
-        // The Editors page is optional, but when present it must contain the structured text
-        // editor page, which is used without a check.
+        // The Editors page and its structured text editor page are optional.
         if (generalEditorNode != null)
         {
             IPreferenceNode[] moreeditorItems = generalEditorNode.getSubNodes();
@@ -273,7 +272,8 @@ public class DesignerWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor
             }
             
             // Remove Tasks page
-            structuredTextEditorNode.remove("org.eclipse.wst.sse.ui.preferences.tasktags");
+            if (structuredTextEditorNode != null)
+                structuredTextEditorNode.remove("org.eclipse.wst.sse.ui.preferences.tasktags");
         }
         
         // Remove Security
