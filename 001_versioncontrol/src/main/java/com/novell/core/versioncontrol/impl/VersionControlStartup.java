@@ -60,7 +60,8 @@ public class VersionControlStartup implements IStartup, IResourceChangeListener 
 	 */
 	private void showView() {
 		IWorkbench workbench = PlatformUI.getWorkbench();
-		IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
+		// getActiveWorkbenchWindow() is null off the UI thread, where resource listeners run.
+		IWorkbenchWindow window = workbench.getWorkbenchWindowCount() > 0 ? workbench.getWorkbenchWindows()[0] : null;
 		if (window != null) {
 			// Resource listeners may run off the UI thread, so showing the view is posted to the
 			// display thread.

@@ -1,0 +1,11 @@
+package com.novell.core.versioncontrol.svn.impl;
+
+/**
+ * Version-control jobs run in the host by JobsStartup.
+ */
+class WorkingCopyJobs
+{
+    static void register()
+    {
+    }
+}
