@@ -1,5 +1,6 @@
 package com.novell.core.versioncontrol;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -9,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -20,6 +22,8 @@ import org.junit.jupiter.params.provider.ValueSource;
 class VersionControlJobsTest
 {
     private static String s_out;
+
+    private static int s_exitCode;
 
     @BeforeAll
     static void runJobs(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception
@@ -39,12 +43,21 @@ class VersionControlJobsTest
                     .redirectErrorStream(true).redirectOutput(log.toFile()).start();
             if (!p.waitFor(10, TimeUnit.MINUTES))
                 p.destroyForcibly();
+            s_exitCode = p.waitFor();
         }
         s_out = Files.readString(log);
     }
 
+    /** R8: closing the last window asks, and the program ends. */
+    @Test
+    void closingTheWindowAsksAndExits()
+    {
+        assertTrue(s_out.contains("EXIT PROMPT Confirm Exit"), s_out);
+        assertEquals(0, s_exitCode);
+    }
+
     @ParameterizedTest
-    @ValueSource(strings = { "V18" })
+    @ValueSource(strings = { "R8", "R9", "V18" })
     void job(String name) throws IOException
     {
         assertTrue(s_out.contains("JOB " + name + " OK"), s_out);

@@ -6,6 +6,8 @@ import java.io.StringWriter;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.eclipse.jface.dialogs.MessageDialogWithToggle;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
 import org.tmatesoft.svn.core.SVNURL;
@@ -28,6 +30,7 @@ public class JobsStartup implements IStartup
 
     static
     {
+        WorkbenchJobs.register();
         StartupJobs.register();
         ProjectJobs.register();
         WorkingCopyJobs.register();
@@ -67,7 +70,23 @@ public class JobsStartup implements IStartup
         finally
         {
             System.out.println("JOBS DONE");
-            System.out.flush();
+            closeWindow(ui);
+        }
+    }
+
+    /** Closes the window as a user does and answers the program's exit prompt. */
+    private static void closeWindow(Driver ui)
+    {
+        try
+        {
+            ui.async(() -> PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().close());
+            Shell prompt = ui.dialog(MessageDialogWithToggle.class);
+            System.out.println("EXIT PROMPT " + ui.sync(() -> prompt.getText()));
+            ui.press(prompt, "OK");
+        }
+        catch (Throwable t)
+        {
+            t.printStackTrace();
             ui.async(() -> PlatformUI.getWorkbench().close());
         }
     }
