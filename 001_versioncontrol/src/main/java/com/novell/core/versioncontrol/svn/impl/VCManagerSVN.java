@@ -2295,7 +2295,7 @@ public final class VCManagerSVN {
                 if (helper.resolveConflict(status.getConflictNew(), status.getConflictOld(), conflictWorking, f)) {
 
                     getClientAdapter().resolved(f);
-                    break conflicts;
+                    continue conflicts;
                 }
             }
             Log.error(Activator.getDefault(), "Version Control Error",
