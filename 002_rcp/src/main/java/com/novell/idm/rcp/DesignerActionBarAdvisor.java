@@ -49,7 +49,7 @@ public class DesignerActionBarAdvisor extends ActionBarAdvisor
                 PlatformUI.getWorkbench().restart();
             }
         };
-        for (ActionFactory factory : new ActionFactory[] { ActionFactory.SAVE, ActionFactory.SAVE_ALL,
+        for (ActionFactory factory : new ActionFactory[] { ActionFactory.SAVE, ActionFactory.SAVE_ALL, ActionFactory.IMPORT,
                 ActionFactory.QUIT, ActionFactory.UNDO, ActionFactory.REDO, ActionFactory.CUT, ActionFactory.COPY,
                 ActionFactory.PASTE, ActionFactory.DELETE, ActionFactory.SELECT_ALL, ActionFactory.PREFERENCES,
                 ActionFactory.RESET_PERSPECTIVE, ActionFactory.ABOUT,
@@ -66,6 +66,7 @@ public class DesignerActionBarAdvisor extends ActionBarAdvisor
         fileMenu.add(new Separator());
         fileMenu.add(getAction(ActionFactory.SAVE.getId()));
         fileMenu.add(getAction(ActionFactory.SAVE_ALL.getId()));
+        fileMenu.add(getAction(ActionFactory.IMPORT.getId()));
         fileMenu.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
         fileMenu.add(new Separator());
         fileMenu.add(m_restartAction);
