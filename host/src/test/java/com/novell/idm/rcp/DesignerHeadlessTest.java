@@ -21,8 +21,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs the headless application in the assembled host, as the README starts it, on a new workspace
- * and a package bundle built here.
+ * Runs the headless application in the assembled host, as the README starts it, on a new workspace,
+ * a package bundle built here and a directory tree of its own (IDV_TREE_FILE).
  */
 class DesignerHeadlessTest
 {
@@ -84,6 +84,66 @@ class DesignerHeadlessTest
         }
     }
 
+    @Test
+    void deployDriverInstallsWithThePromptAnswersDeploysAndStartsTheDrivers() throws Exception
+    {
+        run("-command", "deployDriver", "-g", "-p", packages("8080"), "-b", "D1:UABASE;D2:UABASE");
+        Path answers = START.resolveSibling("D1.properties");
+        Files.writeString(answers, Files.readString(m_dir.resolve("D1.properties")).replace("=8080", "=9090"));
+        try
+        {
+            directory("deployDriver", "secret", "-p", packages("8080"), "-b", "D1:UABASE;D2:UABASE");
+        }
+        finally
+        {
+            Files.delete(answers);
+        }
+        assertEquals(0, m_exitCode);
+        String tree = Files.readString(m_dir.resolve("tree.xml")).replaceAll(">\\s+<", "><");
+        for (String driver : List.of("D1", "D2"))
+            assertTrue(tree.contains("<object class=\"Driver\" name=\"" + driver + "\"><value attr=\"packages\">test.ua_4.0.0.5</value>"
+                    + "<value attr=\"configValues\">ua.port=9090</value><value attr=\"Security Equals\">admin.sa.system</value>"
+                    + "<value attr=\"state\">running</value>"), tree);
+    }
+
+    @Test
+    void importIDVImportsTheDriversIntoANewProject() throws Exception
+    {
+        directory("deployDriver", "secret", "-p", packages("8080"), "-b", "D1:UABASE;D2:UABASE");
+        directory("importIDV", "secret", "-p", packages("8080"), "-b", "D1;D2");
+        assertEquals(0, m_exitCode);
+        String out = run("-command", "listContents", "-LL", "-u", "IDM4_1");
+        for (String driver : List.of("D1", "D2"))
+            assertTrue(out.contains("INFO:      Driver Name: " + driver + "\n"
+                    + "INFO:         Package Name: User App Base , ShortName: UABASE , Package Version: 4.0.0.5\n"), out);
+    }
+
+    @Test
+    void installErrorWrongPasswordAndMissingDriverSetEndWithErrors() throws Exception
+    {
+        String out = directory("deployDriver", "secret", "-p", packages("8080"), "-b", "0");
+        assertTrue(out.contains("ERROR: Error while installing packages"), out);
+        assertEquals(255, m_exitCode);
+        out = directory("deployDriver", "wrong", "-p", packages("8080"), "-b", "UABASE");
+        assertTrue(out.contains("INFO: DSAccessException in DesignerHeadless  Login as admin.sa.system failed")
+                && out.contains("ERROR: Error while establishing connection to IDVault"), out);
+        assertEquals(255, m_exitCode);
+        out = directory("importIDV", "secret", "-c", "Missing.system");
+        assertTrue(out.contains("ERROR: Import from IDV failed with errors"), out);
+        assertEquals(255, m_exitCode);
+    }
+
+    /**
+     * Runs a command on the directory tree of this test, which the first login creates.
+     */
+    private String directory(String command, String password, String... args) throws Exception
+    {
+        List<String> all = new ArrayList<String>(List.of("-command", command, "-s", "localhost", "-a", "admin.sa.system",
+                "-w", password, "-c", "DriverSet.system"));
+        all.addAll(List.of(args));
+        return run(all.toArray(new String[0]));
+    }
+
     /**
      * @return a package folder with the driver package UABASE 4.0.0.5, whose prompt has the port
      */
@@ -108,7 +168,9 @@ class DesignerHeadlessTest
     {
         List<String> command = new ArrayList<String>(List.of(START.toString(), "headless", "-clean", "-data", m_dir.resolve("ws").toString()));
         command.addAll(List.of(args));
-        Process process = new ProcessBuilder(command).directory(m_dir.toFile()).redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(m_dir.toFile()).redirectErrorStream(true);
+        builder.environment().put("IDV_TREE_FILE", m_dir.resolve("tree.xml").toString());
+        Process process = builder.start();
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(process.waitFor(2, TimeUnit.MINUTES));
         m_exitCode = process.exitValue();

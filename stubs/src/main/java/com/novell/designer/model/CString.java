@@ -5,6 +5,11 @@ import com.novell.idm.model.Item;
 
 public class CString extends Item
 {
+    public String getValue()
+    {
+        return (String) get("value");
+    }
+
     public void setValue(String value)
     {
         set("value", value);

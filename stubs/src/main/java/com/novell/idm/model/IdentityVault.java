@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import org.eclipse.emf.common.util.EList;
 
 import com.novell.core.defs.StatusResult;
+import com.novell.idm.deploy.internal.exporter.DeployExporter;
 
 public class IdentityVault extends Item
 {
@@ -63,12 +64,11 @@ public class IdentityVault extends Item
     }
 
     /**
-     * Deploys the vault to its directory. The directory side is not written yet, so this only
-     * adds a fatal result.
+     * Deploys the vault to its directory tree (see DeployExporter.deployIdentityVault).
      */
     public void deploy(boolean b1, boolean b2, boolean b3,
             boolean doNotOverwrite, ArrayList<StatusResult> results)
     {
-        results.add(new StatusResult(getDirectoryDN(), 3, "Deploying to a directory is not available yet", null));
+        DeployExporter.deployIdentityVault(this, doNotOverwrite, results);
     }
 }

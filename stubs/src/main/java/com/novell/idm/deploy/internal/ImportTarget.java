@@ -1,4 +1,4 @@
-// Stand-in for the product's deploy services: a directory object to import (the directory side is not available yet).
+// Stand-in for the product's deploy services: a directory object to import.
 package com.novell.idm.deploy.internal;
 
 import java.util.ArrayList;
@@ -9,6 +9,7 @@ import com.novell.core.datatools.access.nds.DSAccess;
 public class ImportTarget
 {
     private final ObjectEntry m_entry;
+    private final String m_name;
     private final ArrayList<ImportTarget> m_children = new ArrayList<ImportTarget>();
 
     /**
@@ -17,6 +18,12 @@ public class ImportTarget
     public ImportTarget(ObjectEntry entry, DSAccess access, boolean withChildren)
     {
         m_entry = entry;
+        m_name = null;
+        if (withChildren && entry != null)
+        {
+            for (ObjectEntry child : entry.getChildren())
+                m_children.add(new ImportTarget(child, access));
+        }
     }
 
     public ImportTarget(ObjectEntry entry, DSAccess access)
@@ -29,7 +36,8 @@ public class ImportTarget
      */
     public ImportTarget(String name, DSAccess access)
     {
-        this((ObjectEntry) null, access, false);
+        m_entry = null;
+        m_name = name;
     }
 
     public ArrayList<ImportTarget> getChildTargetAL()
@@ -40,5 +48,13 @@ public class ImportTarget
     public ObjectEntry getOE()
     {
         return m_entry;
+    }
+
+    /**
+     * @return the name of a named part, else null
+     */
+    public String getName()
+    {
+        return m_name;
     }
 }
