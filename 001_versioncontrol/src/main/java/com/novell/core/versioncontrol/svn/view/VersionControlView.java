@@ -254,7 +254,6 @@ public final class VersionControlView extends ViewPart implements IResourceChang
     m_pollingInterval = value * 60 * 1000;
 
     m_scheduleViewRefresh = getVCViewSchedulePreference("com.novell.core.versioncontrol.schedulepolling");
-    Activator.getDefault().getPluginPreferences().addPropertyChangeListener(m_prefListener);
   }
 
   /**
@@ -3316,7 +3315,6 @@ public final class VersionControlView extends ViewPart implements IResourceChang
 
     // Remove any and all listeners
     VCManager.removeChangeListener(this);
-    Activator.getDefault().getPluginPreferences().removePropertyChangeListener(m_prefListener);
 
     // Let the rest of the plugin do it's cleanup work too
     super.dispose();
