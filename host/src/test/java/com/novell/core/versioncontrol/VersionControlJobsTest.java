@@ -44,7 +44,7 @@ class VersionControlJobsTest
     }
 
     @ParameterizedTest
-    @ValueSource(strings = { "V18" })
+    @ValueSource(strings = { "V18", "V8", "V10", "V14", "V15", "V16", "V17", "V19", "V20", "V21" })
     void job(String name) throws IOException
     {
         assertTrue(s_out.contains("JOB " + name + " OK"), s_out);

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Supplier;
 
 import org.tigris.subversion.javahl.ChangePath;
 import org.tigris.subversion.javahl.ClientException;
@@ -56,7 +58,9 @@ import org.tmatesoft.svn.core.wc.SVNStatusType;
 /**
  * The client adapter on an old-style JavaHL client. Both fields are read at each call, so a
  * subclass may replace them. Modifying commands log their command line and failures to the
- * notification handler; status, info and property reads are silent.
+ * notification handler; status, info and property reads are silent. Calls on one adapter run one
+ * at a time, as its SVNKit client serves one thread at a time, but a call waiting for a prompt
+ * lets others run.
  */
 public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
 {
@@ -77,11 +81,43 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
         T run(SVNClientInterface client) throws ClientException;
     }
 
+    private final ReentrantLock m_lock = new ReentrantLock();
+
+    private <T> T locked(Call<T> call) throws ClientException
+    {
+        m_lock.lock();
+        try
+        {
+            return call.run(svnClient);
+        }
+        finally
+        {
+            m_lock.unlock();
+        }
+    }
+
+    /** Runs a prompt with the lock let go, so that the UI thread may use the adapter meanwhile. */
+    private <T> T unlocked(Supplier<T> prompt)
+    {
+        int holds = m_lock.getHoldCount();
+        for (int i = 0; i < holds; i++)
+            m_lock.unlock();
+        try
+        {
+            return prompt.get();
+        }
+        finally
+        {
+            for (int i = 0; i < holds; i++)
+                m_lock.lock();
+        }
+    }
+
     private <T> T call(Call<T> call) throws SVNClientException
     {
         try
         {
-            return call.run(svnClient);
+            return locked(call);
         }
         catch (ClientException e)
         {
@@ -97,7 +133,7 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
         handler.setBaseDir(baseDir);
         try
         {
-            return call.run(svnClient);
+            return locked(call);
         }
         catch (ClientException e)
         {
@@ -233,8 +269,8 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
     }
 
     /**
-     * A path that is not versioned (also below an unversioned folder, or missing) gets a status
-     * whose URL is null.
+     * A path that is not versioned (also below an unversioned folder or outside any working copy, or
+     * missing) gets a status whose URL is null.
      */
     public ISVNStatus getSingleStatus(File file) throws SVNClientException
     {
@@ -246,7 +282,8 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
         }
         catch (SVNClientException e)
         {
-            if (((ClientException) e.getCause()).getAprError() != SVNErrorCode.WC_PATH_NOT_FOUND.getCode())
+            int code = ((ClientException) e.getCause()).getAprError();
+            if (code != SVNErrorCode.WC_PATH_NOT_FOUND.getCode() && code != SVNErrorCode.WC_NOT_WORKING_COPY.getCode())
                 throw e;
         }
         SVNStatus status = new SVNStatus();
@@ -304,6 +341,7 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
     {
         List<ISVNStatus> statuses = new ArrayList<ISVNStatus>();
         ISVNStatusHandler handler = status -> statuses.add(new JhlStatus(status));
+        m_lock.lock();
         try
         {
             STATUS.invoke(svnClient, path(file), depth, contactServer, getAll, false, ignoreExternals, null, handler);
@@ -317,6 +355,10 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
         catch (IllegalAccessException e)
         {
             throw new IllegalStateException(e);
+        }
+        finally
+        {
+            m_lock.unlock();
         }
         return statuses.toArray(new ISVNStatus[statuses.size()]);
     }
@@ -591,49 +633,49 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
     }
 
     /** Hands SVNKit's prompts (user/password, SSH, SSL) on to an ISVNPromptUserPassword. */
-    private static class PromptBridge implements PromptUserPasswordSSH, PromptUserPasswordSSL, PromptUserPasswordUser
+    private class PromptBridge implements PromptUserPasswordSSH, PromptUserPasswordSSL, PromptUserPasswordUser
     {
         private final ISVNPromptUserPassword m_callback;
 
         PromptBridge(ISVNPromptUserPassword callback) { m_callback = callback; }
 
-        public boolean prompt(String realm, String username) { return m_callback.prompt(realm, username, false); }
+        public boolean prompt(String realm, String username) { return unlocked(() -> m_callback.prompt(realm, username, false)); }
 
         public boolean prompt(String realm, String username, boolean maySave)
         {
-            return m_callback.prompt(realm, username, maySave);
+            return unlocked(() -> m_callback.prompt(realm, username, maySave));
         }
 
         public boolean promptUser(String realm, String username, boolean maySave)
         {
-            return m_callback.promptUser(realm, username, maySave);
+            return unlocked(() -> m_callback.promptUser(realm, username, maySave));
         }
 
         public boolean promptSSH(String realm, String username, int sshPort, boolean maySave)
         {
-            return m_callback.promptSSH(realm, username, sshPort, maySave);
+            return unlocked(() -> m_callback.promptSSH(realm, username, sshPort, maySave));
         }
 
-        public boolean promptSSL(String realm, boolean maySave) { return m_callback.promptSSL(realm, maySave); }
+        public boolean promptSSL(String realm, boolean maySave) { return unlocked(() -> m_callback.promptSSL(realm, maySave)); }
 
         public boolean askYesNo(String realm, String question, boolean yesIsDefault)
         {
-            return m_callback.askYesNo(realm, question, yesIsDefault);
+            return unlocked(() -> m_callback.askYesNo(realm, question, yesIsDefault));
         }
 
         public String askQuestion(String realm, String question, boolean showAnswer)
         {
-            return m_callback.askQuestion(realm, question, showAnswer, false);
+            return unlocked(() -> m_callback.askQuestion(realm, question, showAnswer, false));
         }
 
         public String askQuestion(String realm, String question, boolean showAnswer, boolean maySave)
         {
-            return m_callback.askQuestion(realm, question, showAnswer, maySave);
+            return unlocked(() -> m_callback.askQuestion(realm, question, showAnswer, maySave));
         }
 
         public int askTrustSSLServer(String info, boolean allowPermanently)
         {
-            return m_callback.askTrustSSLServer(info, allowPermanently);
+            return unlocked(() -> m_callback.askTrustSSLServer(info, allowPermanently));
         }
 
         public String getUsername() { return m_callback.getUsername(); }

@@ -6,12 +6,15 @@ import org.tigris.subversion.javahl.RevisionKind;
 import org.tigris.subversion.svnclientadapter.SVNRevision;
 
 /**
- * Converts adapter revisions to JavaHL revisions.
+ * Converts adapter revisions to JavaHL revisions; null stays null, which the client takes as its
+ * default (HEAD for an update).
  */
 public class JhlConverter
 {
     public static Revision convert(SVNRevision revision)
     {
+        if (revision == null)
+            return null;
         switch (revision.getKind())
         {
             case RevisionKind.number:

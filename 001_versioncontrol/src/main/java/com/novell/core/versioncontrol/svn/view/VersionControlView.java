@@ -3275,6 +3275,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
 
                                            public void partClosed(IWorkbenchPart workbenchPart)
                                            {
+                                             if (workbenchPart != VersionControlView.this) return;
                                              // For every time we are closed we want to save our layout
                                              doSaveState();
                                              // Stopping clears m_isStatusStarted, so resource

@@ -164,6 +164,8 @@ class Driver
     static IProject versioned(String url, String name, String... files) throws Exception
     {
         IProject project = project(name, files);
+        // lets the program look at the new project before SVNKit writes its working copy there
+        org.eclipse.core.runtime.jobs.Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
         SVNURL projectUrl = SVNURL.parseURIEncoded(url + "/" + name);
         SVNClientManager svn = SVNClientManager.newInstance();
         svn.getCommitClient().doImport(project.getLocation().toFile(), projectUrl, "import", null, true, true, SVNDepth.INFINITY);
