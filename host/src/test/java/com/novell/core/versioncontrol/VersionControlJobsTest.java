@@ -44,7 +44,7 @@ class VersionControlJobsTest
     }
 
     @ParameterizedTest
-    @ValueSource(strings = { "V18" })
+    @ValueSource(strings = { "V18", "V1", "V1E", "V2", "V3", "V3E", "V11", "V12" })
     void job(String name) throws IOException
     {
         assertTrue(s_out.contains("JOB " + name + " OK"), s_out);

@@ -246,7 +246,8 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
         }
         catch (SVNClientException e)
         {
-            if (((ClientException) e.getCause()).getAprError() != SVNErrorCode.WC_PATH_NOT_FOUND.getCode())
+            int code = ((ClientException) e.getCause()).getAprError();
+            if (code != SVNErrorCode.WC_PATH_NOT_FOUND.getCode() && code != SVNErrorCode.WC_NOT_DIRECTORY.getCode())
                 throw e;
         }
         SVNStatus status = new SVNStatus();

@@ -1,11 +1,421 @@
 package com.novell.core.versioncontrol.svn.impl;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.action.SubContributionItem;
+import org.eclipse.jface.dialogs.DialogPage;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.ComboViewer;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IActionBars;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
+import org.tmatesoft.svn.core.SVNDepth;
+import org.tmatesoft.svn.core.SVNNodeKind;
+import org.tmatesoft.svn.core.SVNRevisionProperty;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
+import org.tmatesoft.svn.core.wc.SVNClientManager;
+import org.tmatesoft.svn.core.wc.SVNRevision;
+
+import com.novell.core.ui.MessageLinkDialog;
+import com.novell.core.ui.widgets.HistoryTextField;
+import com.novell.core.util.NLS;
+import com.novell.core.versioncontrol.api.VCManager;
+import com.novell.core.versioncontrol.impl.CompoundProgressDialog;
+import com.novell.core.versioncontrol.impl.DeleteProjectCommentDialog;
+import com.novell.core.versioncontrol.impl.RestoreCommentDialog;
+import com.novell.core.versioncontrol.impl.UsernamePasswordDialog;
+import com.novell.core.versioncontrol.svn.view.ViewMessages;
+
 /**
- * Version-control jobs run in the host by JobsStartup.
+ * V1 add a project to a repository, V2 repository browser, V3 import, V11 delete from the
+ * repository, V12 project deleted on the server; and their error paths.
  */
 class ProjectJobs
 {
     static void register()
     {
+        JobsStartup.JOBS.put("V1", (ui, url) -> {
+            IProject project = Driver.project("Added", "a.txt", "a");
+            boolean[] done = new boolean[1];
+            ProjectAddDialog page = openAdd(ui, done, "Added");
+            location(ui, page, url, "projects/Added");
+            assertTrue(page.isPageComplete());
+            ui.sync(() -> { ((Text) Driver.field(page, "m_comment")).setText("first version"); return null; });
+            press(ui, page, "OK");
+            pressEnabled(ui, ui.dialog(CompoundProgressDialog.class), "OK");
+            ui.waitFor(() -> done[0], "the snapshot");
+            SVNRepository repo = SVNRepositoryFactory.create(SVNURL.parseURIEncoded(url + "/projects/Added"));
+            assertEquals(SVNNodeKind.FILE, repo.checkPath("a.txt", -1));
+            assertEquals("first version", repo.getRevisionPropertyValue(repo.getLatestRevision(), SVNRevisionProperty.LOG).getString());
+            assertTrue(VCManagerSVN.isUnderVersionControl(project.getLocation().toFile()));
+        });
+        JobsStartup.JOBS.put("V1E", (ui, url) -> {
+            Driver.versioned(url, "Taken", "a.txt", "a");
+            Driver.project("Refused");
+            boolean[] done = new boolean[1];
+            ProjectAddDialog page = openAdd(ui, done, "Refused");
+            String missing = System.getProperty("vc.dir") + "/missing";
+            location(ui, page, "file://" + missing, "Refused");
+            assertEquals(NLS.bind(SVNMessages.dir_not_exist, missing), page.getErrorMessage());
+            location(ui, page, "file://" + System.getProperty("vc.dir"), "Refused");
+            assertEquals(NLS.bind(SVNMessages.dir_no_repo, System.getProperty("vc.dir")), page.getErrorMessage());
+            location(ui, page, url, "Taken");
+            assertEquals(SVNMessages.project_exists_error, page.getErrorMessage());
+            location(ui, page, url, "Taken/Refused");
+            assertEquals(SVNMessages.project_exists_parent_error, page.getErrorMessage());
+            assertTrue(!page.isPageComplete());
+            press(ui, page, "Cancel");
+            ui.waitFor(() -> done[0], "the cancelled snapshot");
+        });
+        JobsStartup.JOBS.put("V2", (ui, url) -> {
+            SVNClientManager.newInstance().getCommitClient().doMkDir(new SVNURL[] { SVNURL.parseURIEncoded(url + "/a/b") }, "folders", null, true);
+            Driver.project("Browsed");
+            boolean[] done = new boolean[1];
+            ProjectAddDialog page = openAdd(ui, done, "Browsed");
+            location(ui, page, url, "");
+            Button browse = (Button) Driver.field(page, "m_browse");
+            ui.waitFor(browse::isEnabled, "the browse button");
+            ui.async(() -> browse.notifyListeners(SWT.Selection, new Event()));
+            RepositoryBrowser browser = page(ui, RepositoryBrowser.class);
+            ui.sync(() -> {
+                TreeViewer tree = (TreeViewer) Driver.field(browser, "m_tree");
+                TreeItem a = tree.getTree().getItem(0);
+                assertEquals("a", a.getText());
+                tree.expandToLevel(a.getData(), 1);
+                tree.setSelection(new StructuredSelection(a.getItem(0).getData()));
+                return null;
+            });
+            press(ui, browser, "OK");
+            Text path = (Text) Driver.field(page, "m_path");
+            ui.waitFor(() -> "a/b/Browsed".equals(path.getText()), "the chosen folder");
+            idle(ui, page);
+            assertTrue(page.isPageComplete());
+            press(ui, page, "Cancel");
+            ui.waitFor(() -> done[0], "the cancelled snapshot");
+        });
+        JobsStartup.JOBS.put("V3", (ui, url) -> {
+            share(url + "/group", "Imported");
+            boolean[] done = new boolean[1];
+            ProjectImportPage page = openImport(ui, done, url);
+            TreeViewer tree = (TreeViewer) Driver.field(page, "m_projectsList");
+            ui.sync(() -> {
+                TreeItem group = tree.getTree().getItem(0);
+                tree.expandToLevel(group.getData(), 2);
+                TreeItem leaf = group.getItem(0).getItem(0);
+                assertEquals("Imported", leaf.getText());
+                tree.setSelection(new StructuredSelection(leaf.getData()));
+                return null;
+            });
+            pressLater(ui, page, "Finish");
+            pressEnabled(ui, ui.dialog(UpdateDialog.class), "OK");
+            ui.waitFor(() -> done[0], "the import");
+            IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("Imported");
+            ui.waitFor(() -> project.getFile("a.txt").exists(), "the imported project open");
+            assertTrue(VCManagerSVN.isUnderVersionControl(project.getLocation().toFile()));
+        });
+        JobsStartup.JOBS.put("V3E", (ui, url) -> {
+            Driver.versioned(url, "Clash", "a.txt", "a");
+            SVNClientManager.newInstance().getCommitClient().doMkDir(new SVNURL[] { SVNURL.parseURIEncoded(url + "/empty") }, "folder", null, true);
+            boolean[] done = new boolean[1];
+            ProjectImportPage page = openImport(ui, done, url + "/missing");
+            TreeViewer tree = (TreeViewer) Driver.field(page, "m_projectsList");
+            assertEquals(SVNMessages.not_found_warning, page.getMessage());
+            serverURL(ui, page, url + "/empty");
+            assertEquals(0, ui.sync(tree.getTree()::getItemCount));
+            assertTrue(!page.isPageComplete());
+            serverURL(ui, page, url);
+            ui.sync(() -> {
+                TreeItem clash = tree.getTree().getItem(0);
+                tree.expandToLevel(clash.getData(), 1);
+                tree.setSelection(new StructuredSelection(clash.getItem(0).getData()));
+                return null;
+            });
+            pressLater(ui, page, "Finish");
+            String location = ui.sync(((Text) Driver.field(page, "m_location"))::getText);
+            ui.waitFor(() -> NLS.bind(SVNMessages.local_already_exists, "Clash", location).equals(page.getMessage()), "local project exists");
+            press(ui, page, "Cancel");
+            ui.waitFor(() -> done[0], "the cancelled import");
+        });
+        JobsStartup.JOBS.put("V11", (ui, url) -> {
+            IProject project = checkedOut(ui, url, "Deleted");
+            TreeItem item = viewItem(ui, "Deleted");
+            MenuItem delete = ui.sync(() -> popup(item, ViewMessages.delete));
+            ui.async(() -> delete.notifyListeners(SWT.Selection, new Event()));
+            ui.press(ui.dialog(MessageLinkDialog.class), "Yes");
+            comment(ui, ui.dialog(DeleteProjectCommentDialog.class), "no longer needed");
+            until(ui, () -> !project.exists(), "the project deleted");
+            SVNRepository repo = SVNRepositoryFactory.create(SVNURL.parseURIEncoded(url));
+            assertEquals(SVNNodeKind.NONE, repo.checkPath("Deleted", -1));
+            assertEquals("no longer needed", repo.getRevisionPropertyValue(repo.getLatestRevision(), SVNRevisionProperty.LOG).getString());
+        });
+        JobsStartup.JOBS.put("V12", (ui, url) -> {
+            String[] names = { "Restored", "Kept", "Dropped" };
+            String[] radios = { "m_restore", "m_keepLocal", "m_deleteLocal" };
+            SVNURL[] urls = new SVNURL[3];
+            for (int i = 0; i < 3; i++)
+            {
+                checkedOut(ui, url, names[i]);
+                urls[i] = SVNURL.parseURIEncoded(url + "/" + names[i]);
+            }
+            SVNClientManager.newInstance().getCommitClient().doDelete(urls, "removed on the server");
+            IAction refresh = (IAction) Driver.field(view(ui), "m_viewRefreshAction");
+            ui.async(refresh::run);
+            for (int i = 0; i < 3; i++)
+            {
+                Shell prompt = ui.shell(x -> x.getData() != null && x.getData().getClass().getSimpleName().equals("DeletedProjectPromptDialog"), "the deleted project prompt");
+                Object dialog = ui.sync(prompt::getData);
+                String choice = radios[Arrays.asList(names).indexOf(Driver.field(dialog, "m_projectName"))];
+                ui.sync(() -> {
+                    for (String radio : radios)
+                        ((Button) Driver.field(dialog, radio)).setSelection(radio.equals(choice));
+                    return null;
+                });
+                ui.press(prompt, "OK");
+                if (choice.equals("m_restore"))
+                {
+                    comment(ui, ui.dialog(RestoreCommentDialog.class), "wanted after all");
+                    pressEnabled(ui, ui.shell(x -> x.getData() instanceof MessageDialog && x.getText().equals("Information"), "restore done"), "OK");
+                }
+            }
+            IProject kept = ResourcesPlugin.getWorkspace().getRoot().getProject("Kept");
+            until(ui, () -> !new File(kept.getLocation().toFile(), ".svn").exists() && !ResourcesPlugin.getWorkspace().getRoot().getProject("Dropped").exists(), "kept unversioned, dropped deleted");
+            assertTrue(kept.isOpen());
+            SVNRepository repo = SVNRepositoryFactory.create(SVNURL.parseURIEncoded(url));
+            assertEquals(SVNNodeKind.FILE, repo.checkPath("Restored/a.txt", -1));
+            assertEquals("wanted after all", repo.getRevisionPropertyValue(repo.getLatestRevision(), SVNRevisionProperty.LOG).getString());
+        });
+    }
+
+    /** Opens the import wizard and lists the repository at the URL. */
+    static ProjectImportPage openImport(Driver ui, boolean[] done, String url) throws Exception
+    {
+        ui.async(() -> {
+            try
+            {
+                VCManager.openImportWizard(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+            }
+            finally
+            {
+                done[0] = true;
+            }
+        });
+        ProjectImportPage page = page(ui, ProjectImportPage.class);
+        serverURL(ui, page, url);
+        return page;
+    }
+
+    static void serverURL(Driver ui, ProjectImportPage page, String url) throws Exception
+    {
+        ui.sync(() -> {
+            Combo combo = ((HistoryTextField) Driver.field(page, "m_serverURL")).getComboControl();
+            combo.setText(url);
+            combo.notifyListeners(SWT.DefaultSelection, new Event());
+            return null;
+        });
+    }
+
+    /** A project in the repository at parent/name that is not in the workspace. */
+    static File share(String parent, String name) throws Exception
+    {
+        IProject project = Driver.project(name, "a.txt", "a");
+        File dir = project.getLocation().toFile();
+        SVNClientManager.newInstance().getCommitClient().doImport(dir, SVNURL.parseURIEncoded(parent + "/" + name), "import", null, true, true, SVNDepth.INFINITY);
+        project.delete(true, true, null);
+        return dir;
+    }
+
+    /** A project checked out from url/name, then added to the workspace, so the view takes it in. */
+    static IProject checkedOut(Driver ui, String url, String name) throws Exception
+    {
+        File dir = share(url, name);
+        SVNClientManager.newInstance().getUpdateClient().doCheckout(SVNURL.parseURIEncoded(url + "/" + name), dir, SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.INFINITY, false);
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+        project.create(null);
+        project.open(null);
+        viewItem(ui, name);
+        return project;
+    }
+
+    static Object view(Driver ui) throws Exception
+    {
+        return ui.sync(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.novell.core.versioncontrol.view"));
+    }
+
+    /** Waits for the project's item at the top of the version control view. */
+    static TreeItem viewItem(Driver ui, String name) throws Exception
+    {
+        Tree tree = (Tree) Driver.field(view(ui), "m_tree");
+        TreeItem[] found = new TreeItem[1];
+        ui.waitFor(() -> {
+            for (TreeItem item : tree.getItems())
+                if (item.getText().equals(name))
+                    found[0] = item;
+            return found[0] != null;
+        }, name + " in the view");
+        return found[0];
+    }
+
+    /** Selects the item and opens its tree's popup menu: the enabled entry with that label. */
+    static MenuItem popup(TreeItem item, String label)
+    {
+        item.getParent().setSelection(item);
+        Menu menu = item.getParent().getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        for (MenuItem entry : menu.getItems())
+            if (entry.getText().equals(label) && entry.getEnabled())
+                return entry;
+        throw new AssertionError("no enabled " + label);
+    }
+
+    /** Types the comment into the comment dialog and presses OK. */
+    static void comment(Driver ui, Shell shell, String comment) throws Exception
+    {
+        ui.sync(() -> {
+            ((Text) Driver.field(shell.getData(), "m_comment")).setText(comment);
+            return null;
+        });
+        ui.press(shell, "OK");
+    }
+
+    /** Starts "Check In Project..." from the Version Control menu and picks the project in its dialog. */
+    static ProjectAddDialog openAdd(Driver ui, boolean[] done, String project) throws Exception
+    {
+        ui.async(() -> {
+            try
+            {
+                IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+                IActionBars bars = (IActionBars) window.getClass().getMethod("getActionBars").invoke(window);
+                IContributionItem menu = bars.getMenuManager().find("com.novell.core.versioncontrol.menu");
+                IContributionItem item = ((IMenuManager) ((SubContributionItem) menu).getInnerItem()).find("com.novell.core.versioncontrol.snapshot");
+                while (item instanceof SubContributionItem)
+                    item = ((SubContributionItem) item).getInnerItem();
+                ((ActionContributionItem) item).getAction().run();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+            finally
+            {
+                done[0] = true;
+            }
+        });
+        ProjectAddDialog page = page(ui, ProjectAddDialog.class);
+        ui.sync(() -> {
+            ComboViewer combo = (ComboViewer) Driver.field(page, "m_projectCombo");
+            for (int i = 0; i < combo.getCombo().getItemCount(); i++)
+                if (combo.getElementAt(i).toString().equals(project))
+                    combo.setSelection(new StructuredSelection(combo.getElementAt(i)));
+            return null;
+        });
+        return page;
+    }
+
+    /** Types the repository location and the project's path in the add dialog and presses Return. */
+    static void location(Driver ui, ProjectAddDialog page, String location, String path) throws Exception
+    {
+        ui.sync(() -> {
+            Text text = (Text) Driver.field(page, "m_path");
+            text.setText(path);
+            ((HistoryTextField) Driver.field(page, "m_location")).setText(location);
+            text.notifyListeners(SWT.DefaultSelection, new Event());
+            return null;
+        });
+        idle(ui, page);
+    }
+
+    /**
+     * Waits until what the page posted to the UI thread so far has started and its wizard runs no
+     * operation (the page's checks fork and spin the event loop).
+     */
+    static void idle(Driver ui, DialogPage page) throws Exception
+    {
+        Object dialog = ui.sync(() -> page.getShell().getData());
+        Field running = WizardDialog.class.getDeclaredField("activeRunningOperations");
+        running.setAccessible(true);
+        boolean[] reached = new boolean[1];
+        ui.async(() -> reached[0] = true);
+        ui.waitFor(() -> {
+            try
+            {
+                return reached[0] && running.getLong(dialog) == 0;
+            }
+            catch (IllegalAccessException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }, "the wizard's check");
+    }
+
+    /** Waits for the wizard dialog showing a page of that class. */
+    static <T> T page(Driver ui, Class<T> type) throws Exception
+    {
+        Shell s = ui.shell(x -> x.getData() instanceof WizardDialog && type.isInstance(((WizardDialog) x.getData()).getCurrentPage()), type.getSimpleName());
+        return type.cast(ui.sync(() -> ((WizardDialog) s.getData()).getCurrentPage()));
+    }
+
+    static void press(Driver ui, DialogPage page, String label) throws Exception
+    {
+        ui.press(ui.sync(page::getShell), label);
+    }
+
+    /** Presses the button without waiting for what it opens. */
+    static void pressLater(Driver ui, DialogPage page, String label)
+    {
+        ui.async(() -> Driver.find(page.getShell(), Button.class, b -> b.getText().replace("&", "").equals(label)).notifyListeners(SWT.Selection, new Event()));
+    }
+
+    /** Waits for the button to be enabled, then presses it. */
+    static void pressEnabled(Driver ui, Shell shell, String label) throws Exception
+    {
+        until(ui, () -> Driver.find(shell, Button.class, b -> b.getText().equals(label) && b.isEnabled()) != null, label + " enabled");
+        ui.press(shell, label);
+    }
+
+    /** Waits for the condition, giving the login prompt (for a file:// repository the user name) its defaults meanwhile. */
+    static void until(Driver ui, BooleanSupplier condition, String what) throws Exception
+    {
+        ui.waitFor(() -> {
+            for (Shell s : ui.m_display.getShells())
+                if (s.isVisible() && s.getData() instanceof UsernamePasswordDialog)
+                    Driver.find(s, Button.class, b -> b.getText().equals("OK")).notifyListeners(SWT.Selection, new Event());
+            return condition.getAsBoolean();
+        }, what);
+    }
+
+    static void assertEquals(Object expected, Object actual)
+    {
+        if (expected == null ? actual != null : !expected.equals(actual))
+            throw new AssertionError("expected " + expected + " but was " + actual);
+    }
+
+    static void assertTrue(boolean condition)
+    {
+        if (!condition)
+            throw new AssertionError();
     }
 }
