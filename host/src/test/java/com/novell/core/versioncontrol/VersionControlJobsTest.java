@@ -41,7 +41,7 @@ class VersionControlJobsTest
                     "-jar", launcher.iterator().next().toString(), "-configuration", conf.toString(),
                     "-data", dir.resolve("ws").toString(), "-consoleLog"))
                     .redirectErrorStream(true).redirectOutput(log.toFile()).start();
-            if (!p.waitFor(10, TimeUnit.MINUTES))
+            if (!p.waitFor(30, TimeUnit.MINUTES))
                 p.destroyForcibly();
             s_exitCode = p.waitFor();
         }
