@@ -44,7 +44,7 @@ class VersionControlJobsTest
     }
 
     @ParameterizedTest
-    @ValueSource(strings = { "V18" })
+    @ValueSource(strings = { "V18", "V4", "V4-outofdate", "V5", "V6", "V7", "V9", "V13" })
     void job(String name) throws IOException
     {
         assertTrue(s_out.contains("JOB " + name + " OK"), s_out);

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.eclipse.swt.widgets.Display;
 import org.tigris.subversion.javahl.ChangePath;
 import org.tigris.subversion.javahl.ClientException;
 import org.tigris.subversion.javahl.CopySource;
@@ -52,6 +53,9 @@ import org.tmatesoft.svn.core.javahl.SVNClientImpl;
 import org.tmatesoft.svn.core.wc.ISVNStatusHandler;
 import org.tmatesoft.svn.core.wc.SVNStatus;
 import org.tmatesoft.svn.core.wc.SVNStatusType;
+import org.tmatesoft.svn.core.wc2.SvnCleanup;
+import org.tmatesoft.svn.core.wc2.SvnOperationFactory;
+import org.tmatesoft.svn.core.wc2.SvnTarget;
 
 /**
  * The client adapter on an old-style JavaHL client. Both fields are read at each call, so a
@@ -70,18 +74,41 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
     public SVNClientInterface getSVNClient() { return svnClient; }
     public SVNNotificationHandler getNotificationHandler() { return notificationHandler; }
     public void addNotifyListener(ISVNNotifyListener listener) { notificationHandler.add(listener); }
-    public void addPasswordCallback(ISVNPromptUserPassword callback) { svnClient.setPrompt(new PromptBridge(callback)); }
+    public void addPasswordCallback(ISVNPromptUserPassword callback) { svnClient.setPrompt(m_prompt = new PromptBridge(callback)); }
 
     private interface Call<T>
     {
         T run(SVNClientInterface client) throws ClientException;
     }
 
+    /**
+     * SVNKit's client keeps one working-copy context for all its threads: the UI thread gets a client
+     * of its own, the other threads take turns on svnClient (while the UI stays free for their syncExecs).
+     */
+    private SVNClientImpl m_uiClient;
+    private PromptBridge m_prompt;
+
+    private <T> T run(Call<T> call) throws ClientException
+    {
+        if (Display.getCurrent() == null)
+            synchronized (this)
+            {
+                return call.run(svnClient);
+            }
+        if (m_uiClient == null)
+        {
+            m_uiClient = SVNClientImpl.newInstance();
+            m_uiClient.notification2(notificationHandler);
+            m_uiClient.setPrompt(m_prompt != null ? m_prompt : new DefaultPromptUserPassword());
+        }
+        return call.run(m_uiClient);
+    }
+
     private <T> T call(Call<T> call) throws SVNClientException
     {
         try
         {
-            return call.run(svnClient);
+            return run(call);
         }
         catch (ClientException e)
         {
@@ -97,13 +124,26 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
         handler.setBaseDir(baseDir);
         try
         {
-            return call.run(svnClient);
+            return run(call);
         }
         catch (ClientException e)
         {
             handler.logException(e);
             throw new SVNClientException(e);
         }
+    }
+
+    /**
+     * Rethrows SVNKit's error with code from under the code svn 1.6 gave (an unversioned path was
+     * "entry not found", an item out of date at commit the repository's "transaction out of date").
+     */
+    private static void recode(ClientException e, SVNErrorCode from, SVNErrorCode to, SVNClientInterface client) throws ClientException
+    {
+        if (e.getAprError() != from.getCode())
+            throw e;
+        SVNErrorMessage error = ((SVNException) e.getCause()).getErrorMessage().getRootErrorMessage();
+        JavaHLObjectFactory.throwException(new SVNException(SVNErrorMessage.create(to, error.getMessageTemplate(), error.getRelatedObjects())),
+                                           (SVNClientImpl) client);
     }
 
     private static String path(File file) { return file.getAbsolutePath(); }
@@ -140,7 +180,18 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
 
     private static SVNRevision.Number number(long number) { return number < 0 ? null : new SVNRevision.Number(number); }
 
-    public void cancelOperation() throws SVNClientException { call(c -> {c.cancelOperation(); return null;}); }
+    /** Cancels the call running on svnClient, without waiting for its turn. */
+    public void cancelOperation() throws SVNClientException
+    {
+        try
+        {
+            svnClient.cancelOperation();
+        }
+        catch (ClientException e)
+        {
+            throw new SVNClientException(e);
+        }
+    }
 
     public void addDirectory(File dir, boolean recurse) throws SVNClientException
     {
@@ -169,7 +220,16 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
     public long commit(File[] paths, String message, boolean recurse) throws SVNClientException
     {
         long revision = command(COMMIT, "commit" + (recurse ? "" : " -N") + " -m \"" + message + "\" " + String.join(" ", paths(paths)),
-                                baseDir(paths[0]), c -> c.commit(paths(paths), message, recurse));
+                                baseDir(paths[0]), c -> {
+            try
+            {
+                return c.commit(paths(paths), message, recurse);
+            }
+            catch (ClientException e)
+            {
+                recode(e, SVNErrorCode.WC_NOT_UP_TO_DATE, SVNErrorCode.FS_TXN_OUT_OF_DATE, c);
+                return -1L;
+            }});
         if (revision > 0)
             notificationHandler.logMessage("Committed revision " + revision + ".");
         return revision;
@@ -187,7 +247,25 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
 
     public void cleanup(File dir) throws SVNClientException
     {
-        command(CLEANUP, "cleanup " + path(dir), dir, c -> {c.cleanup(path(dir)); return null;});
+        // as the 1.6 cleanup, it also removes the locks an interrupted operation left
+        command(CLEANUP, "cleanup " + path(dir), dir, c -> {
+            SvnOperationFactory factory = new SvnOperationFactory();
+            try
+            {
+                SvnCleanup cleanup = factory.createCleanup();
+                cleanup.setSingleTarget(SvnTarget.fromFile(dir));
+                cleanup.setBreakLocks(true);
+                cleanup.run();
+            }
+            catch (SVNException e)
+            {
+                JavaHLObjectFactory.throwException(e, (SVNClientImpl) c);
+            }
+            finally
+            {
+                factory.dispose();
+            }
+            return null;});
     }
 
     public void remove(File[] files, boolean force) throws SVNClientException
@@ -246,7 +324,9 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
         }
         catch (SVNClientException e)
         {
-            if (((ClientException) e.getCause()).getAprError() != SVNErrorCode.WC_PATH_NOT_FOUND.getCode())
+            // a path SVNKit does not know, or in a folder that is no working copy, is unversioned
+            int code = ((ClientException) e.getCause()).getAprError();
+            if (code != SVNErrorCode.WC_PATH_NOT_FOUND.getCode() && code != SVNErrorCode.WC_NOT_WORKING_COPY.getCode())
                 throw e;
         }
         SVNStatus status = new SVNStatus();
@@ -304,20 +384,22 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
     {
         List<ISVNStatus> statuses = new ArrayList<ISVNStatus>();
         ISVNStatusHandler handler = status -> statuses.add(new JhlStatus(status));
-        try
-        {
-            STATUS.invoke(svnClient, path(file), depth, contactServer, getAll, false, ignoreExternals, null, handler);
-        }
-        catch (InvocationTargetException e)
-        {
-            if (e.getCause() instanceof ClientException)
-                throw new SVNClientException(e.getCause());
-            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
-        }
-        catch (IllegalAccessException e)
-        {
-            throw new IllegalStateException(e);
-        }
+        call(c -> {
+            try
+            {
+                return STATUS.invoke(c, path(file), depth, contactServer, getAll, false, ignoreExternals, null, handler);
+            }
+            catch (InvocationTargetException e)
+            {
+                if (e.getCause() instanceof ClientException)
+                    throw (ClientException) e.getCause();
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+            }
+            catch (IllegalAccessException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
         return statuses.toArray(new ISVNStatus[statuses.size()]);
     }
 
@@ -412,7 +494,16 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
     /** Returns null when the property is not set. */
     public ISVNProperty propertyGet(File file, String name) throws SVNClientException
     {
-        PropertyData property = call(c -> c.propertyGet(path(file), name));
+        PropertyData property = call(c -> {
+            try
+            {
+                return c.propertyGet(path(file), name);
+            }
+            catch (ClientException e)
+            {
+                recode(e, SVNErrorCode.UNVERSIONED_RESOURCE, SVNErrorCode.ENTRY_NOT_FOUND, c);
+                return null;
+            }});
         return property == null ? null : new JhlProperty(property);
     }
 

@@ -1,6 +1,7 @@
 package com.novell.core.versioncontrol.svn.impl;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -9,8 +10,8 @@ import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -160,15 +161,26 @@ class Driver
         return project;
     }
 
-    /** A project imported to url/name and checked out again in place, as a user's versioned project. */
+    /**
+     * A project imported to url/name and checked out again in place, as a user's versioned project;
+     * it comes back into the workspace versioned, as the import wizard brings it.
+     */
     static IProject versioned(String url, String name, String... files) throws Exception
     {
         IProject project = project(name, files);
+        File dir = project.getLocation().toFile();
         SVNURL projectUrl = SVNURL.parseURIEncoded(url + "/" + name);
         SVNClientManager svn = SVNClientManager.newInstance();
-        svn.getCommitClient().doImport(project.getLocation().toFile(), projectUrl, "import", null, true, true, SVNDepth.INFINITY);
-        svn.getUpdateClient().doCheckout(projectUrl, project.getLocation().toFile(), SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.INFINITY, true);
-        project.refreshLocal(IResource.DEPTH_INFINITE, null);
+        svn.getCommitClient().doImport(dir, projectUrl, "import", null, true, true, SVNDepth.INFINITY);
+        project.delete(false, true, null);
+        svn.getUpdateClient().doCheckout(projectUrl, dir, SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.INFINITY, true);
+        ResourcesPlugin.getWorkspace().run(m -> {
+            project.create(null);
+            project.open(null);
+            VCManagerSVN.updateTeamDir(project);
+        }, null);
+        // the listeners of the build that follows have seen the project
+        Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
         return project;
     }
 }
