@@ -57,7 +57,8 @@ class VersionControlJobsTest
     }
 
     @ParameterizedTest
-    @ValueSource(strings = { "R8", "R9", "V18", "V1", "V1E", "V2", "V3", "V3E", "V11", "V12", "V8", "V10", "V14", "V15", "V16", "V17", "V19", "V20", "V21" })
+    @ValueSource(strings = { "R8", "R9", "V1", "V1E", "V2", "V3", "V3E", "V4", "V4-outofdate", "V5", "V6", "V7", "V8", "V9",
+            "V10", "V11", "V12", "V13", "V14", "V15", "V16", "V17", "V18", "V19", "V20", "V21" })
     void job(String name) throws IOException
     {
         assertTrue(s_out.contains("JOB " + name + " OK"), s_out);

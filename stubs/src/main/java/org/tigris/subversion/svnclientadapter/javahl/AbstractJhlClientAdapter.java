@@ -11,9 +11,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.locks.ReentrantLock;
-import java.util.function.Supplier;
 
+import org.eclipse.swt.widgets.Display;
 import org.tigris.subversion.javahl.ChangePath;
 import org.tigris.subversion.javahl.ClientException;
 import org.tigris.subversion.javahl.CopySource;
@@ -54,13 +53,14 @@ import org.tmatesoft.svn.core.javahl.SVNClientImpl;
 import org.tmatesoft.svn.core.wc.ISVNStatusHandler;
 import org.tmatesoft.svn.core.wc.SVNStatus;
 import org.tmatesoft.svn.core.wc.SVNStatusType;
+import org.tmatesoft.svn.core.wc2.SvnCleanup;
+import org.tmatesoft.svn.core.wc2.SvnOperationFactory;
+import org.tmatesoft.svn.core.wc2.SvnTarget;
 
 /**
  * The client adapter on an old-style JavaHL client. Both fields are read at each call, so a
  * subclass may replace them. Modifying commands log their command line and failures to the
- * notification handler; status, info and property reads are silent. Calls on one adapter run one
- * at a time, as its SVNKit client serves one thread at a time, but a call waiting for a prompt
- * lets others run.
+ * notification handler; status, info and property reads are silent.
  */
 public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
 {
@@ -74,50 +74,41 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
     public SVNClientInterface getSVNClient() { return svnClient; }
     public SVNNotificationHandler getNotificationHandler() { return notificationHandler; }
     public void addNotifyListener(ISVNNotifyListener listener) { notificationHandler.add(listener); }
-    public void addPasswordCallback(ISVNPromptUserPassword callback) { svnClient.setPrompt(new PromptBridge(callback)); }
+    public void addPasswordCallback(ISVNPromptUserPassword callback) { svnClient.setPrompt(m_prompt = new PromptBridge(callback)); }
 
     private interface Call<T>
     {
         T run(SVNClientInterface client) throws ClientException;
     }
 
-    private final ReentrantLock m_lock = new ReentrantLock();
+    /**
+     * SVNKit's client keeps one working-copy context for all its threads: the UI thread gets a client
+     * of its own, the other threads take turns on svnClient (while the UI stays free for their syncExecs).
+     */
+    private SVNClientImpl m_uiClient;
+    private PromptBridge m_prompt;
 
-    private <T> T locked(Call<T> call) throws ClientException
+    private <T> T run(Call<T> call) throws ClientException
     {
-        m_lock.lock();
-        try
+        if (Display.getCurrent() == null)
+            synchronized (this)
+            {
+                return call.run(svnClient);
+            }
+        if (m_uiClient == null)
         {
-            return call.run(svnClient);
+            m_uiClient = SVNClientImpl.newInstance();
+            m_uiClient.notification2(notificationHandler);
+            m_uiClient.setPrompt(m_prompt != null ? m_prompt : new DefaultPromptUserPassword());
         }
-        finally
-        {
-            m_lock.unlock();
-        }
-    }
-
-    /** Runs a prompt with the lock let go, so that the UI thread may use the adapter meanwhile. */
-    private <T> T unlocked(Supplier<T> prompt)
-    {
-        int holds = m_lock.getHoldCount();
-        for (int i = 0; i < holds; i++)
-            m_lock.unlock();
-        try
-        {
-            return prompt.get();
-        }
-        finally
-        {
-            for (int i = 0; i < holds; i++)
-                m_lock.lock();
-        }
+        return call.run(m_uiClient);
     }
 
     private <T> T call(Call<T> call) throws SVNClientException
     {
         try
         {
-            return locked(call);
+            return run(call);
         }
         catch (ClientException e)
         {
@@ -133,13 +124,26 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
         handler.setBaseDir(baseDir);
         try
         {
-            return locked(call);
+            return run(call);
         }
         catch (ClientException e)
         {
             handler.logException(e);
             throw new SVNClientException(e);
         }
+    }
+
+    /**
+     * Rethrows SVNKit's error with code from under the code svn 1.6 gave (an unversioned path was
+     * "entry not found", an item out of date at commit the repository's "transaction out of date").
+     */
+    private static void recode(ClientException e, SVNErrorCode from, SVNErrorCode to, SVNClientInterface client) throws ClientException
+    {
+        if (e.getAprError() != from.getCode())
+            throw e;
+        SVNErrorMessage error = ((SVNException) e.getCause()).getErrorMessage().getRootErrorMessage();
+        JavaHLObjectFactory.throwException(new SVNException(SVNErrorMessage.create(to, error.getMessageTemplate(), error.getRelatedObjects())),
+                                           (SVNClientImpl) client);
     }
 
     private static String path(File file) { return file.getAbsolutePath(); }
@@ -176,7 +180,18 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
 
     private static SVNRevision.Number number(long number) { return number < 0 ? null : new SVNRevision.Number(number); }
 
-    public void cancelOperation() throws SVNClientException { call(c -> {c.cancelOperation(); return null;}); }
+    /** Cancels the call running on svnClient, without waiting for its turn. */
+    public void cancelOperation() throws SVNClientException
+    {
+        try
+        {
+            svnClient.cancelOperation();
+        }
+        catch (ClientException e)
+        {
+            throw new SVNClientException(e);
+        }
+    }
 
     public void addDirectory(File dir, boolean recurse) throws SVNClientException
     {
@@ -205,7 +220,16 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
     public long commit(File[] paths, String message, boolean recurse) throws SVNClientException
     {
         long revision = command(COMMIT, "commit" + (recurse ? "" : " -N") + " -m \"" + message + "\" " + String.join(" ", paths(paths)),
-                                baseDir(paths[0]), c -> c.commit(paths(paths), message, recurse));
+                                baseDir(paths[0]), c -> {
+            try
+            {
+                return c.commit(paths(paths), message, recurse);
+            }
+            catch (ClientException e)
+            {
+                recode(e, SVNErrorCode.WC_NOT_UP_TO_DATE, SVNErrorCode.FS_TXN_OUT_OF_DATE, c);
+                return -1L;
+            }});
         if (revision > 0)
             notificationHandler.logMessage("Committed revision " + revision + ".");
         return revision;
@@ -223,7 +247,25 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
 
     public void cleanup(File dir) throws SVNClientException
     {
-        command(CLEANUP, "cleanup " + path(dir), dir, c -> {c.cleanup(path(dir)); return null;});
+        // as the 1.6 cleanup, it also removes the locks an interrupted operation left
+        command(CLEANUP, "cleanup " + path(dir), dir, c -> {
+            SvnOperationFactory factory = new SvnOperationFactory();
+            try
+            {
+                SvnCleanup cleanup = factory.createCleanup();
+                cleanup.setSingleTarget(SvnTarget.fromFile(dir));
+                cleanup.setBreakLocks(true);
+                cleanup.run();
+            }
+            catch (SVNException e)
+            {
+                JavaHLObjectFactory.throwException(e, (SVNClientImpl) c);
+            }
+            finally
+            {
+                factory.dispose();
+            }
+            return null;});
     }
 
     public void remove(File[] files, boolean force) throws SVNClientException
@@ -269,8 +311,8 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
     }
 
     /**
-     * A path that is not versioned (also below an unversioned folder or outside any working copy, or
-     * missing) gets a status whose URL is null.
+     * A path that is not versioned (also below an unversioned folder, or missing) gets a status
+     * whose URL is null.
      */
     public ISVNStatus getSingleStatus(File file) throws SVNClientException
     {
@@ -282,6 +324,7 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
         }
         catch (SVNClientException e)
         {
+            // a path SVNKit does not know, or in a folder that is no working copy, is unversioned
             int code = ((ClientException) e.getCause()).getAprError();
             if (code != SVNErrorCode.WC_PATH_NOT_FOUND.getCode() && code != SVNErrorCode.WC_NOT_WORKING_COPY.getCode())
                 throw e;
@@ -341,25 +384,22 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
     {
         List<ISVNStatus> statuses = new ArrayList<ISVNStatus>();
         ISVNStatusHandler handler = status -> statuses.add(new JhlStatus(status));
-        m_lock.lock();
-        try
-        {
-            STATUS.invoke(svnClient, path(file), depth, contactServer, getAll, false, ignoreExternals, null, handler);
-        }
-        catch (InvocationTargetException e)
-        {
-            if (e.getCause() instanceof ClientException)
-                throw new SVNClientException(e.getCause());
-            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
-        }
-        catch (IllegalAccessException e)
-        {
-            throw new IllegalStateException(e);
-        }
-        finally
-        {
-            m_lock.unlock();
-        }
+        call(c -> {
+            try
+            {
+                return STATUS.invoke(c, path(file), depth, contactServer, getAll, false, ignoreExternals, null, handler);
+            }
+            catch (InvocationTargetException e)
+            {
+                if (e.getCause() instanceof ClientException)
+                    throw (ClientException) e.getCause();
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+            }
+            catch (IllegalAccessException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
         return statuses.toArray(new ISVNStatus[statuses.size()]);
     }
 
@@ -454,7 +494,16 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
     /** Returns null when the property is not set. */
     public ISVNProperty propertyGet(File file, String name) throws SVNClientException
     {
-        PropertyData property = call(c -> c.propertyGet(path(file), name));
+        PropertyData property = call(c -> {
+            try
+            {
+                return c.propertyGet(path(file), name);
+            }
+            catch (ClientException e)
+            {
+                recode(e, SVNErrorCode.UNVERSIONED_RESOURCE, SVNErrorCode.ENTRY_NOT_FOUND, c);
+                return null;
+            }});
         return property == null ? null : new JhlProperty(property);
     }
 
@@ -633,49 +682,49 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
     }
 
     /** Hands SVNKit's prompts (user/password, SSH, SSL) on to an ISVNPromptUserPassword. */
-    private class PromptBridge implements PromptUserPasswordSSH, PromptUserPasswordSSL, PromptUserPasswordUser
+    private static class PromptBridge implements PromptUserPasswordSSH, PromptUserPasswordSSL, PromptUserPasswordUser
     {
         private final ISVNPromptUserPassword m_callback;
 
         PromptBridge(ISVNPromptUserPassword callback) { m_callback = callback; }
 
-        public boolean prompt(String realm, String username) { return unlocked(() -> m_callback.prompt(realm, username, false)); }
+        public boolean prompt(String realm, String username) { return m_callback.prompt(realm, username, false); }
 
         public boolean prompt(String realm, String username, boolean maySave)
         {
-            return unlocked(() -> m_callback.prompt(realm, username, maySave));
+            return m_callback.prompt(realm, username, maySave);
         }
 
         public boolean promptUser(String realm, String username, boolean maySave)
         {
-            return unlocked(() -> m_callback.promptUser(realm, username, maySave));
+            return m_callback.promptUser(realm, username, maySave);
         }
 
         public boolean promptSSH(String realm, String username, int sshPort, boolean maySave)
         {
-            return unlocked(() -> m_callback.promptSSH(realm, username, sshPort, maySave));
+            return m_callback.promptSSH(realm, username, sshPort, maySave);
         }
 
-        public boolean promptSSL(String realm, boolean maySave) { return unlocked(() -> m_callback.promptSSL(realm, maySave)); }
+        public boolean promptSSL(String realm, boolean maySave) { return m_callback.promptSSL(realm, maySave); }
 
         public boolean askYesNo(String realm, String question, boolean yesIsDefault)
         {
-            return unlocked(() -> m_callback.askYesNo(realm, question, yesIsDefault));
+            return m_callback.askYesNo(realm, question, yesIsDefault);
         }
 
         public String askQuestion(String realm, String question, boolean showAnswer)
         {
-            return unlocked(() -> m_callback.askQuestion(realm, question, showAnswer, false));
+            return m_callback.askQuestion(realm, question, showAnswer, false);
         }
 
         public String askQuestion(String realm, String question, boolean showAnswer, boolean maySave)
         {
-            return unlocked(() -> m_callback.askQuestion(realm, question, showAnswer, maySave));
+            return m_callback.askQuestion(realm, question, showAnswer, maySave);
         }
 
         public int askTrustSSLServer(String info, boolean allowPermanently)
         {
-            return unlocked(() -> m_callback.askTrustSSLServer(info, allowPermanently));
+            return m_callback.askTrustSSLServer(info, allowPermanently);
         }
 
         public String getUsername() { return m_callback.getUsername(); }
