@@ -1,10 +1,12 @@
 package com.novell.core.versioncontrol.svn.impl;
 
-import static com.novell.core.versioncontrol.svn.impl.ViewJobs.check;
+import static com.novell.core.versioncontrol.svn.impl.Driver.check;
+import static com.novell.core.versioncontrol.svn.impl.Driver.item;
+import static com.novell.core.versioncontrol.svn.impl.Driver.page;
+import static com.novell.core.versioncontrol.svn.impl.Driver.read;
+import static com.novell.core.versioncontrol.svn.impl.Driver.status;
+import static com.novell.core.versioncontrol.svn.impl.Driver.write;
 import static com.novell.core.versioncontrol.svn.impl.ViewJobs.file;
-import static com.novell.core.versioncontrol.svn.impl.ViewJobs.item;
-import static com.novell.core.versioncontrol.svn.impl.ViewJobs.page;
-import static com.novell.core.versioncontrol.svn.impl.ViewJobs.stream;
 import static com.novell.core.versioncontrol.svn.impl.ViewJobs.text;
 
 import java.io.File;
@@ -68,7 +70,7 @@ class ManagerJobs
      */
     static void notifications(Driver ui, String url) throws Exception
     {
-        IProject p = ViewJobs.versioned(url, "Notify", "a.txt", "a\n", "b.txt", "b\n");
+        IProject p = Driver.versioned(url, "Notify", "a.txt", "a\n", "b.txt", "b\n");
         List<String> events = Collections.synchronizedList(new ArrayList<String>());
         boolean[] veto = {true};
         AVersionControlChangeListener changes = new AVersionControlChangeListener()
@@ -111,7 +113,7 @@ class ManagerJobs
         ViewJobs.serverChange(url + "/Notify", "other-V19", "a.txt", "new.txt");
         check(VCManager.updateFile(true, file(p)) && events.containsAll(List.of("updated a.txt", "added new.txt")), "update events " + events);
         VersionControlView view = ViewJobs.view(ui);
-        Tree tree = ViewJobs.tree(view);
+        Tree tree = Driver.tree(view);
         ui.waitFor(() -> events.containsAll(List.of("background Notify", "prompt", "clear")) && item(tree, "Notify", "b.txt") != null,
                    "background helper");
         IVersionControlItem b = ui.sync(() -> {
@@ -126,8 +128,8 @@ class ManagerJobs
         });
         check(events.containsAll(List.of("selected b.txt", "double b.txt", "collapsed Notify", "expanded Notify")), "view events " + events);
 
-        p.getFile("b.txt").setContents(stream("b\nlocal\n"), true, false, null);
-        p.getFile("extra.txt").create(stream("extra\n"), true, null);
+        write(p, "b.txt", "b\nlocal\n");
+        write(p, "extra.txt", "extra\n");
         SVNRepository repository = SVNRepositoryFactory.create(SVNURL.parseURIEncoded(url));
         long head = repository.getLatestRevision();
         checkIn(ui, "vetoed", b);
@@ -156,13 +158,13 @@ class ManagerJobs
      */
     static void providers(Driver ui, String url) throws Exception
     {
-        IProject p = ViewJobs.versioned(url, "Excl", "a.txt", "a\n");
+        IProject p = Driver.versioned(url, "Excl", "a.txt", "a\n");
         VCManager.addExcludedFile("secret.txt");
         VCManager.addExcludedFilePattern(".*\\.tmp");
         List<String> excluded = List.of("excluded.txt", "old.bak", "secret.txt", "x.tmp");
         for (String name : List.of("new.txt", "excluded.txt", "old.bak", "secret.txt", "x.tmp"))
-            p.getFile(name).create(stream(name), true, null);
-        Tree tree = ViewJobs.tree(ViewJobs.view(ui));
+            write(p, name, name);
+        Tree tree = Driver.tree(ViewJobs.view(ui));
         ui.waitFor(() -> item(tree, "Excl", "new.txt") != null, "new file in the view");
         check(ui.sync(() -> item(tree, "Excl", "a.txt").getData("VC_TREE_ITEM_ITEM").getClass().getSimpleName().equals("FileSystemItem")
                             && excluded.stream().allMatch(n -> item(tree, "Excl", n) == null)), "sample items without the excluded files");
@@ -174,7 +176,7 @@ class ManagerJobs
     /** V21: the VCManager file API on a versioned project, checked against the working copy. */
     static void fileApi(Driver ui, String url) throws Exception
     {
-        IProject p = ViewJobs.versioned(url, "FileApi", "a.txt", "one\n", "b.txt", "two\n", "c.txt", "three\n", "d.txt", "four\n");
+        IProject p = Driver.versioned(url, "FileApi", "a.txt", "one\n", "b.txt", "two\n", "c.txt", "three\n", "d.txt", "four\n");
         IFolder lib = p.getFolder("lib");
         lib.create(true, true, null);
         SVNClientManager svn = SVNClientManager.newInstance();
@@ -199,7 +201,7 @@ class ManagerJobs
         check(p.getFile("b2.txt").exists() && p.getFile("a2.txt").exists() && lib.getFile("c.txt").exists(), "workspace after the file API");
         check(List.of("b.txt", "c.txt", "d.txt").stream().allMatch(n -> status(p, n) == SVNStatusType.STATUS_DELETED)
               && List.of("b2.txt", "a2.txt", "lib/c.txt").stream().allMatch(n -> status(p, n) == SVNStatusType.STATUS_ADDED), "working copy after the file API");
-        p.getFile("loose.txt").create(stream(""), true, null);
+        write(p, "loose.txt", "");
         check(!VCManager.isUnderVersionControl(file(p.getFile("loose.txt"))) && VCManager.delete(p.getFile("loose.txt")) && !p.getFile("loose.txt").exists(),
               "unversioned file deleted");
         expect(() -> VCManager.move(new IResource[] {p.getFile("a.txt")}, p));
@@ -222,18 +224,6 @@ class ManagerJobs
             return;
         }
         throw new AssertionError("no IllegalArgumentException");
-    }
-
-    static SVNStatusType status(IProject p, String path)
-    {
-        try
-        {
-            return SVNClientManager.newInstance().getStatusClient().doStatus(new File(file(p), path), false).getNodeStatus();
-        }
-        catch (Exception e)
-        {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**
@@ -281,7 +271,7 @@ class ManagerJobs
             update = update(ui, dir);
             enter(ui, "alice", "wrong");
             enter(ui, "alice", "secret");
-            check(update.get(60, TimeUnit.SECONDS) && Files.readString(new File(dir, "a.txt").toPath()).equals("changed on the server\n"),
+            check(update.get(60, TimeUnit.SECONDS) && read(p, "a.txt").equals("changed on the server\n"),
                   "updated after the login");
         }
         finally

@@ -1,7 +1,8 @@
 package com.novell.core.versioncontrol.svn.impl;
 
+import static com.novell.core.versioncontrol.svn.impl.Driver.check;
+
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -22,11 +23,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -38,7 +36,6 @@ import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
-import org.tmatesoft.svn.core.wc.SVNRevision;
 
 import com.novell.core.ui.MessageLinkDialog;
 import com.novell.core.ui.widgets.HistoryTextField;
@@ -48,6 +45,7 @@ import com.novell.core.versioncontrol.impl.CompoundProgressDialog;
 import com.novell.core.versioncontrol.impl.DeleteProjectCommentDialog;
 import com.novell.core.versioncontrol.impl.RestoreCommentDialog;
 import com.novell.core.versioncontrol.impl.UsernamePasswordDialog;
+import com.novell.core.versioncontrol.svn.view.VersionControlView;
 import com.novell.core.versioncontrol.svn.view.ViewMessages;
 
 /**
@@ -63,15 +61,15 @@ class ProjectJobs
             boolean[] done = new boolean[1];
             ProjectAddDialog page = openAdd(ui, done, "Added");
             location(ui, page, url, "projects/Added");
-            assertTrue(page.isPageComplete());
+            check(page.isPageComplete(), "page complete");
             ui.sync(() -> { ((Text) Driver.field(page, "m_comment")).setText("first version"); return null; });
             press(ui, page, "OK");
             pressEnabled(ui, ui.dialog(CompoundProgressDialog.class), "OK");
             ui.waitFor(() -> done[0], "the snapshot");
             SVNRepository repo = SVNRepositoryFactory.create(SVNURL.parseURIEncoded(url + "/projects/Added"));
-            assertEquals(SVNNodeKind.FILE, repo.checkPath("a.txt", -1));
-            assertEquals("first version", repo.getRevisionPropertyValue(repo.getLatestRevision(), SVNRevisionProperty.LOG).getString());
-            assertTrue(VCManagerSVN.isUnderVersionControl(project.getLocation().toFile()));
+            check(SVNNodeKind.FILE.equals(repo.checkPath("a.txt", -1)), "a.txt in the repository");
+            check("first version".equals(repo.getRevisionPropertyValue(repo.getLatestRevision(), SVNRevisionProperty.LOG).getString()), "the comment");
+            check(VCManagerSVN.isUnderVersionControl(project.getLocation().toFile()), "versioned");
         });
         JobsStartup.JOBS.put("V1E", (ui, url) -> {
             Driver.versioned(url, "Taken", "a.txt", "a");
@@ -80,14 +78,14 @@ class ProjectJobs
             ProjectAddDialog page = openAdd(ui, done, "Refused");
             String missing = System.getProperty("vc.dir") + "/missing";
             location(ui, page, "file://" + missing, "Refused");
-            assertEquals(NLS.bind(SVNMessages.dir_not_exist, missing), page.getErrorMessage());
+            check(NLS.bind(SVNMessages.dir_not_exist, missing).equals(page.getErrorMessage()), "error " + page.getErrorMessage());
             location(ui, page, "file://" + System.getProperty("vc.dir"), "Refused");
-            assertEquals(NLS.bind(SVNMessages.dir_no_repo, System.getProperty("vc.dir")), page.getErrorMessage());
+            check(NLS.bind(SVNMessages.dir_no_repo, System.getProperty("vc.dir")).equals(page.getErrorMessage()), "error " + page.getErrorMessage());
             location(ui, page, url, "Taken");
-            assertEquals(SVNMessages.project_exists_error, page.getErrorMessage());
+            check(SVNMessages.project_exists_error.equals(page.getErrorMessage()), "error " + page.getErrorMessage());
             location(ui, page, url, "Taken/Refused");
-            assertEquals(SVNMessages.project_exists_parent_error, page.getErrorMessage());
-            assertTrue(!page.isPageComplete());
+            check(SVNMessages.project_exists_parent_error.equals(page.getErrorMessage()), "error " + page.getErrorMessage());
+            check(!page.isPageComplete(), "page incomplete");
             press(ui, page, "Cancel");
             ui.waitFor(() -> done[0], "the cancelled snapshot");
         });
@@ -104,7 +102,7 @@ class ProjectJobs
             ui.sync(() -> {
                 TreeViewer tree = (TreeViewer) Driver.field(browser, "m_tree");
                 TreeItem a = tree.getTree().getItem(0);
-                assertEquals("a", a.getText());
+                check("a".equals(a.getText()), "folder a");
                 tree.expandToLevel(a.getData(), 1);
                 tree.setSelection(new StructuredSelection(a.getItem(0).getData()));
                 return null;
@@ -113,7 +111,7 @@ class ProjectJobs
             Text path = (Text) Driver.field(page, "m_path");
             ui.waitFor(() -> "a/b/Browsed".equals(path.getText()), "the chosen folder");
             idle(ui, page);
-            assertTrue(page.isPageComplete());
+            check(page.isPageComplete(), "page complete");
             press(ui, page, "Cancel");
             ui.waitFor(() -> done[0], "the cancelled snapshot");
         });
@@ -126,16 +124,16 @@ class ProjectJobs
                 TreeItem group = tree.getTree().getItem(0);
                 tree.expandToLevel(group.getData(), 2);
                 TreeItem leaf = group.getItem(0).getItem(0);
-                assertEquals("Imported", leaf.getText());
+                check("Imported".equals(leaf.getText()), "project Imported");
                 tree.setSelection(new StructuredSelection(leaf.getData()));
                 return null;
             });
-            pressLater(ui, page, "Finish");
+            ui.pressLater(ui.sync(page::getShell), "Finish");
             pressEnabled(ui, ui.dialog(UpdateDialog.class), "OK");
             ui.waitFor(() -> done[0], "the import");
             IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("Imported");
             ui.waitFor(() -> project.getFile("a.txt").exists(), "the imported project open");
-            assertTrue(VCManagerSVN.isUnderVersionControl(project.getLocation().toFile()));
+            check(VCManagerSVN.isUnderVersionControl(project.getLocation().toFile()), "versioned");
         });
         JobsStartup.JOBS.put("V3E", (ui, url) -> {
             Driver.versioned(url, "Clash", "a.txt", "a");
@@ -143,10 +141,10 @@ class ProjectJobs
             boolean[] done = new boolean[1];
             ProjectImportPage page = openImport(ui, done, url + "/missing");
             TreeViewer tree = (TreeViewer) Driver.field(page, "m_projectsList");
-            assertEquals(SVNMessages.not_found_warning, page.getMessage());
+            check(SVNMessages.not_found_warning.equals(page.getMessage()), "warning " + page.getMessage());
             serverURL(ui, page, url + "/empty");
-            assertEquals(0, ui.sync(tree.getTree()::getItemCount));
-            assertTrue(!page.isPageComplete());
+            check(ui.sync(tree.getTree()::getItemCount) == 0, "no projects");
+            check(!page.isPageComplete(), "page incomplete");
             serverURL(ui, page, url);
             ui.sync(() -> {
                 TreeItem clash = tree.getTree().getItem(0);
@@ -154,23 +152,21 @@ class ProjectJobs
                 tree.setSelection(new StructuredSelection(clash.getItem(0).getData()));
                 return null;
             });
-            pressLater(ui, page, "Finish");
+            ui.pressLater(ui.sync(page::getShell), "Finish");
             String location = ui.sync(((Text) Driver.field(page, "m_location"))::getText);
             ui.waitFor(() -> NLS.bind(SVNMessages.local_already_exists, "Clash", location).equals(page.getMessage()), "local project exists");
             press(ui, page, "Cancel");
             ui.waitFor(() -> done[0], "the cancelled import");
         });
         JobsStartup.JOBS.put("V11", (ui, url) -> {
-            IProject project = checkedOut(ui, url, "Deleted");
-            TreeItem item = viewItem(ui, "Deleted");
-            MenuItem delete = ui.sync(() -> popup(item, ViewMessages.delete));
-            ui.async(() -> delete.notifyListeners(SWT.Selection, new Event()));
+            IProject project = Driver.versioned(url, "Deleted", "a.txt", "a");
+            ui.popup(ViewMessages.delete, "Deleted");
             ui.press(ui.dialog(MessageLinkDialog.class), "Yes");
-            comment(ui, ui.dialog(DeleteProjectCommentDialog.class), "no longer needed");
+            ui.comment(DeleteProjectCommentDialog.class, "no longer needed");
             until(ui, () -> !project.exists(), "the project deleted");
             SVNRepository repo = SVNRepositoryFactory.create(SVNURL.parseURIEncoded(url));
-            assertEquals(SVNNodeKind.NONE, repo.checkPath("Deleted", -1));
-            assertEquals("no longer needed", repo.getRevisionPropertyValue(repo.getLatestRevision(), SVNRevisionProperty.LOG).getString());
+            check(SVNNodeKind.NONE.equals(repo.checkPath("Deleted", -1)), "Deleted gone from the repository");
+            check("no longer needed".equals(repo.getRevisionPropertyValue(repo.getLatestRevision(), SVNRevisionProperty.LOG).getString()), "the comment");
         });
         JobsStartup.JOBS.put("V12", (ui, url) -> {
             String[] names = { "Restored", "Kept", "Dropped" };
@@ -178,11 +174,13 @@ class ProjectJobs
             SVNURL[] urls = new SVNURL[3];
             for (int i = 0; i < 3; i++)
             {
-                checkedOut(ui, url, names[i]);
+                Driver.versioned(url, names[i], "a.txt", "a");
                 urls[i] = SVNURL.parseURIEncoded(url + "/" + names[i]);
             }
+            VersionControlView view = ui.view();
+            ui.waitFor(() -> Arrays.stream(names).allMatch(n -> Driver.item(Driver.tree(view), n) != null), "the projects in the view");
             SVNClientManager.newInstance().getCommitClient().doDelete(urls, "removed on the server");
-            IAction refresh = (IAction) Driver.field(view(ui), "m_viewRefreshAction");
+            IAction refresh = (IAction) Driver.field(view, "m_viewRefreshAction");
             ui.async(refresh::run);
             for (int i = 0; i < 3; i++)
             {
@@ -197,16 +195,16 @@ class ProjectJobs
                 ui.press(prompt, "OK");
                 if (choice.equals("m_restore"))
                 {
-                    comment(ui, ui.dialog(RestoreCommentDialog.class), "wanted after all");
+                    ui.comment(RestoreCommentDialog.class, "wanted after all");
                     pressEnabled(ui, ui.shell(x -> x.getData() instanceof MessageDialog && x.getText().equals("Information"), "restore done"), "OK");
                 }
             }
             IProject kept = ResourcesPlugin.getWorkspace().getRoot().getProject("Kept");
             until(ui, () -> !new File(kept.getLocation().toFile(), ".svn").exists() && !ResourcesPlugin.getWorkspace().getRoot().getProject("Dropped").exists(), "kept unversioned, dropped deleted");
-            assertTrue(kept.isOpen());
+            check(kept.isOpen(), "Kept open");
             SVNRepository repo = SVNRepositoryFactory.create(SVNURL.parseURIEncoded(url));
-            assertEquals(SVNNodeKind.FILE, repo.checkPath("Restored/a.txt", -1));
-            assertEquals("wanted after all", repo.getRevisionPropertyValue(repo.getLatestRevision(), SVNRevisionProperty.LOG).getString());
+            check(SVNNodeKind.FILE.equals(repo.checkPath("Restored/a.txt", -1)), "Restored in the repository");
+            check("wanted after all".equals(repo.getRevisionPropertyValue(repo.getLatestRevision(), SVNRevisionProperty.LOG).getString()), "the comment");
         });
     }
 
@@ -246,59 +244,6 @@ class ProjectJobs
         SVNClientManager.newInstance().getCommitClient().doImport(dir, SVNURL.parseURIEncoded(parent + "/" + name), "import", null, true, true, SVNDepth.INFINITY);
         project.delete(true, true, null);
         return dir;
-    }
-
-    /** A project checked out from url/name, then added to the workspace, so the view takes it in. */
-    static IProject checkedOut(Driver ui, String url, String name) throws Exception
-    {
-        File dir = share(url, name);
-        SVNClientManager.newInstance().getUpdateClient().doCheckout(SVNURL.parseURIEncoded(url + "/" + name), dir, SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.INFINITY, false);
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-        project.create(null);
-        project.open(null);
-        viewItem(ui, name);
-        return project;
-    }
-
-    static Object view(Driver ui) throws Exception
-    {
-        return ui.sync(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.novell.core.versioncontrol.view"));
-    }
-
-    /** Waits for the project's item at the top of the version control view. */
-    static TreeItem viewItem(Driver ui, String name) throws Exception
-    {
-        Tree tree = (Tree) Driver.field(view(ui), "m_tree");
-        TreeItem[] found = new TreeItem[1];
-        ui.waitFor(() -> {
-            for (TreeItem item : tree.getItems())
-                if (item.getText().equals(name))
-                    found[0] = item;
-            return found[0] != null;
-        }, name + " in the view");
-        return found[0];
-    }
-
-    /** Selects the item and opens its tree's popup menu: the enabled entry with that label. */
-    static MenuItem popup(TreeItem item, String label)
-    {
-        item.getParent().setSelection(item);
-        Menu menu = item.getParent().getMenu();
-        menu.notifyListeners(SWT.Show, new Event());
-        for (MenuItem entry : menu.getItems())
-            if (entry.getText().equals(label) && entry.getEnabled())
-                return entry;
-        throw new AssertionError("no enabled " + label);
-    }
-
-    /** Types the comment into the comment dialog and presses OK. */
-    static void comment(Driver ui, Shell shell, String comment) throws Exception
-    {
-        ui.sync(() -> {
-            ((Text) Driver.field(shell.getData(), "m_comment")).setText(comment);
-            return null;
-        });
-        ui.press(shell, "OK");
     }
 
     /** Starts "Check In Project..." from the Version Control menu and picks the project in its dialog. */
@@ -355,20 +300,9 @@ class ProjectJobs
     static void idle(Driver ui, DialogPage page) throws Exception
     {
         Object dialog = ui.sync(() -> page.getShell().getData());
-        Field running = WizardDialog.class.getDeclaredField("activeRunningOperations");
-        running.setAccessible(true);
         boolean[] reached = new boolean[1];
         ui.async(() -> reached[0] = true);
-        ui.waitFor(() -> {
-            try
-            {
-                return reached[0] && running.getLong(dialog) == 0;
-            }
-            catch (IllegalAccessException e)
-            {
-                throw new IllegalStateException(e);
-            }
-        }, "the wizard's check");
+        ui.waitFor(() -> reached[0] && (Long) Driver.field(dialog, "activeRunningOperations") == 0, "the wizard's check");
     }
 
     /** Waits for the wizard dialog showing a page of that class. */
@@ -381,12 +315,6 @@ class ProjectJobs
     static void press(Driver ui, DialogPage page, String label) throws Exception
     {
         ui.press(ui.sync(page::getShell), label);
-    }
-
-    /** Presses the button without waiting for what it opens. */
-    static void pressLater(Driver ui, DialogPage page, String label)
-    {
-        ui.async(() -> Driver.find(page.getShell(), Button.class, b -> b.getText().replace("&", "").equals(label)).notifyListeners(SWT.Selection, new Event()));
     }
 
     /** Waits for the button to be enabled, then presses it. */
@@ -405,17 +333,5 @@ class ProjectJobs
                     Driver.find(s, Button.class, b -> b.getText().equals("OK")).notifyListeners(SWT.Selection, new Event());
             return condition.getAsBoolean();
         }, what);
-    }
-
-    static void assertEquals(Object expected, Object actual)
-    {
-        if (expected == null ? actual != null : !expected.equals(actual))
-            throw new AssertionError("expected " + expected + " but was " + actual);
-    }
-
-    static void assertTrue(boolean condition)
-    {
-        if (!condition)
-            throw new AssertionError();
     }
 }

@@ -1,6 +1,12 @@
 package com.novell.core.versioncontrol.svn.impl;
 
-import java.io.ByteArrayInputStream;
+import static com.novell.core.versioncontrol.svn.impl.Driver.VIEW;
+import static com.novell.core.versioncontrol.svn.impl.Driver.check;
+import static com.novell.core.versioncontrol.svn.impl.Driver.item;
+import static com.novell.core.versioncontrol.svn.impl.Driver.page;
+import static com.novell.core.versioncontrol.svn.impl.Driver.tree;
+import static com.novell.core.versioncontrol.svn.impl.Driver.write;
+
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -35,8 +41,6 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNURL;
@@ -58,7 +62,6 @@ import com.novell.core.versioncontrol.svn.view.VersionControlView;
  */
 class ViewJobs
 {
-    static final String VIEW = "com.novell.core.versioncontrol.view";
     static final String INTERVAL = "com.novell.core.versioncontrol.pollingInterval";
     static final String SCHEDULE = "com.novell.core.versioncontrol.schedulepolling";
 
@@ -79,10 +82,11 @@ class ViewJobs
      */
     static void compare(Driver ui, String url) throws Exception
     {
-        IProject p = versioned(url, "Cmp", "a.txt", "one\n", "b.txt", "same\n");
+        IProject p = Driver.versioned(url, "Cmp", "a.txt", "one\n", "b.txt", "same\n");
         serverChange(url + "/Cmp", "other-V8", "a.txt");
-        p.getFile("a.txt").setContents(stream("one\nlocal\n"), true, false, null);
-        popup(ui, view(ui), "Compare", "Cmp");
+        write(p, "a.txt", "one\nlocal\n");
+        view(ui);
+        ui.popup("Compare", "Cmp");
         ui.waitFor(() -> page().getActiveEditor() instanceof SVNCompareNavigator, "compare editor");
         SVNCompareNavigator editor = ui.sync(() -> (SVNCompareNavigator) page().getActiveEditor());
         Table history = ui.sync(() -> ((TableViewer) Driver.field(editor, "m_table")).getTable());
@@ -125,9 +129,10 @@ class ViewJobs
     /** V10: the view's Properties shows location, user, date and comment; VCManager.getProjectProperties gives them too. */
     static void properties(Driver ui, String url) throws Exception
     {
-        IProject p = versioned(url, "Props", "a.txt", "a");
+        IProject p = Driver.versioned(url, "Props", "a.txt", "a");
         SVNInfo info = SVNClientManager.newInstance().getWCClient().doInfo(file(p), SVNRevision.WORKING);
-        popup(ui, view(ui), "Properties", "Props");
+        view(ui);
+        ui.popup("Properties", "Props");
         Shell shell = ui.shell(s -> s.getText().equals("Properties"), "properties dialog");
         List<String> shown = ui.sync(() -> {
             List<String> texts = new ArrayList<String>();
@@ -150,15 +155,15 @@ class ViewJobs
      */
     static void versionControlView(Driver ui, String url) throws Exception
     {
-        IProject p = versioned(url, "Overlay", "a.txt", "a\n", "b.txt", "b\n");
+        IProject p = Driver.versioned(url, "Overlay", "a.txt", "a\n", "b.txt", "b\n");
         serverChange(url + "/Overlay", "other-V14", "b.txt", "new.txt");
         VersionControlView view = view(ui);
         Tree tree = tree(view);
         ui.waitFor(() -> overlay(tree, "updates_available_v2_12", "Overlay", "b.txt") && overlay(tree, "new_resource_updates_avail_12", "Overlay"),
                    "server overlays");
-        p.getFile("a.txt").setContents(stream("a\nlocal\n"), true, false, null);
+        write(p, "a.txt", "a\nlocal\n");
         ui.waitFor(() -> overlay(tree, "local_modification_12", "Overlay", "a.txt"), "modified overlay");
-        p.getFile("loose.txt").create(stream(""), true, null);
+        write(p, "loose.txt", "");
         ui.waitFor(() -> overlay(tree, "not_versioned_12", "Overlay", "loose.txt"), "unversioned overlay");
 
         ui.sync(() -> {
@@ -190,7 +195,7 @@ class ViewJobs
         check((Long) Driver.field(reopened, "m_pollingInterval") == 60000L && (Boolean) Driver.field(reopened, "m_scheduleViewRefresh"), "polling preference");
         Object thread = Driver.field(reopened, "m_statusThread");
         Thread.sleep(30000);
-        ui.waitFor(() -> (Integer) field(thread, "m_count") >= 2, "second status poll a minute after the first");
+        ui.waitFor(() -> (Integer) Driver.field(thread, "m_count") >= 2, "second status poll a minute after the first");
         store.setToDefault(SCHEDULE);
         store.setToDefault(INTERVAL);
         ui.sync(() -> {
@@ -205,7 +210,7 @@ class ViewJobs
      */
     static void statusIcon(Driver ui, String url) throws Exception
     {
-        versioned(url, "Trim", "a.txt", "a\n");
+        Driver.versioned(url, "Trim", "a.txt", "a\n");
         serverChange(url + "/Trim", "other-V15", "a.txt");
         VersionControlView view = view(ui);
         Object contrib = VCManagerSVN.getManager().getVersionControlWindowContribution();
@@ -264,14 +269,6 @@ class ViewJobs
         t.setText(s);
         t.notifyListeners(SWT.KeyUp, new Event());
         return true;
-    }
-
-    /** A project checked out as the import wizard leaves it: its .svn folders are team-private. */
-    static IProject versioned(String url, String name, String... files) throws Exception
-    {
-        IProject p = Driver.versioned(url, name, files);
-        VCManagerSVN.updateTeamDir(p);
-        return p;
     }
 
     /** Someone else commits a change to the first file and adds the others, in a second working copy. */
@@ -334,74 +331,14 @@ class ViewJobs
      */
     static VersionControlView view(Driver ui) throws Exception
     {
-        VCManagerSVN.showVersionControlView(IWorkbenchPage.VIEW_ACTIVATE);
-        ui.waitFor(() -> page().findView(VIEW) != null, "version control view");
-        VersionControlView view = ui.sync(() -> (VersionControlView) page().findView(VIEW));
+        VersionControlView view = ui.view();
         press(ui, view, "ViewRefreshAction");
         return view;
-    }
-
-    static IWorkbenchPage page()
-    {
-        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-    }
-
-    static Tree tree(VersionControlView view) throws Exception
-    {
-        return (Tree) Driver.field(view, "m_tree");
-    }
-
-    /** The tree item at the path of names from the top, or null. */
-    static TreeItem item(Tree tree, String... path)
-    {
-        TreeItem[] items = tree.getItems();
-        TreeItem found = null;
-        for (String name : path)
-        {
-            found = null;
-            for (TreeItem i : items)
-                if (i.getText(0).equals(name))
-                    found = i;
-            if (found == null)
-                return null;
-            items = found.getItems();
-        }
-        return found;
-    }
-
-    /** Selects the item and starts the view's popup entry with that label (enabled) as a user would. */
-    static void popup(Driver ui, VersionControlView view, String label, String... path) throws Exception
-    {
-        Tree tree = tree(view);
-        ui.waitFor(() -> item(tree, path) != null, "view item " + String.join("/", path));
-        MenuItem entry = ui.sync(() -> {
-            tree.setSelection(item(tree, path));
-            tree.getMenu().notifyListeners(SWT.Show, new Event());
-            return Arrays.stream(tree.getMenu().getItems()).filter(m -> m.getText().equals(label) && m.isEnabled()).findFirst().orElseThrow();
-        });
-        ui.async(() -> entry.notifyListeners(SWT.Selection, new Event()));
-    }
-
-    static Object field(Object o, String name)
-    {
-        try
-        {
-            return Driver.field(o, name);
-        }
-        catch (Exception e)
-        {
-            throw new IllegalStateException(e);
-        }
     }
 
     static File file(IResource r)
     {
         return r.getLocation().toFile();
-    }
-
-    static InputStream stream(String s)
-    {
-        return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
     }
 
     static String text(InputStream in) throws Exception
@@ -410,11 +347,5 @@ class ViewJobs
         {
             return new String(s.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    static void check(boolean ok, String what)
-    {
-        if (!ok)
-            throw new AssertionError(what);
     }
 }

@@ -1,5 +1,7 @@
 package com.novell.core.versioncontrol.svn.impl;
 
+import static com.novell.core.versioncontrol.svn.impl.Driver.check;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,11 +88,5 @@ class WorkbenchJobs
             ((Control) link).notifyListeners(SWT.KeyDown, enter);
             return null;
         });
-    }
-
-    static void check(boolean condition, String what)
-    {
-        if (!condition)
-            throw new AssertionError(what);
     }
 }

@@ -1,12 +1,15 @@
 package com.novell.core.versioncontrol.svn.impl;
 
-import java.io.ByteArrayInputStream;
+import static com.novell.core.versioncontrol.svn.impl.Driver.check;
+import static com.novell.core.versioncontrol.svn.impl.Driver.read;
+import static com.novell.core.versioncontrol.svn.impl.Driver.status;
+import static com.novell.core.versioncontrol.svn.impl.Driver.write;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.viewers.ComboViewer;
@@ -20,9 +23,6 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
 import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNErrorCode;
@@ -59,8 +59,8 @@ class WorkingCopyJobs
             IProject p = Driver.versioned(url, "CheckIn", "a.txt", "one\n");
             write(p, "a.txt", "two\n");
             write(p, "b.txt", "new\n");
-            AtomicBoolean done = popup(ui, ViewMessages.checkin, "CheckIn");
-            comment(ui, CheckInCommentDialog.class, "V4 change");
+            AtomicBoolean done = ui.popup(ViewMessages.checkin, "CheckIn");
+            ui.comment(CheckInCommentDialog.class, "V4 change");
             ui.waitFor(done::get, "the check-in");
             SVNRepository repo = SVNRepositoryFactory.create(SVNURL.parseURIEncoded(url));
             check(repo.getLatestRevision() == 2 && "V4 change".equals(repo.getRevisionPropertyValue(2, "svn:log").getString()), "revision 2 with the comment");
@@ -75,8 +75,8 @@ class WorkingCopyJobs
             commitElsewhere(url, "Late", "a.txt", "theirs\n");
             write(p, "a.txt", "mine\n");
             write(p, "c.txt", "added\n");
-            AtomicBoolean done = popup(ui, ViewMessages.checkin, "Late");
-            comment(ui, CheckInCommentDialog.class, "too late");
+            AtomicBoolean done = ui.popup(ViewMessages.checkin, "Late");
+            ui.comment(CheckInCommentDialog.class, "too late");
             ui.press(ui.shell(s -> "Out of Date".equals(s.getText()), "the out of date warning"), "OK");
             ui.waitFor(done::get, "the check-in");
             check(SVNRepositoryFactory.create(SVNURL.parseURIEncoded(url)).getLatestRevision() == 2, "no new revision");
@@ -98,7 +98,7 @@ class WorkingCopyJobs
             ui.waitFor(done::get, "the update");
             check("two\n".equals(read(p, "a.txt")), "a.txt updated by the update action");
             commitElsewhere(url, "Update", "a.txt", "three\n");
-            done = popup(ui, ViewMessages.update, "Update", "a.txt");
+            done = ui.popup(ViewMessages.update, "Update", "a.txt");
             updateDialog(ui);
             ui.waitFor(done::get, "the update");
             check("three\n".equals(read(p, "a.txt")), "a.txt updated from the view");
@@ -106,12 +106,12 @@ class WorkingCopyJobs
         JobsStartup.JOBS.put("V6", (ui, url) -> {
             IProject p = Driver.versioned(url, "Undo", "a.txt", "one\n");
             write(p, "a.txt", "changed\n");
-            AtomicBoolean done = popup(ui, ViewMessages.revert, "Undo");
+            AtomicBoolean done = ui.popup(ViewMessages.revert, "Undo");
             ui.press(ui.dialog(RevertPromptDialog.class), "OK");
             ui.waitFor(done::get, "the revert");
             check("one\n".equals(read(p, "a.txt")), "a.txt reverted");
             // nothing left to revert
-            done = popup(ui, ViewMessages.revert, "Undo");
+            done = ui.popup(ViewMessages.revert, "Undo");
             ui.press(ui.shell(s -> "Revert Undo".equals(s.getText()), "the nothing to revert message"), "OK");
             ui.waitFor(done::get, "the revert");
         });
@@ -121,7 +121,7 @@ class WorkingCopyJobs
             commitElsewhere(url, "History", "a.txt", "two\n");
             commitElsewhere(url, "History", "a.txt", "three\n");
             // the project's history: tag revision 2, the tag is checked in on closing
-            AtomicBoolean done = popup(ui, ViewMessages.history, "History");
+            AtomicBoolean done = ui.popup(ViewMessages.history, "History");
             Shell history = history(ui, "2");
             ui.async(() -> {
                 Menu menu = Driver.find(history, Table.class, t -> true).getMenu();
@@ -134,15 +134,15 @@ class WorkingCopyJobs
                 return null;
             });
             ui.press(tag, "OK");
-            click(ui, history, ViewMessages.close);
-            comment(ui, TagCommentDialog.class, "tagged");
+            ui.pressLater(history, ViewMessages.close);
+            ui.comment(TagCommentDialog.class, "tagged");
             ui.waitFor(done::get, "the history");
             SVNProperties props = new SVNProperties();
             content(SVNRepositoryFactory.create(SVNURL.parseURIEncoded(url)), "History/.project", props);
             check("~2|rel1|".equals(props.getStringValue("Novell_Designer_Tag_Information")), "the tag " + props);
             // a file's history: its project goes back to revision 2
-            done = popup(ui, ViewMessages.history, "History", "a.txt");
-            click(ui, history(ui, "2"), ViewMessages.get_rev);
+            done = ui.popup(ViewMessages.history, "History", "a.txt");
+            ui.pressLater(history(ui, "2"), ViewMessages.get_rev);
             ui.press(ui.shell(s -> ViewMessages.update_prompt_title.equals(s.getText()), "the update prompt"), "Yes");
             updateDialog(ui);
             ui.waitFor(done::get, "the history");
@@ -156,7 +156,7 @@ class WorkingCopyJobs
             commitElsewhere(url, "Conflict", "a.txt", "server\ntwo\n", "b.txt", "server\ntwo\n");
             write(p, "a.txt", "local\ntwo\n");
             write(p, "b.txt", "local\ntwo\n");
-            AtomicBoolean done = popup(ui, ViewMessages.update, "Conflict");
+            AtomicBoolean done = ui.popup(ViewMessages.update, "Conflict");
             for (int i = 0; i < 2; i++)
             {
                 // a.txt keeps the server's version, b.txt the local one
@@ -181,7 +181,7 @@ class WorkingCopyJobs
             File dir = p.getLocation().toFile();
             lock(dir);
             check(locked(dir), "the lock");
-            AtomicBoolean done = popup(ui, ViewMessages.cleanup, "Cleanup");
+            AtomicBoolean done = ui.popup(ViewMessages.cleanup, "Cleanup");
             ui.waitFor(done::get, "the cleanup");
             check(!locked(dir), "the working copy unlocked");
         });
@@ -211,37 +211,11 @@ class WorkingCopyJobs
         }
     }
 
-    /** Writes (or creates) a file of the project. */
-    static void write(IProject p, String name, String content) throws Exception
-    {
-        ByteArrayInputStream in = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
-        if (p.getFile(name).exists())
-            p.getFile(name).setContents(in, true, false, null);
-        else
-            p.getFile(name).create(in, true, null);
-    }
-
-    static String read(IProject p, String name) throws Exception
-    {
-        return Files.readString(p.getFile(name).getLocation().toFile().toPath());
-    }
-
-    static SVNStatusType status(IProject p, String name) throws Exception
-    {
-        return SVNClientManager.newInstance().getStatusClient().doStatus(p.getFile(name).getLocation().toFile(), false).getNodeStatus();
-    }
-
     static String content(SVNRepository repo, String path, SVNProperties props) throws Exception
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         repo.getFile(path, -1, props, out);
         return out.toString(StandardCharsets.UTF_8);
-    }
-
-    static void check(boolean ok, String what)
-    {
-        if (!ok)
-            throw new AssertionError("wrong: " + what);
     }
 
     /** Commits new contents of files (name, content, ...) from a second working copy of the project. */
@@ -255,97 +229,15 @@ class WorkingCopyJobs
         svn.getCommitClient().doCommit(new File[] { wc }, false, "elsewhere", null, null, false, false, SVNDepth.INFINITY);
     }
 
-    /**
-     * Opens the version control view, selects the item at the path of labels (project first) and
-     * starts its popup menu entry as the user's click does; the flag is set when the entry is done.
-     */
-    static AtomicBoolean popup(Driver ui, String entry, String... path) throws Exception
-    {
-        VCManagerSVN.showVersionControlView();
-        ui.waitFor(() -> view() != null, "the version control view");
-        Tree tree = ui.sync(() -> (Tree) Driver.field(view(), "m_tree"));
-        ui.waitFor(() -> item(tree, path) != null, String.join("/", path) + " in the view");
-        // selected and started at once, as a refresh of the view restores its earlier selection
-        return run(ui, () -> {
-            tree.setSelection(item(tree, path));
-            Menu menu = tree.getMenu();
-            menu.notifyListeners(SWT.Show, new Event());
-            MenuItem m = find(menu, i -> i.getText().equals(entry) && i.isEnabled());
-            if (m == null)
-                throw new IllegalStateException(entry + " not enabled on " + String.join("/", path));
-            m.notifyListeners(SWT.Selection, new Event());
-        });
-    }
-
-    /** The tree item at the path of labels (a locked project shows "name (Locked)"), loading its parents' children. */
-    static TreeItem item(Tree tree, String... path)
-    {
-        TreeItem[] items = tree.getItems();
-        TreeItem found = null;
-        for (String label : path)
-        {
-            if (found != null)
-            {
-                Event e = new Event();
-                e.item = found;
-                tree.notifyListeners(SWT.Expand, e);
-                items = found.getItems();
-            }
-            found = null;
-            for (TreeItem t : items)
-                if ((t.getText() + " ").startsWith(label + " "))
-                    found = t;
-            if (found == null)
-                return null;
-        }
-        return found;
-    }
-
     /** Starts the entry of the window's menu bar as the user's click does. */
     static AtomicBoolean menu(Driver ui, String menu, String entry) throws Exception
     {
         MenuItem item = ui.sync(() -> {
-            Menu m = find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getMenuBar(), i -> i.getText().replace("&", "").equals(menu)).getMenu();
+            Menu m = Driver.find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getMenuBar(), i -> i.getText().replace("&", "").equals(menu)).getMenu();
             m.notifyListeners(SWT.Show, new Event());
-            return find(m, i -> i.getText().replace("&", "").equals(entry));
+            return Driver.find(m, i -> i.getText().replace("&", "").equals(entry));
         });
-        return run(ui, () -> item.notifyListeners(SWT.Selection, new Event()));
-    }
-
-    static MenuItem find(Menu menu, Predicate<MenuItem> match)
-    {
-        for (MenuItem m : menu.getItems())
-            if (match.test(m))
-                return m;
-        return null;
-    }
-
-    /** Runs the user's action on the UI thread without waiting; the flag is set when it is done. */
-    static AtomicBoolean run(Driver ui, Runnable action)
-    {
-        AtomicBoolean done = new AtomicBoolean();
-        ui.async(() -> {
-            try
-            {
-                action.run();
-            }
-            finally
-            {
-                done.set(true);
-            }
-        });
-        return done;
-    }
-
-    static IViewPart view()
-    {
-        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("com.novell.core.versioncontrol.view");
-    }
-
-    /** Presses a button whose action opens further dialogs, without waiting for it. */
-    static void click(Driver ui, Shell shell, String label)
-    {
-        ui.async(() -> Driver.find(shell, Button.class, b -> label.equals(b.getText().replace("&", ""))).notifyListeners(SWT.Selection, new Event()));
+        return ui.run(() -> item.notifyListeners(SWT.Selection, new Event()));
     }
 
     /** Waits for the history dialog and selects the revision in its table. */
@@ -364,17 +256,6 @@ class WorkingCopyJobs
             return false;
         }, "revision " + revision + " in the history");
         return s;
-    }
-
-    /** Fills the comment dialog of that class and presses OK. */
-    static void comment(Driver ui, Class<?> dialog, String text) throws Exception
-    {
-        Shell s = ui.dialog(dialog);
-        ui.sync(() -> {
-            ((Text) Driver.field(s.getData(), "m_comment")).setText(text);
-            return null;
-        });
-        ui.press(s, "OK");
     }
 
     /** Waits for the update dialog to finish and closes it. */
