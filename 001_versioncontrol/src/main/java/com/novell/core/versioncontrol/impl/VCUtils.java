@@ -425,10 +425,10 @@ public final class VCUtils {
 
 	public static IProject getCurrentProject() {
 		IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
-		// With no active editor there is no current project, so the result is null.
+		// With no active editor, or one without a resource, there is no current project, so the result is null.
 		if (editor != null) {
 			IResource res = (IResource) editor.getEditorInput().getAdapter(IResource.class);
-			return getProject(res);
+			return res == null ? null : getProject(res);
 		}
 		else {
 			return null;

@@ -5,6 +5,7 @@ import com.novell.core.versioncontrol.svn.impl.VCManagerSVN;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
+import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.ui.IStartup;
@@ -39,8 +40,10 @@ public class VersionControlStartup implements IStartup, IResourceChangeListener 
 		if (!(event.getSource() instanceof IWorkspace))
 			return;
 		
-		// Refreshes only when the delta involves a project under version control.
-		if (VCManagerSVN.isAnyProjectUnderVersionControl(event.getDelta())) {
+		// Refreshes when projects were added or removed, or the delta involves a project under version control.
+		IResourceDelta delta = event.getDelta();
+		if (delta != null && delta.getAffectedChildren(IResourceDelta.ADDED | IResourceDelta.REMOVED).length > 0
+				|| VCManagerSVN.isAnyProjectUnderVersionControl(delta)) {
 			// An IllegalStateException from refreshing or showing the view is ignored, so the
 			// listener stays registered and quiet.
 			try {

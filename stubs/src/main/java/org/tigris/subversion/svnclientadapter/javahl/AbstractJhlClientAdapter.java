@@ -695,9 +695,17 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
             return m_callback.prompt(realm, username, maySave);
         }
 
+        /**
+         * Set while a file:// repository asks for its user name: its realm is the repository's UUID
+         * (a server's is "<scheme://host:port> name"), and, as with Subversion, the system user
+         * answers without a prompt. getUsername, which SVNKit calls next, takes it.
+         */
+        private String m_localUser;
+
         public boolean promptUser(String realm, String username, boolean maySave)
         {
-            return m_callback.promptUser(realm, username, maySave);
+            m_localUser = realm.startsWith("<") ? null : System.getProperty("user.name");
+            return m_localUser != null || m_callback.promptUser(realm, username, maySave);
         }
 
         public boolean promptSSH(String realm, String username, int sshPort, boolean maySave)
@@ -727,7 +735,12 @@ public abstract class AbstractJhlClientAdapter implements ISVNClientAdapter
             return m_callback.askTrustSSLServer(info, allowPermanently);
         }
 
-        public String getUsername() { return m_callback.getUsername(); }
+        public String getUsername()
+        {
+            String user = m_localUser != null ? m_localUser : m_callback.getUsername();
+            m_localUser = null;
+            return user;
+        }
         public String getPassword() { return m_callback.getPassword(); }
         public int getSSHPort() { return m_callback.getSSHPort(); }
         public String getSSHPrivateKeyPath() { return m_callback.getSSHPrivateKeyPath(); }

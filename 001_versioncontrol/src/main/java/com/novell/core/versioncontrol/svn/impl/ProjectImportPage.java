@@ -879,7 +879,7 @@ class ProjectImportPage extends WizardPage
         }
         project.create(description, monitor);
 
-        project.open(IResource.BACKGROUND_REFRESH, monitor);
+        project.open(IResource.NONE, monitor);
 
         VCManagerSVN.getManager().notifyNewProject(project);
         VCManagerSVN.showVersionControlView();

@@ -220,8 +220,12 @@ public final class VersionControlView extends ViewPart implements IResourceChang
                                                                                           getVCViewSchedulePreference("com.novell.core.versioncontrol.schedulepolling");
                                                                                     }
                                                                                     // Rescheduling runs on any preference change, not
-                                                                                    // only on the two keys above.
-                                                                                    scheduleVCViewRefresh();
+                                                                                    // only on the two keys above. A TimerTask is scheduled
+                                                                                    // once, so a started status thread is restarted.
+                                                                                    if (m_isStatusStarted) {
+                                                                                      stopUpdateThread();
+                                                                                      startUpdateThread();
+                                                                                    }
                                                                                   }
                                                                                 };
   /**
@@ -238,6 +242,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
     // Registration happens in the constructor, before createPartControl creates m_tree; dispose
     // removes the change listener again.
     VCManager.addChangeListener(this);
+    Activator.getDefault().getPluginPreferences().addPropertyChangeListener(m_prefListener);
 
     // Get the interval that we use for updating the view.
     int value = getIntPreference("com.novell.core.versioncontrol.pollingInterval");
@@ -3316,6 +3321,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
 
     // Remove any and all listeners
     VCManager.removeChangeListener(this);
+    Activator.getDefault().getPluginPreferences().removePropertyChangeListener(m_prefListener);
 
     // Let the rest of the plugin do it's cleanup work too
     super.dispose();

@@ -25,6 +25,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -57,6 +58,11 @@ class ProjectJobs
     static void register()
     {
         JobsStartup.JOBS.put("V1", (ui, url) -> {
+            // as in a new workspace: Check In Project... is enabled once a project is created
+            for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects())
+                p.delete(false, true, null);
+            IAction checkIn = ui.sync(ProjectJobs::checkInAction);
+            ui.waitFor(() -> !checkIn.isEnabled(), "Check In disabled with no project");
             IProject project = Driver.project("Added", "a.txt", "a");
             boolean[] done = new boolean[1];
             ProjectAddDialog page = openAdd(ui, done, "Added");
@@ -134,6 +140,9 @@ class ProjectJobs
             IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("Imported");
             ui.waitFor(() -> project.getFile("a.txt").exists(), "the imported project open");
             check(VCManagerSVN.isUnderVersionControl(project.getLocation().toFile()), "versioned");
+            Tree view = Driver.tree(ui.view());
+            ui.waitFor(() -> Driver.item(view, true, "Imported", "a.txt") != null, "the imported project in the view");
+            check(ui.sync(() -> Driver.item(view, "Imported", ".svn") == null), "no .svn in the view");
         });
         JobsStartup.JOBS.put("V3E", (ui, url) -> {
             Driver.versioned(url, "Clash", "a.txt", "a");
@@ -164,6 +173,8 @@ class ProjectJobs
             ui.press(ui.dialog(MessageLinkDialog.class), "Yes");
             ui.comment(DeleteProjectCommentDialog.class, "no longer needed");
             until(ui, () -> !project.exists(), "the project deleted");
+            Tree view = Driver.tree(ui.view());
+            ui.waitFor(() -> Driver.item(view, "Deleted") == null, "the project gone from the view");
             SVNRepository repo = SVNRepositoryFactory.create(SVNURL.parseURIEncoded(url));
             check(SVNNodeKind.NONE.equals(repo.checkPath("Deleted", -1)), "Deleted gone from the repository");
             check("no longer needed".equals(repo.getRevisionPropertyValue(repo.getLatestRevision(), SVNRevisionProperty.LOG).getString()), "the comment");
@@ -246,23 +257,27 @@ class ProjectJobs
         return dir;
     }
 
-    /** Starts "Check In Project..." from the Version Control menu and picks the project in its dialog. */
+    /** The action of "Check In Project..." in the Version Control menu. */
+    static IAction checkInAction() throws Exception
+    {
+        IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+        IActionBars bars = (IActionBars) window.getClass().getMethod("getActionBars").invoke(window);
+        IContributionItem menu = bars.getMenuManager().find("com.novell.core.versioncontrol.menu");
+        IContributionItem item = ((IMenuManager) ((SubContributionItem) menu).getInnerItem()).find("com.novell.core.versioncontrol.snapshot");
+        while (item instanceof SubContributionItem)
+            item = ((SubContributionItem) item).getInnerItem();
+        return ((ActionContributionItem) item).getAction();
+    }
+
+    /** Starts "Check In Project..." from the Version Control menu once enabled and picks the project in its dialog. */
     static ProjectAddDialog openAdd(Driver ui, boolean[] done, String project) throws Exception
     {
+        IAction checkIn = ui.sync(ProjectJobs::checkInAction);
+        ui.waitFor(checkIn::isEnabled, "Check In Project... enabled");
         ui.async(() -> {
             try
             {
-                IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-                IActionBars bars = (IActionBars) window.getClass().getMethod("getActionBars").invoke(window);
-                IContributionItem menu = bars.getMenuManager().find("com.novell.core.versioncontrol.menu");
-                IContributionItem item = ((IMenuManager) ((SubContributionItem) menu).getInnerItem()).find("com.novell.core.versioncontrol.snapshot");
-                while (item instanceof SubContributionItem)
-                    item = ((SubContributionItem) item).getInnerItem();
-                ((ActionContributionItem) item).getAction().run();
-            }
-            catch (Exception e)
-            {
-                e.printStackTrace();
+                checkIn.run();
             }
             finally
             {
@@ -324,14 +339,15 @@ class ProjectJobs
         ui.press(shell, label);
     }
 
-    /** Waits for the condition, giving the login prompt (for a file:// repository the user name) its defaults meanwhile. */
+    /** Waits for the condition; a file:// repository asks for no login meanwhile. */
     static void until(Driver ui, BooleanSupplier condition, String what) throws Exception
     {
+        boolean[] login = new boolean[1];
         ui.waitFor(() -> {
             for (Shell s : ui.m_display.getShells())
-                if (s.isVisible() && s.getData() instanceof UsernamePasswordDialog)
-                    Driver.find(s, Button.class, b -> b.getText().equals("OK")).notifyListeners(SWT.Selection, new Event());
-            return condition.getAsBoolean();
+                login[0] |= s.isVisible() && s.getData() instanceof UsernamePasswordDialog;
+            return login[0] || condition.getAsBoolean();
         }, what);
+        check(!login[0], "no login prompt for a file:// repository");
     }
 }

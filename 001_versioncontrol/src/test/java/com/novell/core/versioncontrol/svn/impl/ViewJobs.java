@@ -109,6 +109,9 @@ class ViewJobs
             return null;
         });
         ui.waitFor(() -> sides(editor).equals("changed on the server\n|changed on the server\n"), "revision 2 on the left");
+        boolean[] done = new boolean[1];
+        ProjectJobs.press(ui, ProjectJobs.openAdd(ui, done, "Cmp"), "Cancel");
+        ui.waitFor(() -> done[0], "Check In Project... beside the compare editor");
         ui.sync(() -> page().closeEditor(editor, false));
     }
 
@@ -235,7 +238,10 @@ class ViewJobs
         ui.waitFor(() -> page().findView(VIEW) != null, "view shown by a double-click");
     }
 
-    /** V16: the preference page shows the defaults, refuses 0 minutes and stores a changed schedule and interval. */
+    /**
+     * V16: the preference page shows the defaults, refuses 0 minutes and stores a changed schedule
+     * and interval, which the open view takes at once.
+     */
     static void preferences(Driver ui, String url) throws Exception
     {
         IPreferenceStore store = Activator.getDefault().getPreferenceStore();
@@ -243,6 +249,8 @@ class ViewJobs
         store.setToDefault(INTERVAL);
         check(store.getDefaultInt(INTERVAL) == 5 && !store.getDefaultBoolean(SCHEDULE)
               && store.getDefaultBoolean("com.novell.core.versioncontrol.projectUpdate"), "defaults");
+        VersionControlView view = ui.view();
+        Object thread = Driver.field(view, "m_statusThread");
         ui.async(() -> PreferencesUtil.createPreferenceDialogOn(null, "com.novell.core.versioncontrol.preferences", null, null).open());
         Shell shell = ui.dialog(PreferenceDialog.class);
         PreferencePage page = ui.sync(() -> (PreferencePage) ((PreferenceDialog) shell.getData()).getSelectedPage());
@@ -260,6 +268,7 @@ class ViewJobs
         ui.waitFor(shell::isDisposed, "preferences closed");
         check(store.getInt(INTERVAL) == 7 && store.getBoolean(SCHEDULE) && Activator.getDefault().getPluginPreferences().getInt(INTERVAL) == 7,
               "stored in the plug-in's preference store");
+        check((Long) Driver.field(view, "m_pollingInterval") == 420000L && Driver.field(view, "m_statusThread") != thread, "the open view rescheduled");
         store.setToDefault(SCHEDULE);
         store.setToDefault(INTERVAL);
     }
