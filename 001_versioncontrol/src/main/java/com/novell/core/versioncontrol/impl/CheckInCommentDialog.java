@@ -235,8 +235,10 @@ public class CheckInCommentDialog extends ResizingTitleAreaDialog {
 	
 	private Composite buildGUI(Composite parent) {
 		setMessage(VersionControlMessages.checkin_sub);
-		setTitle(m_item.getDisplayName());
-		setTitleImage(m_item.getIcon());
+		if(m_item != null) {
+			setTitle(m_item.getDisplayName());
+			setTitleImage(m_item.getIcon());
+		}
 		
 		Composite c = new Composite(parent, SWT.NONE);
 		c.setLayout(new GridLayout(1, false));		

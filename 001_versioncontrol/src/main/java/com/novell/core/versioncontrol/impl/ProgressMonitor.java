@@ -120,9 +120,13 @@ class ProgressMonitor implements IProgressMonitorWithBlocking
 			m_isCanceled = value;
 		}
 
-		public void setTaskName(String name) {
-			// Touches the label directly, so it must be called on the UI thread.
-			setLabelText(name);
+		public void setTaskName(final String name) {
+			// The label is set on the UI thread, as in beginTask.
+			m_dialog.getDisplay().syncExec(new Runnable() {
+				public void run() {
+					setLabelText(name);
+				}
+			});
 		}
 
 		public void subTask(String name) {

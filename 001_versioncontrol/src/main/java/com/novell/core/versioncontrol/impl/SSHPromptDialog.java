@@ -165,8 +165,8 @@ public class SSHPromptDialog extends VersionControlAuthenticationDialog
 		m_port.addVerifyListener(new VerifyListener() {
 			public void verifyText(VerifyEvent e) 
 			{
-				// An edit is accepted only when the typed character is a digit.
-				e.doit = Character.isDigit(e.character);
+				// An edit is accepted only when the text it inserts is all digits (a deletion inserts none).
+				e.doit = e.text.chars().allMatch(Character::isDigit);
 			}
 		});
 		data = new FormData();

@@ -453,8 +453,8 @@ public final class VCUtils {
 	 * reorders the caller's array in place.
 	 */
 	public static File[] removeDupsForRecursion(File[] files) {
-		// Sort the files so parents come before their children.
-		Arrays.sort(files);
+		// Sort the files so parents come right before their children.
+		Arrays.sort(files, Comparator.comparing(f -> f.getPath() + File.separatorChar));
 
 
 		ArrayList<File> aFiles = new ArrayList<File>();
@@ -468,8 +468,9 @@ public final class VCUtils {
 			else {
 				if (f.toString().length() > current.toString().length()) {
 					// A sibling that shares a name prefix, such as "/a/bc" after "/a/b", is kept
-					// because the next character is not a separator. It does not replace current.
+					// because the next character is not a separator. It replaces current.
 					if (f.toString().charAt(current.toString().length()) != File.separatorChar) {
+						current = f;
 						aFiles.add(f);
 						continue;
 					}
@@ -506,6 +507,7 @@ public final class VCUtils {
 			else {
 				if (r.toString().length() > current.toString().length()) {
 					if (r.toString().charAt(current.toString().length()) != '/') {
+						current = r;
 						aResources.add(r);
 						continue;
 					}
@@ -531,8 +533,8 @@ public final class VCUtils {
 		@Override
 		public int compare(Object o1, Object o2) {
 			// Ignores the first character of each string, so ordering depends only on the
-			// remaining path text.
-			return o1.toString().substring(1).compareTo(o2.toString().substring(1));
+			// remaining path text, with a separator after it so children follow their parent.
+			return (o1.toString().substring(1) + '/').compareTo(o2.toString().substring(1) + '/');
 		}
 	}
 

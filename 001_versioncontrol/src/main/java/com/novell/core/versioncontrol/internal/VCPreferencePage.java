@@ -190,10 +190,11 @@ public class VCPreferencePage extends PreferencePage implements
 	}
 	
 	private void enableProjectLevelUpdate() {
+		// Stays enabled either way, so an unchecked box can be checked again.
 		if (m_doProjectUpdate.getBooleanValue()) {
 			m_doProjectUpdate.setEnabled(true, m_prefComposite);
 		} else {
-			m_doProjectUpdate.setEnabled(false, m_prefComposite);
+			m_doProjectUpdate.setEnabled(true, m_prefComposite);
 		}
 	}
 

@@ -13,8 +13,8 @@ import org.tigris.subversion.svnclientadapter.SVNUrl;
  * This wrapper input stream requests the actual contents stream only
  * when it is first read or skipped.
  * 
- * NOTE: If opening the contents fails, the error is only logged and
- * reading will fail.
+ * NOTE: If opening the contents fails, the error is logged and the
+ * read or skip fails with an IOException.
  */
 public class DelayedInputStream extends InputStream {
 
@@ -36,15 +36,16 @@ public class DelayedInputStream extends InputStream {
     }
 
     /**
-     * Errors are logged and swallowed, leaving m_stream null. The read or skip that triggered the
-     * open then fails with NullPointerException.
+     * Errors are logged and thrown as IOException, leaving m_stream null, so the read or skip that
+     * triggered the open fails with it.
      */
-    private void doOpen()
+    private void doOpen() throws IOException
     {
         try {
         	m_stream = SVNUtils.getContent(m_url, m_revision);
         } catch (SVNClientException ce) {
         	SVNUtils.logError(ce);
+        	throw new IOException(ce);
         }
     }
 

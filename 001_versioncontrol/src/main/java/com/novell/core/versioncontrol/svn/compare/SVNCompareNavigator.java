@@ -199,6 +199,15 @@ public class SVNCompareNavigator extends EditorPart implements IReusableEditor, 
 		 * Create the popup shell as a resizable shell that takes no focus.
 		 */
 		m_historyShell = new Shell(m_comp.getShell(), SWT.RESIZE | SWT.APPLICATION_MODAL | SWT.NO_FOCUS);
+		// The popup belongs to the window's shell, so it goes with the editor's composite.
+		final Shell historyShell = m_historyShell;
+		m_comp.addListener(SWT.Dispose, new Listener()
+		{
+			public void handleEvent(Event event)
+			{
+				historyShell.dispose();
+			}
+		});
 		HistoryShellListener listener = new HistoryShellListener();
 		m_historyShell.addShellListener(listener); // For activation and closing.
 		m_historyShell.addListener(SWT.FocusOut, listener);

@@ -305,6 +305,9 @@ public class SVNCompareViewer extends Viewer {
 			else if (m_rightItem.getDifferencePath() != null) {
 				m_diffPath = m_rightItem.getDifferencePath();
 			}
+			else {
+				m_diffPath = null;
+			}
 
 			if (m_comp.isDisposed()) {
 				return;

@@ -114,7 +114,10 @@ class ConflictsPage extends WizardPage
 		layout.setConstraints(lUser, gbc);
 		
 		Label lDate = new Label(comp, SWT.NONE);
-		lDate.setText(NLS.bind(SVNMessages.conflict_data, DateFormat.getDateTimeInstance().format(status.getLastChangedDate())));
+		if (status.getLastChangedDate() != null)
+			lDate.setText(NLS.bind(SVNMessages.conflict_data, DateFormat.getDateTimeInstance().format(status.getLastChangedDate())));
+		else
+			lDate.setVisible(false);
 		gbc.gridy++;
 		layout.setConstraints(lDate, gbc);
 		
@@ -163,9 +166,9 @@ class ConflictsPage extends WizardPage
        try
 		{
             Composite comp = new Composite(parent, SWT.NONE);
+			 setControl(comp);
              comp.setLayout(new FillLayout());			
 			 buildFileInfo(comp, m_item);
-			 setControl(comp);
 
 		}
 		catch (Exception e)

@@ -179,6 +179,8 @@ class ProjectAddDialog extends WizardPage {
 			updateVisibility(m_locationComp, false);
 			setMessage(SVNMessages.snapshot_title_short);
 			setPageComplete(true);
+			// The next unversioned project checks its URL again.
+			m_lastURL = null;
 		} else {
 			updateVisibility(m_list.getTable(), false);
 			updateVisibility(m_locationComp, true);

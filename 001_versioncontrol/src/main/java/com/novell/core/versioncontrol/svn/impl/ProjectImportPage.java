@@ -341,11 +341,12 @@ class ProjectImportPage extends WizardPage
                 File f = new File ( m_location.getText());
 
                 // The location counts as valid only when it is an existing directory; any other
-                // text marks the page incomplete and shows an error.
+                // text marks the page incomplete and shows an error. A valid one completes the
+                // page only when a project is selected.
                 if (f.exists() && f.isDirectory())
                 {
                     setMessage(SVNMessages.project_import_subtitle, IMessageProvider.NONE);
-                    setPageComplete(true);
+                    setPageComplete(getTreeSelection()[0] != null);
                 }
                 else
                 {
@@ -473,9 +474,10 @@ class ProjectImportPage extends WizardPage
                 {
                     monitor.beginTask(SVNMessages.searching, IProgressMonitor.UNKNOWN);
 
-                    // Reset on every run so that a code from an earlier listing does not select
-                    // the message below.
+                    // Reset on every run so that a code or error from an earlier listing does not
+                    // select the message below.
                     m_errorCode = 0;
+                    m_error = null;
 
                     try
                     {

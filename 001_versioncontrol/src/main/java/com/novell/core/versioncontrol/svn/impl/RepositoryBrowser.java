@@ -344,11 +344,15 @@ class RepositoryBrowser extends WizardPage
 			};
 			getContainer().run(true, true, runnable);
 			// The message is stored by the forked runnable and applied here, after run() has
-			// returned to the UI thread.
+			// returned to the UI thread. A listing without one clears an earlier error.
 			if (m_errorMessage != null)
 			{
 				setErrorMessage(m_errorMessage);
 				m_entryTmp = new ISVNDirEntry[0];
+			}
+			else
+			{
+				setErrorMessage(null);
 			}
 		}
 		catch (Exception e)

@@ -366,9 +366,9 @@ class UpdateDialog extends ResizingTitleAreaDialog implements
 			m_commandCount++;
 			if (m_commandCount >= m_numCommands)
 			{
-				// getButton returns null before the button bar is created. Cancel is assumed to
-				// exist whenever OK does.
-				if (getButton(IDialogConstants.OK_ID) != null)
+				// getButton returns null before the button bar is created and a disposed button
+				// once the dialog closed. Cancel is assumed to exist whenever OK does.
+				if (getButton(IDialogConstants.OK_ID) != null && !getButton(IDialogConstants.OK_ID).isDisposed())
 				{
 					getButton(IDialogConstants.OK_ID).setEnabled(true);
 					getButton(IDialogConstants.CANCEL_ID).setEnabled(false);

@@ -2409,7 +2409,7 @@ public final class VCManagerSVN {
         for (IVersionControlHelper helper : getHelpers()) {
             if (helper.resolveDuplicateConflict(m_currentShell, item, localFiles, remoteResources)) {
                 resolveDuplicateItem(item);
-                break;
+                return;
             }
         }
 

@@ -357,7 +357,7 @@ class HistoryDialog extends WizardPage
 				public void menuShown(MenuEvent e)
 				{
 					StructuredSelection sel = (StructuredSelection)m_table.getSelection();
-	                if (sel == null)
+	                if (sel == null || sel.isEmpty())
 	                	return;
 	
 	                ISVNLogMessage message = (ISVNLogMessage)sel.getFirstElement();

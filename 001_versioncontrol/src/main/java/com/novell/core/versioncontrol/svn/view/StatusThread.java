@@ -220,7 +220,7 @@ class StatusThread extends TimerTask {
 		for (ISVNStatus s : itemStatus) {
             if (s.getLastChangedRevision() != null)
             {
-                if ( s.getLastChangedRevision().getNumber() > tmp.getLastChangedRevision().getNumber())
+                if (tmp.getLastChangedRevision() == null || s.getLastChangedRevision().getNumber() > tmp.getLastChangedRevision().getNumber())
                     tmp = s;
             }
         }
@@ -252,8 +252,8 @@ class StatusThread extends TimerTask {
 	    ISVNStatus tmp = itemStatus.get(0);
 	    for (ISVNStatus s : itemStatus) {
             if ( s.getLastChangedRevision() != null
-                && s.getLastChangedRevision().getNumber() > tmp
-                    .getLastChangedRevision().getNumber())
+                && (tmp.getLastChangedRevision() == null || s.getLastChangedRevision().getNumber() > tmp
+                    .getLastChangedRevision().getNumber()))
             {
                 tmp = s;
             }
@@ -282,7 +282,7 @@ class StatusThread extends TimerTask {
 	        	ISVNStatus tmp = status[0];
 	    		for (ISVNStatus s : status) 
 	                if (s.getLastChangedRevision() != null)
-	                    if ( s.getLastChangedRevision().getNumber() > tmp.getLastChangedRevision().getNumber())
+	                    if (tmp.getLastChangedRevision() == null || s.getLastChangedRevision().getNumber() > tmp.getLastChangedRevision().getNumber())
 	                        tmp = s;
 				return new ItemDataStruct(
 						tmp.getLastCommitAuthor(), 
@@ -380,7 +380,7 @@ class StatusThread extends TimerTask {
             } else if (each.getTextStatus().equals(SVNStatusKind.DELETED)) {
                 retStatus |= 0x800;
             } else if (each.getConflictWorking() != null
-                    && each.getConflictWorking().equals(each.getConflictNew())) {
+                    && !each.getConflictWorking().equals(each.getConflictNew())) {
                 retStatus |= 0x100;
             } else if (each.getTextStatus().equals(SVNStatusKind.ADDED)) {
                 retStatus |= 0x40;

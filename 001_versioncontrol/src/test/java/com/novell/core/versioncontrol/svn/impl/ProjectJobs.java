@@ -92,6 +92,10 @@ class ProjectJobs
             location(ui, page, url, "Taken/Refused");
             check(SVNMessages.project_exists_parent_error.equals(page.getErrorMessage()), "error " + page.getErrorMessage());
             check(!page.isPageComplete(), "page incomplete");
+            choose(ui, page, "Taken");
+            choose(ui, page, "Refused");
+            idle(ui, page);
+            check(!page.isPageComplete(), "page incomplete after a versioned project");
             press(ui, page, "Cancel");
             ui.waitFor(() -> done[0], "the cancelled snapshot");
         });
@@ -105,6 +109,16 @@ class ProjectJobs
             ui.waitFor(browse::isEnabled, "the browse button");
             ui.async(() -> browse.notifyListeners(SWT.Selection, new Event()));
             RepositoryBrowser browser = page(ui, RepositoryBrowser.class);
+            for (String listed : new String[] { url + "/nope", url })
+            {
+                ui.sync(() -> {
+                    Combo combo = ((HistoryTextField) Driver.field(browser, "m_urlText")).getComboControl();
+                    combo.setText(listed);
+                    combo.notifyListeners(SWT.DefaultSelection, new Event());
+                    return null;
+                });
+                check((browser.getErrorMessage() == null) == listed.equals(url), "error " + browser.getErrorMessage());
+            }
             ui.sync(() -> {
                 TreeViewer tree = (TreeViewer) Driver.field(browser, "m_tree");
                 TreeItem a = tree.getTree().getItem(0);
@@ -126,6 +140,14 @@ class ProjectJobs
             boolean[] done = new boolean[1];
             ProjectImportPage page = openImport(ui, done, url);
             TreeViewer tree = (TreeViewer) Driver.field(page, "m_projectsList");
+            Text location = (Text) Driver.field(page, "m_location");
+            ui.sync(() -> {
+                String chosen = location.getText();
+                location.setText(System.getProperty("vc.dir"));
+                location.setText(chosen);
+                return null;
+            });
+            check(!page.isPageComplete(), "page incomplete with no project chosen");
             ui.sync(() -> {
                 TreeItem group = tree.getTree().getItem(0);
                 tree.expandToLevel(group.getData(), 2);
@@ -285,6 +307,13 @@ class ProjectJobs
             }
         });
         ProjectAddDialog page = page(ui, ProjectAddDialog.class);
+        choose(ui, page, project);
+        return page;
+    }
+
+    /** Picks the project in the add dialog. */
+    static void choose(Driver ui, ProjectAddDialog page, String project) throws Exception
+    {
         ui.sync(() -> {
             ComboViewer combo = (ComboViewer) Driver.field(page, "m_projectCombo");
             for (int i = 0; i < combo.getCombo().getItemCount(); i++)
@@ -292,7 +321,6 @@ class ProjectJobs
                     combo.setSelection(new StructuredSelection(combo.getElementAt(i)));
             return null;
         });
-        return page;
     }
 
     /** Types the repository location and the project's path in the add dialog and presses Return. */

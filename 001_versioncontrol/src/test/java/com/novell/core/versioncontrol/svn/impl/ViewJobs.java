@@ -54,6 +54,7 @@ import com.novell.core.versioncontrol.api.VCManager;
 import com.novell.core.versioncontrol.svn.compare.LightItemWrapper;
 import com.novell.core.versioncontrol.svn.compare.SVNCompareNavigator;
 import com.novell.core.versioncontrol.svn.compare.tree.SVNCompareTree;
+import com.novell.core.versioncontrol.svn.view.ViewMessages;
 import com.novell.core.versioncontrol.svn.view.VersionControlView;
 
 /**
@@ -113,6 +114,7 @@ class ViewJobs
         ProjectJobs.press(ui, ProjectJobs.openAdd(ui, done, "Cmp"), "Cancel");
         ui.waitFor(() -> done[0], "Check In Project... beside the compare editor");
         ui.sync(() -> page().closeEditor(editor, false));
+        check(ui.sync(() -> ((Shell) Driver.field(editor, "m_historyShell")).isDisposed()), "the revision popup gone with the editor");
     }
 
     /** The left and right text of the compare editor's viewer, as "left|right". */
@@ -264,6 +266,14 @@ class ViewJobs
         });
         check(ui.sync(() -> interval.isEnabled() && !page.isValid()), "0 minutes refused");
         check(ui.sync(() -> type(interval, "7") && page.isValid()), "7 minutes accepted");
+        Button update = ui.sync(() -> Driver.find(shell, Button.class, b -> b.getText().equals(ViewMessages.project_update)));
+        ui.sync(() -> {
+            update.setSelection(false);
+            update.notifyListeners(SWT.Selection, new Event());
+            return null;
+        });
+        ui.press(shell, "Apply");
+        check(ui.sync(update::isEnabled), "project update can be checked again");
         ui.press(shell, "Apply and Close");
         ui.waitFor(shell::isDisposed, "preferences closed");
         check(store.getInt(INTERVAL) == 7 && store.getBoolean(SCHEDULE) && Activator.getDefault().getPluginPreferences().getInt(INTERVAL) == 7,
@@ -271,6 +281,7 @@ class ViewJobs
         check((Long) Driver.field(view, "m_pollingInterval") == 420000L && Driver.field(view, "m_statusThread") != thread, "the open view rescheduled");
         store.setToDefault(SCHEDULE);
         store.setToDefault(INTERVAL);
+        store.setToDefault("com.novell.core.versioncontrol.projectUpdate");
     }
 
     static boolean type(Text t, String s)

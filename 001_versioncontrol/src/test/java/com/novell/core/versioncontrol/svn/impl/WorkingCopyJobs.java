@@ -9,12 +9,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.MenuListener;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
@@ -23,6 +27,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TypedListener;
 import org.eclipse.ui.PlatformUI;
 import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNErrorCode;
@@ -45,6 +50,7 @@ import com.novell.core.versioncontrol.impl.CheckInCommentDialog;
 import com.novell.core.versioncontrol.impl.ProjectUpdateDialog;
 import com.novell.core.versioncontrol.impl.RevertPromptDialog;
 import com.novell.core.versioncontrol.impl.TagCommentDialog;
+import com.novell.core.versioncontrol.impl.VCUtils;
 import com.novell.core.versioncontrol.svn.view.ViewMessages;
 
 /**
@@ -102,6 +108,9 @@ class WorkingCopyJobs
             updateDialog(ui);
             ui.waitFor(done::get, "the update");
             check("three\n".equals(read(p, "a.txt")), "a.txt updated from the view");
+            // a recursive update keeps only the topmost paths, siblings sharing a name prefix too
+            File[] kept = VCUtils.removeDupsForRecursion(new File[] { new File("/a/bc/d"), new File("/a/b/c"), new File("/a/b.x"), new File("/a/bc"), new File("/a/b") });
+            check(Arrays.asList(kept).equals(List.of(new File("/a/b.x"), new File("/a/b"), new File("/a/bc"))), "topmost paths " + Arrays.toString(kept));
         });
         JobsStartup.JOBS.put("V6", (ui, url) -> {
             IProject p = Driver.versioned(url, "Undo", "a.txt", "one\n");
@@ -122,6 +131,12 @@ class WorkingCopyJobs
             commitElsewhere(url, "History", "a.txt", "three\n");
             // the project's history: tag revision 2, the tag is checked in on closing
             AtomicBoolean done = ui.popup(ViewMessages.history, "History");
+            Shell opened = ui.shell(x -> ViewMessages.history_title.equals(x.getText()), "the history dialog");
+            ui.sync(() -> { // the menu opens before any row is selected
+                Menu menu = Driver.find(opened, Table.class, t -> true).getMenu();
+                ((MenuListener) ((TypedListener) menu.getListeners(SWT.Show)[0]).getEventListener()).menuShown(null);
+                return null;
+            });
             Shell history = history(ui, "2");
             ui.async(() -> {
                 Menu menu = Driver.find(history, Table.class, t -> true).getMenu();
@@ -175,6 +190,13 @@ class WorkingCopyJobs
             ui.waitFor(done::get, "the update");
             check("server\ntwo\n".equals(read(p, "a.txt")) && "local\ntwo\n".equals(read(p, "b.txt")), "the chosen versions");
             check(status(p, "a.txt") == SVNStatusType.STATUS_NORMAL && status(p, "b.txt") == SVNStatusType.STATUS_MODIFIED, "resolved");
+            // a conflict left by an update outside the program shows in the view's status
+            IProject left = Driver.versioned(url, "Left", "a.txt", "one\n");
+            commitElsewhere(url, "Left", "a.txt", "server\n");
+            write(left, "a.txt", "local\n");
+            SVNClientManager.newInstance().getUpdateClient().doUpdate(left.getLocation().toFile(), SVNRevision.HEAD, SVNDepth.INFINITY, false, false);
+            Map<?, ?> data = (Map<?, ?>) Driver.field(Driver.field(ViewJobs.view(ui), "m_statusThread"), "m_data");
+            ui.waitFor(() -> data.get(left.getFile("a.txt")) != null && ((Integer) Driver.field(data.get(left.getFile("a.txt")), "m_status") & 0x100) != 0, "a.txt in conflict in the view");
         });
         JobsStartup.JOBS.put("V13", (ui, url) -> {
             IProject p = Driver.versioned(url, "Cleanup", "a.txt", "one\n");

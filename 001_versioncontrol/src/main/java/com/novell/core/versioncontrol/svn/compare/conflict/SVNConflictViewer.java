@@ -162,8 +162,8 @@ public class SVNConflictViewer extends Viewer {
             }
         }
 
-        // If no listed file is conflicted, the first entry is selected.
-        if (selectItem == null) {
+        // If no listed file is conflicted, the first entry, if any, is selected.
+        if (selectItem == null && m_combo.getElementAt(0) != null) {
             selectItem = (ResourceViewer) m_combo.getElementAt(0);
             m_combo.setSelection(new StructuredSelection(selectItem));
         }
@@ -174,9 +174,9 @@ public class SVNConflictViewer extends Viewer {
             m_combo.getCombo().setVisible(false);
         }
 
-        // The initial merge input comes from the preselected file; it is null if its status lookup
-        // fails.
-        m_viewer.setInput(m_svninput.getDifferences(null, selectItem
+        // The initial merge input comes from the preselected file; it is null if no file is listed
+        // or its status lookup fails.
+        m_viewer.setInput(selectItem == null ? null : m_svninput.getDifferences(null, selectItem
                 .getResource()));
     }
 
