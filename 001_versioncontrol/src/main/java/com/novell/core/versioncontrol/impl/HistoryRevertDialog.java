@@ -58,14 +58,13 @@ public class HistoryRevertDialog extends ResizingTitleAreaDialog
 	protected void createButtonsForButtonBar(Composite parent) 
 	{
 		// Ids 0 and 1 equal JFace's OK_ID and CANCEL_ID, so the inherited buttonPressed routes
-		// them to okPressed and cancelPressed. Both are flagged default, and the one created last
-		// becomes the shell default.
+		// them to okPressed and cancelPressed. Only OK is flagged default, so Enter confirms.
 		createButton(parent, 0, 
 				IDialogConstants.OK_LABEL, true);
 		getButton(0).setEnabled(true);
 
 		createButton(parent, 1, 
-				IDialogConstants.CANCEL_LABEL, true);
+				IDialogConstants.CANCEL_LABEL, false);
 		getButton(1).setEnabled(true);
 	}
 	

@@ -951,6 +951,14 @@ public class SVNCompareNavigator extends EditorPart implements IReusableEditor, 
 		Font boldFont = new Font(m_selectAsLeft.getFont().getDevice(), datas);
 		m_selectAsLeft.setFont(boldFont);
 		m_selectAsRight.setFont(boldFont);
+		// Released with the links, when the editor closes.
+		m_selectAsRight.addListener(SWT.Dispose, new Listener()
+		{
+			public void handleEvent(Event e)
+			{
+				boldFont.dispose();
+			}
+		});
 
 		Composite spacer = new Composite(comp, SWT.NONE);
 		gbc.gridx++;

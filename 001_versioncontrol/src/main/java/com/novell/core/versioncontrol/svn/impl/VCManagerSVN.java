@@ -1273,7 +1273,7 @@ public final class VCManagerSVN {
                 // file is left to other providers.
                 if (file.getName().equals(".project") && file.exists()) {
                     for (ProjectItem item : m_projectItems) {
-                        if (VCUtils.getFile(item.getProject()).equals(file)) {
+                        if (VCUtils.getFile(item.getProject()).equals(file.getParentFile())) {
                             return new VCDisplayNameStruct(item.getProject().getName(), true);
                         }
                     }

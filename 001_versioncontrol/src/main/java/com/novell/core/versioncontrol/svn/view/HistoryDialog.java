@@ -648,10 +648,9 @@ class HistoryDialog extends WizardPage
     		try
     		{
     			// If the repository already holds exactly these tags, there is nothing to check
-    			// in. This return also leaves the method before the column widths below are saved.
-    			if (m_tags.equals(SVNUtils.getTags(m_item)))
-    				return;
-    			VCManagerSVN.getManager().checkInTags(m_item, m_table.getTable().getShell());
+    			// in.
+    			if (!m_tags.equals(SVNUtils.getTags(m_item)))
+    				VCManagerSVN.getManager().checkInTags(m_item, m_table.getTable().getShell());
     		}
     		catch (SVNClientException e)
     		{

@@ -608,6 +608,7 @@ class StatusThread extends TimerTask {
                     sb.append("parentItem: " + parentItem + "\n");
                     if (parentItem != null){
                         sb.append("m_data.get(getResource(parentItem)): " + m_data.get(getResource(parentItem)) + "\n");
+                        if (m_data.get(getResource(parentItem)) != null)
                         sb.append("m_data.get(getResource(parentItem)).m_status: " + m_data.get(getResource(parentItem)).m_status + "\n");
                     } else {
                         IVersionControlItem parent = VCManagerSVN.getParent((IContainer) VCUtils

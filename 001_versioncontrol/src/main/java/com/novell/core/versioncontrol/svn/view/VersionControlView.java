@@ -3323,6 +3323,16 @@ public final class VersionControlView extends ViewPart implements IResourceChang
     VCManager.removeChangeListener(this);
     Activator.getDefault().getPluginPreferences().removePropertyChangeListener(m_prefListener);
 
+    // The label fonts were made by getFont for this view only.
+    if (m_boldFont != null)
+    {
+      m_boldFont.dispose();
+    }
+    if (m_normalFont != null)
+    {
+      m_normalFont.dispose();
+    }
+
     // Let the rest of the plugin do it's cleanup work too
     super.dispose();
   }
