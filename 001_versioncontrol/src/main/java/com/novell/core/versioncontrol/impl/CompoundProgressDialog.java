@@ -252,14 +252,16 @@ public class CompoundProgressDialog extends ResizingTitleAreaDialog implements I
 
 	private class ClearLog implements Runnable {
 		public void run() {
-			m_log.setText("");
+			if (!m_log.isDisposed())
+				m_log.setText("");
 		}
 	}
 	
 	public void append(String message) {
-		// One shared runnable carries the message; syncExec makes it run before append returns.
-		m_appendLog.setMessage(message);
-		m_display.syncExec(m_appendLog);
+		// Each call's own runnable carries its message; syncExec makes it run before append returns.
+		AppendLog appendLog = new AppendLog();
+		appendLog.setMessage(message);
+		m_display.syncExec(appendLog);
 	}
 
 	private class AppendLog implements Runnable {

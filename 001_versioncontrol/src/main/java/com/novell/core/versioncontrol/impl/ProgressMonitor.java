@@ -59,6 +59,7 @@ class ProgressMonitor implements IProgressMonitorWithBlocking
 			// internalWorked can redraw it with a fresh percentage, e.g. 25 worked of 200 shows
 			// 12.
 			if (m_totalWork == -1) {
+				m_labelText = name;
 				m_label.setText(name);
 			} else {
 				m_labelText = name;

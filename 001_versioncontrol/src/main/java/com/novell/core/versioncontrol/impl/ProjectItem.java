@@ -62,9 +62,9 @@ public class ProjectItem implements IVersionControlItem
 	}
 	
 	public boolean removeResource(IResource resource) {
-		// Compared by identity against entry 0. Any other resource is removed by equals, and the
-		// method returns false if it is not present.
-		if (resource == m_resources.get(0)) {
+		// Compared by equals against entry 0, as the removal is. Any other resource is removed, and
+		// the method returns false if it is not present.
+		if (resource.equals(m_resources.get(0))) {
 			throw new IllegalArgumentException("Deleting the project file is not allowed");
 		}
 		return m_resources.remove(resource);

@@ -121,11 +121,10 @@ public class ProjectUpdateDialog extends VersionControlAuthenticationDialog
 		 */
 		IProject[] projects = ResourcesPlugin.getWorkspace().getRoot().getProjects();
 		
-		// The workspace array is indexed directly here, so the fallback assumes at least one
-		// project exists.
+		// Without a current project the first workspace project, if any, is preselected.
 		m_project = VCUtils.getCurrentProject();
 		
-		if (m_project == null)
+		if (m_project == null && projects.length > 0)
 		{		
 			m_project = projects[0];
 		}

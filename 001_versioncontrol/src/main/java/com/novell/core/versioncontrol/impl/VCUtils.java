@@ -281,10 +281,10 @@ public final class VCUtils {
 		final File childFile = VCUtils.getRepresentativeFile(child).getParentFile();
 
 		// Walks up from the item's directory to the filesystem root. A ".project" that belongs to
-		// no workspace project does not stop the walk.
+		// no workspace project, or a directory no longer on disk, does not stop the walk.
 		File currFile = childFile;
 		do {
-			for (final File f : currFile.listFiles()) {
+			for (final File f : currFile.isDirectory() ? currFile.listFiles() : new File[0]) {
 				if (!f.getName().equals(".project"))
 					continue;
 

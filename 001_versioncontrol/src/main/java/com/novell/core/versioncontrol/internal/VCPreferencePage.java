@@ -169,6 +169,8 @@ public class VCPreferencePage extends PreferencePage implements
     	m_schedulePolling.loadDefault();
     	m_pollingInterval.loadDefault();
     	m_doProjectUpdate.loadDefault();
+    	enablePollIntervalField();
+    	enableProjectLevelUpdate();
     	super.performDefaults();
     }
 

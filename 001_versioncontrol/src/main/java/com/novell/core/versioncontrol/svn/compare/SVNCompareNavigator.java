@@ -644,10 +644,13 @@ public class SVNCompareNavigator extends EditorPart implements IReusableEditor, 
 			m_viewer = new SVNCompareViewer(m_viewerComp, getCompareInput().getCompareConfiguration(), false);
 
 		Object input = getViewerInput(item);
-		// Without a usable input, the viewer stays hidden and the header returns to the editor's
-		// own item.
+		// Without a usable input, the viewer stays hidden, the history pushed for the item is
+		// dropped and the header returns to the editor's own item.
 		if (input == null)
 		{
+			if (m_logs.size() > 1)
+				m_logs.pop();
+			m_table.refresh();
 			m_currentItem = null;
 			updateMainLabel();
 			return;
@@ -1064,11 +1067,15 @@ public class SVNCompareNavigator extends EditorPart implements IReusableEditor, 
 	}
 
 	/**
-	 * Reuses this editor for a new input and reloads that input's history into the table.
+	 * Reuses this editor for a new input and reloads that input's history into the table, in place
+	 * of the old input's history and columns.
 	 */
 	public void updateInput(IEditorInput input)
 	{
 		doSetInput(input);
+		m_logs.clear();
+		for (TableColumn column : m_table.getTable().getColumns())
+			column.dispose();
 		getHistoryNE(getCompareInput().getItem());
 		updateTable();
 	}

@@ -221,11 +221,13 @@ class ConflictsPage extends WizardPage
 					ISVNStatus status = VCManagerSVN.getClientAdapter().getSingleStatus(file);
 				
 					// Only conflicted files are swapped: the working file is deleted and the file
-					// from getConflictNew() is renamed into its place.
+					// from getConflictNew() is renamed into its place. A failed rename stops before
+					// anything is marked resolved, so the conflict files are kept.
 					if (status.getTextStatus().equals(SVNStatusKind.CONFLICTED))
 					{
 						status.getFile().delete();
-						status.getConflictNew().renameTo(status.getFile());
+						if (!status.getConflictNew().renameTo(status.getFile()))
+							return false;
 					}
 				}
 			}
@@ -240,7 +242,8 @@ class ConflictsPage extends WizardPage
 					if (status.getTextStatus().equals(SVNStatusKind.CONFLICTED) && !status.getConflictWorking().isDirectory())
 					{
 						status.getFile().delete();
-						status.getConflictWorking().renameTo(status.getFile());
+						if (!status.getConflictWorking().renameTo(status.getFile()))
+							return false;
 					}
 				}			
 			}

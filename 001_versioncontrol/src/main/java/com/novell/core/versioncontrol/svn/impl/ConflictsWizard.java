@@ -70,7 +70,7 @@ public class ConflictsWizard extends Wizard implements IImportWizard
 
 	/**
 	 * Cancel is relabelled OK by ConflictWizardDialog, so this applies the resolution. The page
-	 * always returns true, so the dialog always closes.
+	 * returns false only when a conflicted file could not be replaced, and the dialog stays open.
 	 */
 	public boolean performCancel()
 	{

@@ -866,10 +866,10 @@ class ProjectImportPage extends WizardPage
         // below applies.
         description.setLocationURI(null);
         IPath locationPath = new Path (projectDir.getPath());
-        // A project directory under the workspace location gets the default location (null). One
-        // outside it keeps its own path, e.g. workspace /ws with /ws/app gives null, while
-        // /src/app stays explicit.
-        if (Platform.getLocation().isPrefixOf(locationPath))
+        // A project directory at the default location (the workspace location plus the project
+        // name) gets null. Any other keeps its own path, e.g. workspace /ws with /ws/app gives
+        // null, while /ws/sub/app and /src/app stay explicit.
+        if (Platform.getLocation().append(projectName).equals(locationPath))
         {
             description.setLocation(null);
         }
@@ -964,6 +964,7 @@ class ProjectImportPage extends WizardPage
                 else
                 {
                     SVNUtils.logError(e);
+                    m_exception = e;
                 }
             }
         }

@@ -632,9 +632,9 @@ public final class VCManagerSVN {
 
         try {
             ISVNStatus status = getClientAdapter().getSingleStatus(VCUtils.getRepresentativeFile(item));
-            props.setProperty("user", status.getLastCommitAuthor());
-            // The date and URL are turned into text by concatenation, so a missing value is stored
-            // as the text "null".
+            props.setProperty("user", status.getLastCommitAuthor() + "");
+            // The author, date and URL are turned into text by concatenation, so a missing value
+            // is stored as the text "null".
             props.setProperty("date", status.getLastChangedDate() + "");
             props.setProperty("location", status.getUrl() + "");
         }

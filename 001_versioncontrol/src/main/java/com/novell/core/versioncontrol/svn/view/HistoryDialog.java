@@ -178,14 +178,14 @@ class HistoryDialog extends WizardPage
         try
         {
             ISVNLogMessage[] logs = getLogMessages(VCUtils.getFiles(m_item));
-            if (isProject())
+            if (isProject() && logs.length > 0)
             {
             	// The project log is sorted newest first, so its last entry is the oldest
             	// revision, and that entry is left out of m_logs. If the item's last changed
             	// revision is that dropped one, the marker moves to the next oldest row so the
-            	// arrow still lands on a listed row. This reads logs[length - 2], so it relies on
-            	// at least two entries.
-            	if (m_itemRev.getNumber() == logs[logs.length - 1].getRevision().getNumber())
+            	// arrow still lands on a listed row. This reads logs[length - 2], so it needs at
+            	// least two entries.
+            	if (logs.length > 1 && m_itemRev.getNumber() == logs[logs.length - 1].getRevision().getNumber())
             		m_itemRev = logs[logs.length - 2].getRevision();
             	
 	            m_logs = new ISVNLogMessage[logs.length - 1];

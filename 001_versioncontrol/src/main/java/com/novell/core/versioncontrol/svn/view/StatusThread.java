@@ -299,7 +299,8 @@ class StatusThread extends TimerTask {
 	        System.out.println("An exception occured while getting information about item:" + item.getDisplayName());
 			e.printStackTrace();
 		}
-		return struct;
+		// A failed query with no struct to keep gives one with no data, which the callers read.
+		return struct != null ? struct : new ItemDataStruct(null, null, null, 0);
 	}
 
 	public void updateDataCache(IVersionControlItem updated) {

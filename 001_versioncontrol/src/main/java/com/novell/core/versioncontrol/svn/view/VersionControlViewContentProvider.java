@@ -102,7 +102,7 @@ class VersionControlViewContentProvider
 	 */
 	public IVersionControlItem getParent(Object element)
 	{
-		assert element instanceof IVersionControlItem;
+		assert element == ROOT_ITEM || element instanceof IVersionControlItem;
 		if (element == ROOT_ITEM)
 			return null;
 

@@ -143,6 +143,18 @@ class ProjectJobs
             Tree view = Driver.tree(ui.view());
             ui.waitFor(() -> Driver.item(view, true, "Imported", "a.txt") != null, "the imported project in the view");
             check(ui.sync(() -> Driver.item(view, "Imported", ".svn") == null), "no .svn in the view");
+            // into a folder below the workspace: the project is where it was checked out
+            File sub = new File(project.getWorkspace().getRoot().getLocation().toFile(), "sub");
+            check(sub.mkdir(), "folder sub");
+            share(url + "/nest", "Nested");
+            boolean[] nestedDone = new boolean[1];
+            ProjectImportPage nested = openImport(ui, nestedDone, url + "/nest");
+            select(ui, nested, "Nested", sub.getPath());
+            ui.pressLater(ui.sync(nested::getShell), "Finish");
+            pressEnabled(ui, ui.dialog(UpdateDialog.class), "OK");
+            ui.waitFor(() -> nestedDone[0], "the import into sub");
+            IProject moved = project.getWorkspace().getRoot().getProject("Nested");
+            check(new File(sub, "Nested").equals(moved.getLocation().toFile()) && moved.getFile("a.txt").exists(), "Nested in sub: " + moved.getLocation());
         });
         JobsStartup.JOBS.put("V3E", (ui, url) -> {
             Driver.versioned(url, "Clash", "a.txt", "a");
@@ -154,6 +166,7 @@ class ProjectJobs
             serverURL(ui, page, url + "/empty");
             check(ui.sync(tree.getTree()::getItemCount) == 0, "no projects");
             check(!page.isPageComplete(), "page incomplete");
+            share(url, "Gone");
             serverURL(ui, page, url);
             ui.sync(() -> {
                 TreeItem clash = tree.getTree().getItem(0);
@@ -164,8 +177,16 @@ class ProjectJobs
             ui.pressLater(ui.sync(page::getShell), "Finish");
             String location = ui.sync(((Text) Driver.field(page, "m_location"))::getText);
             ui.waitFor(() -> NLS.bind(SVNMessages.local_already_exists, "Clash", location).equals(page.getMessage()), "local project exists");
-            press(ui, page, "Cancel");
-            ui.waitFor(() -> done[0], "the cancelled import");
+            // a project gone from the server since it was listed: the failed checkout is reported
+            select(ui, page, "Gone", location);
+            SVNClientManager.newInstance().getCommitClient().doDelete(new SVNURL[] { SVNURL.parseURIEncoded(url + "/Gone") }, "gone");
+            ui.pressLater(ui.sync(page::getShell), "Finish");
+            Shell update = ui.dialog(UpdateDialog.class);
+            Thread.sleep(2000); // the checkout fails at once; Cancel would otherwise cancel it
+            ui.pressLater(update, "Cancel");
+            Shell error = ui.shell(s -> s.getData() instanceof MessageDialog && "Error".equals(s.getText()), "the import error");
+            ui.press(error, "OK");
+            ui.waitFor(() -> done[0], "the failed import");
         });
         JobsStartup.JOBS.put("V11", (ui, url) -> {
             IProject project = Driver.versioned(url, "Deleted", "a.txt", "a");
@@ -235,6 +256,19 @@ class ProjectJobs
         ProjectImportPage page = page(ui, ProjectImportPage.class);
         serverURL(ui, page, url);
         return page;
+    }
+
+    /** Selects the project below the top folder of that name and types the destination. */
+    static void select(Driver ui, ProjectImportPage page, String folder, String location) throws Exception
+    {
+        ui.sync(() -> {
+            TreeViewer tree = (TreeViewer) Driver.field(page, "m_projectsList");
+            TreeItem top = Arrays.stream(tree.getTree().getItems()).filter(t -> folder.equals(t.getText())).findFirst().get();
+            tree.expandToLevel(top.getData(), 1);
+            tree.setSelection(new StructuredSelection(top.getItem(0).getData()));
+            ((Text) Driver.field(page, "m_location")).setText(location);
+            return null;
+        });
     }
 
     static void serverURL(Driver ui, ProjectImportPage page, String url) throws Exception

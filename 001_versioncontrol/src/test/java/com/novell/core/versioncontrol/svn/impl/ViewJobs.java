@@ -149,6 +149,9 @@ class ViewJobs
         Properties props = VCManager.getProjectProperties(p);
         check(props.getProperty(VCManager.USER).equals(info.getAuthor()) && props.getProperty(VCManager.REPOSITORY_LOCATION).equals(url + "/Props")
               && props.getProperty(VCManager.DATE).equals(info.getCommittedDate().toString()), "project properties " + props);
+        // a project not checked in has no author
+        IProject fresh = Driver.project("Fresh", "a.txt", "a");
+        ui.waitFor(() -> VCManager.getProjectProperties(fresh) != null, "properties of a project not checked in");
     }
 
     /**

@@ -85,6 +85,8 @@ public class SVNCompareTree extends Composite implements IHyperlinkListener {
 	 */
 	private void createCompareShell() {
 		m_compareShell = new Shell(m_tree.getShell(), 589824);
+		// The popup goes with the tree, not with the window that owns it.
+		m_tree.addListener(SWT.Dispose, e -> m_compareShell.dispose());
 
 		CompareShellListener listener = new CompareShellListener();
 		m_compareShell.addShellListener(listener);

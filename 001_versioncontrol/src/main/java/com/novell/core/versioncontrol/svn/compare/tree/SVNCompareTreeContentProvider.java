@@ -266,7 +266,7 @@ class SVNCompareTreeContentProvider  {
 
 			if (path.startsWith(parentPath) == false) {
 				// make the path relative to the parent
-				path = parentPath + File.separator + path;
+				path = parentPath + "/" + path;
 			}
 
 			IProject project = m_rootItemWrapper.getProject();
