@@ -132,10 +132,11 @@ public class DesignerHeadless implements IApplication
 
 			long startTime = System.currentTimeMillis();
 			if(cmd!=null){
-				// init, execute and cleanup always run in this order. The elapsed time below is
-				// logged even when no command ran.
-				cmd.init();
-				error = cmd.execute();
+				// init, execute and cleanup run in this order, execute only when init succeeded.
+				// The elapsed time below is logged even when no command ran.
+				error = cmd.init();
+				if (error == EXIT_OK)
+					error = cmd.execute();
 				cmd.cleanup();
 			}
 			long endTime = System.currentTimeMillis();

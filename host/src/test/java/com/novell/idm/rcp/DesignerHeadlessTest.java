@@ -53,11 +53,21 @@ class DesignerHeadlessTest
     }
 
     @Test
+    void deployDriverTakesTheNewestBundleAndUpgradesToIt() throws Exception
+    {
+        run("-command", "deployDriver", "-f", m_dir.resolve("export.xmi").toString(), "-p", packages("8080", "4.0.0.9"), "-b", "UABASE");
+        String out = run("-command", "deployDriver", "-f", m_dir.resolve("export.xmi").toString(), "-p", packages("8080", "4.0.0.10"),
+                "-b", "UABASE", "-u", "IDM4");
+        assertTrue(out.contains("Upgrading the package User App Base on UABASE from 4.0.0.9 to 4.0.0.10"), out);
+        assertTrue(run("-command", "listContents", "-LL").contains("Package Version: 4.0.0.10\n"));
+    }
+
+    @Test
     void validatePackageFindsAnInvalidPromptValue() throws Exception
     {
         run("-command", "deployDriver", "-f", m_dir.resolve("export.xmi").toString(), "-p", packages("80a"), "-b", "UABASE");
         String out = run("-command", "validatePackage");
-        assertTrue(out.contains("Prompt Name: connection, Error: ua.port must be a whole number"), out);
+        assertTrue(out.contains("Prompt Name: connection, Error: Port must be a whole number"), out);
         assertEquals(255, m_exitCode);
     }
 
@@ -131,6 +141,30 @@ class DesignerHeadlessTest
         out = directory("importIDV", "secret", "-c", "Missing.system");
         assertTrue(out.contains("ERROR: Import from IDV failed with errors"), out);
         assertEquals(255, m_exitCode);
+        out = directory("importIDV", "wrong", "-b", "UABASE");
+        assertTrue(out.contains("ERROR: Error while establishing connection to IDVault"), out);
+        assertEquals(255, m_exitCode);
+    }
+
+    @Test
+    void brokenProjectMissingPromptFileFailedPublishAndMissingProjectEndWithErrors() throws Exception
+    {
+        run("-command", "listContents", "-LL");
+        Files.writeString(m_dir.resolve("ws/IDM4/model.xmi"), "broken");
+        String out = run("-command", "listContents", "-LL");
+        assertTrue(out.contains("ERROR: Error opening existing project") && !out.contains("Created IDM Project"), out);
+        assertEquals(255, m_exitCode);
+        out = run("-command", "deployDriver", "-f", m_dir.resolve("export.xmi").toString(), "-p", packages(null), "-b", "UABASE");
+        assertTrue(out.contains("ERROR: Error while importing packages:  Package not imported --- UABASE, 4.0.0.5"), out);
+        assertEquals(255, m_exitCode);
+        Files.createFile(m_dir.resolve("publish"));
+        out = run("-command", "createUAPackage", "-p", packages("8080"), "-c", "UABASE", "-a", "4.0.0",
+                "-b", m_dir.resolve("build").toString(), "-o", m_dir.resolve("publish").toString());
+        assertTrue(out.contains("ERROR: Error while building or publishing the package"), out);
+        assertEquals(255, m_exitCode);
+        out = run("-command", "docGen", "-n", m_dir.resolve("ws").toString(), "-p", "Missing");
+        assertTrue(out.contains("ERROR: Project with given name doesn't exist!!!"), out);
+        assertEquals(255, m_exitCode);
     }
 
     /**
@@ -144,22 +178,31 @@ class DesignerHeadlessTest
         return run(all.toArray(new String[0]));
     }
 
-    /**
-     * @return a package folder with the driver package UABASE 4.0.0.5, whose prompt has the port
-     */
     private String packages(String port) throws IOException
+    {
+        return packages(port, "4.0.0.5");
+    }
+
+    /**
+     * @return the package folder, with the driver package UABASE of this version added, whose prompt
+     *         has the port (no prompt file for a null port)
+     */
+    private String packages(String port, String version) throws IOException
     {
         Path folder = Files.createDirectories(m_dir.resolve("packages"));
         Manifest manifest = new Manifest(new ByteArrayInputStream(String.join("\n",
                 "Manifest-Version: 1.0", "Bundle-ManifestVersion: 2", "Bundle-SymbolicName: test.ua",
-                "Bundle-Version: 4.0.0.5", "Bundle-Name: User App Base", "Package-ShortName: UABASE",
+                "Bundle-Version: " + version, "Bundle-Name: User App Base", "Package-ShortName: UABASE",
                 "Package-Type: 2", "Package-Drivers: User Application", "Package-Prompts: connection", "")
                 .getBytes(StandardCharsets.UTF_8)));
-        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(folder.resolve("test.ua_4.0.0.5.jar").toFile()), manifest))
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(folder.resolve("test.ua_" + version + ".jar").toFile()), manifest))
         {
-            jar.putNextEntry(new JarEntry("prompts/connection.xml"));
-            jar.write(("<gcvs><gcv name=\"ua.port\" display-name=\"Port\" type=\"integer\">" + port + "</gcv></gcvs>")
-                    .getBytes(StandardCharsets.UTF_8));
+            if (port != null)
+            {
+                jar.putNextEntry(new JarEntry("prompts/connection.xml"));
+                jar.write(("<gcvs><gcv name=\"ua.port\" display-name=\"Port\" type=\"integer\">" + port + "</gcv></gcvs>")
+                        .getBytes(StandardCharsets.UTF_8));
+            }
         }
         return folder.toString();
     }

@@ -134,17 +134,18 @@ public class BasicHeadlessCommand implements HeadlessCommand {
 	 * 
 	 * @param _projectName
 	 * @param shouldOverwrite
+	 * @return EXIT_ERROR if the project could not be created or opened, else EXIT_OK
 	 */
-	protected void getIDMProject(String _projectName, boolean shouldOverwrite) {
+	protected int getIDMProject(String _projectName, boolean shouldOverwrite) {
 
-		getIDMProject(_projectName, shouldOverwrite, false);
+		return getIDMProject(_projectName, shouldOverwrite, false);
 	}
 
 	/**
 	 * Overwrite deletes the old project first; incrementProjectName applies only without
 	 * overwrite. Example: IDM4 and IDM4_1 exist, so IDM4_2 is used.
 	 */
-	protected void getIDMProject(String _projectName, boolean shouldOverwrite,
+	protected int getIDMProject(String _projectName, boolean shouldOverwrite,
 			boolean incrementProjectName) {
 		String projectName = _projectName;
 
@@ -199,6 +200,7 @@ public class BasicHeadlessCommand implements HeadlessCommand {
 				Log.error("Error creating project", e);
 				HeadlessLog.error("Error creating project" + e);
 				e.printStackTrace();
+				return EXIT_ERROR;
 			}
 		}
 		else
@@ -223,10 +225,12 @@ public class BasicHeadlessCommand implements HeadlessCommand {
 				Log.error("Error opening existing project", e);
 				HeadlessLog.error("Error opening existing project" + e);
 				e.printStackTrace();
+				return EXIT_ERROR;
 			}
 		}
-		// Logged even when creation or opening failed above.
+		// Reached only when creation or opening succeeded above.
 		HeadlessLog.info("Created IDM Project Named:" + projectName);
+		return EXIT_OK;
 
 	}
 

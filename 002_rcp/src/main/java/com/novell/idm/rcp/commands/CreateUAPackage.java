@@ -1,5 +1,6 @@
 package com.novell.idm.rcp.commands;
 
+import com.novell.core.util.HeadlessLog;
 import com.novell.core.util.JavaUtil;
 import com.novell.idm.model.IdmPackage;
 import com.novell.idm.packagemanager.actions.BuildPackageAction;
@@ -60,10 +61,12 @@ public class CreateUAPackage extends BasicHeadlessCommand {
 		if (JavaUtil.hasString(this.m_upgradeProject)) {
 			// A named upgrade project is used under that exact name; otherwise IDM4 gets a numeric
 			// suffix if taken.
-			getIDMProject(m_upgradeProject, this.m_shouldOverwrite);
+			if (getIDMProject(m_upgradeProject, this.m_shouldOverwrite) != EXIT_OK)
+				return EXIT_ERROR;
 
 		} else {
-			getIDMProject(PROJECT_NAME_CONSTANT, this.m_shouldOverwrite, true);
+			if (getIDMProject(PROJECT_NAME_CONSTANT, this.m_shouldOverwrite, true) != EXIT_OK)
+				return EXIT_ERROR;
 		}
 
 		// 2. create VaultINfo
@@ -95,8 +98,8 @@ public class CreateUAPackage extends BasicHeadlessCommand {
 
 		//9. Perform build action
 		try {
-			// Build or publish failures are swallowed; the project is still saved and execute
-			// still returns 0.
+			// A build or publish failure is logged and execute returns EXIT_ERROR; cleanup still
+			// saves the project.
 			BuildPackageAction bpa = new BuildPackageAction();
 			bpa.performAction(newPkg, m_buildLocation, true);
 
@@ -104,6 +107,8 @@ public class CreateUAPackage extends BasicHeadlessCommand {
 			PublishPackageAction ppa = new PublishPackageAction();
 			ppa.performAction(newPkg, m_publishLocation, this.m_buildLocation);
 		} catch (Exception e) {
+			HeadlessLog.error("Error while building or publishing the package: " + e);
+			return EXIT_ERROR;
 		}
 
 		// Save the project

@@ -74,7 +74,7 @@ public class DocGenCommand extends BasicHeadlessCommand {
             _project = workspace.getRoot().getProject(projectName);
 
             // If the project exists then initialise it
-            if(_project!=null)
+            if(_project!=null && _project.exists())
             {
                 // Initialise Project
                 m_projectItem = new ProjectItem(_project.getLocation().toOSString(), projectName);

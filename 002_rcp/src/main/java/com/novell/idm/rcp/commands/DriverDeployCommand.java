@@ -134,9 +134,12 @@ public class DriverDeployCommand extends BasicHeadlessCommand {
 		if (!m_printDriversList){
 			if (JavaUtil.hasString(m_upgradeProjectName)) {
 				//get the project from this location
-				getIDMProject(m_upgradeProjectName, m_shouldOverwrite);
+				error = getIDMProject(m_upgradeProjectName, m_shouldOverwrite);
 			} else {
-				getIDMProject(PROJECT_NAME_CONSTANT, m_shouldOverwrite, true);
+				error = getIDMProject(PROJECT_NAME_CONSTANT, m_shouldOverwrite, true);
+			}
+			if (error != 0) {
+				return error;
 			}
 
 		

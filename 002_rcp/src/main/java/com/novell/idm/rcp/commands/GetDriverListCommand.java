@@ -86,10 +86,13 @@ public class GetDriverListCommand extends BasicHeadlessCommand {
 			
 			if (JavaUtil.hasString(m_upgradeLocation)) {
 				//get the project from this location
-				getIDMProject(m_upgradeLocation, m_shouldOverwrite);
+				error = getIDMProject(m_upgradeLocation, m_shouldOverwrite);
 			} else {
 				// Unlike the deploy command, this passes false as the last argument.
-				getIDMProject(PROJECT_NAME_CONSTANT, m_shouldOverwrite, false);
+				error = getIDMProject(PROJECT_NAME_CONSTANT, m_shouldOverwrite, false);
+			}
+			if (error != 0) {
+				return error;
 			}
 
 			

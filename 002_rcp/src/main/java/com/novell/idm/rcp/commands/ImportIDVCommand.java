@@ -94,9 +94,12 @@ public class ImportIDVCommand extends BasicHeadlessCommand {
     	//create the IDM project
     	if (JavaUtil.hasString(m_upgradeLocation)) {
     		//get the project from this location
-			getIDMProject(m_upgradeLocation, m_shouldOverwrite);
+			error = getIDMProject(m_upgradeLocation, m_shouldOverwrite);
 		} else {
-			getIDMProject(PROJECT_NAME_CONSTANT, m_shouldOverwrite, true);
+			error = getIDMProject(PROJECT_NAME_CONSTANT, m_shouldOverwrite, true);
+		}
+		if (error != 0) {
+			return error;
 		}
     	
     	//get vault and driver set information from the project
@@ -125,6 +128,9 @@ public class ImportIDVCommand extends BasicHeadlessCommand {
 			if (m_liveOperation.setupDSAccess() != null) {
 				//import drivers from the live directory
 				error = m_liveOperation.importFromEdirectory(m_vault, m_dSet, importItems, m_doImport);
+			} else {
+				HeadlessLog.error("Error while establishing connection to IDVault");
+				error = EXIT_ERROR;
 			}
 		}
 		

@@ -21,7 +21,8 @@ public class ValidatePackageCommand extends BasicHeadlessCommand {
 	@Override 
 	public int execute() {
 		
-		getIDMProject(JavaUtil.hasString(m_upgradeProject) ? m_upgradeProject : PROJECT_NAME_CONSTANT, false);
+		if (getIDMProject(JavaUtil.hasString(m_upgradeProject) ? m_upgradeProject : PROJECT_NAME_CONSTANT, false) != EXIT_OK)
+			return EXIT_ERROR;
 		getIdentityVaultandDriverSet(null, null, null, null, null);
 		int error = new PackageOperation(m_vault, m_catalog, m_dSet, null).validatePrompts(m_vault);
 		

@@ -61,7 +61,7 @@ public class LiveOperation
 	
 	/*==== BEGIN of About & Errors ===*/
 	private HashMap<String, ArrayList<StatusResult>> m_resultHM = new HashMap<String, ArrayList<StatusResult>>(); // keyed by directory DN
-	private ArrayList<StatusResult> m_resultAL;
+	private ArrayList<StatusResult> m_resultAL = new ArrayList<StatusResult>();
 	/*==== END of About & Errors ===*/
 	
 	public LiveOperation(IdentityVault mVault, String mHost, String mContext, 
@@ -112,7 +112,7 @@ public class LiveOperation
 		        	{
 		        		driverOE = DSUtil.getOEFromDN(m_dsAccess, driver.getDirectoryDN()); 
 		        	}
-		        	catch(SPIException spie){};
+		        	catch(SPIException spie){ spie.printStackTrace(); };
 		        	
 		        	if(driverOE != null)
 					{
@@ -457,7 +457,10 @@ public class LiveOperation
 					CString secEq = CoreModelFactoryImpl.eINSTANCE.createCString();
 					secEq.setValue(admin);
 					cseAL.add(secEq);
-					error = DeployExporter_SecurityEquals.updateDriverSEs(m_dsAccess, driverOE, cseAL, true);
+					if(DeployExporter_SecurityEquals.updateDriverSEs(m_dsAccess, driverOE, cseAL, true) != 0)
+					{
+						error = -1;
+					}
 				}
 			}
 		}
@@ -529,7 +532,10 @@ public class LiveOperation
 		// Get result
 		HashMap<String, ArrayList<StatusResult>> resultHM = dia.getItemizedStatusResults();
 		ArrayList<StatusResult> resultAL = dia.getStatusResults();
-		error = printItemizedStatusResults(resultHM, resultAL);
+		if(printItemizedStatusResults(resultHM, resultAL) != 0)
+		{
+			error = -1;
+		}
 		if(error == 0)
 		{
 			HeadlessLog.info("Imported drivers from Identity Vault");

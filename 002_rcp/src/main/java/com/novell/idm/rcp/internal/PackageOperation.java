@@ -28,6 +28,7 @@ import com.novell.nds.dirxml.engine.gcv.GCVException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.module.ModuleDescriptor;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -636,7 +637,7 @@ public class PackageOperation {
 					}
 
 					final int errCode = gcvEx.getCode();
-					IdmModel.getGCVErrorDesc(errCode, valueName);
+					final String errDesc = IdmModel.getGCVErrorDesc(errCode, valueName);
 
 					HeadlessLog
 							.error("Target: " + target.getName()
@@ -644,7 +645,7 @@ public class PackageOperation {
 									+ ", Package Name:  "
 									+ pkg.getShortName() + ", Prompt Name: "
 									+ prompt.getName() + ", Error: "
-									+ gcvEx.getMessage());
+									+ errDesc);
 					finalError = EXIT_ERROR;
 				}
 
@@ -700,7 +701,8 @@ public class PackageOperation {
 					if (sr != null && sr.size() > 0) {
 						for (StatusResult result : sr) {
 							HeadlessLog.info(result.getMessage());
-							result.getThrowable().printStackTrace();
+							if (result.getThrowable() != null)
+								result.getThrowable().printStackTrace();
 						}
 					}
 				}
@@ -836,7 +838,7 @@ public class PackageOperation {
 
 	/**
 	 * Matches the first installed package whose short name is equal, case-sensitive here unlike
-	 * the other lookups. Versions are compared with String.compareTo. An installed version that
+	 * the other lookups. Versions are compared part by part as numbers. An installed version that
 	 * sorts higher gives 4 (downgrade), lower gives 3 (upgrade), equal gives 0. No match gives 1
 	 * (new install).
 	 */
@@ -854,8 +856,8 @@ public class PackageOperation {
 		if (packages != null && packages.size() > 0) {
 			for (IdmPackage pkg : packages) {
 				if (pkg.getShortName().equals(targetPkg.getShortName()) == true) {
-					int pkgCompare = pkg.getPackageVersion().getVersion()
-							.compareTo(targetPkg.getPackageVersion().getVersion());
+					int pkgCompare = ModuleDescriptor.Version.parse(pkg.getPackageVersion().getVersion())
+							.compareTo(ModuleDescriptor.Version.parse(targetPkg.getPackageVersion().getVersion()));
 					po = new PendingOperation(target, pkg);
 					po.setIdmPackage(targetPkg);
 					if (pkgCompare > 0) {
@@ -895,7 +897,7 @@ public class PackageOperation {
 	 * For each driver name, the base bundle is found by the name itself or else by the first extra
 	 * package that is a base package. The driver's whole dependency set is then imported into the
 	 * catalog and recorded as short name to version in dependency order. Only a null bundle is
-	 * reported as missing.
+	 * reported as missing, and a bundle that failed to import as not imported.
 	 */
 	private void populateLatestValuesDependencyMap(List<StatusResult> sr,
 			List<String> driversList,
@@ -962,6 +964,10 @@ public class PackageOperation {
 				if (pkgInfo instanceof PackageBundle) {
 					PackageBundle pkgBundle = (PackageBundle)pkgInfo;
 					pkg = m_catalog.getPackageByIdAndVersion(pkgBundle.getPackageId(), pkgBundle.getPackageVersion().getVersion());
+					if (pkg == null) {
+						sr.add(new StatusResult(2, "Package not imported --- " + pkgBundle.getShortName() + ", " + pkgBundle.getPackageVersion().getVersion()));
+						continue;
+					}
 				} else {
 					pkg = (IdmPackage)pkgInfo;
 				}
@@ -987,8 +993,8 @@ public class PackageOperation {
 
 	/**
 	 * Picks the highest version among bundles with this short name, ignoring case. Versions are
-	 * compared as strings, for example "2.0.1" beats "2.0.0". Returns null when no bundle has the
-	 * name.
+	 * compared part by part as numbers, for example "2.0.10" beats "2.0.9". Returns null when no
+	 * bundle has the name.
 	 */
 	private PackageBundle getBundle(
 			final Collection<PackageBundle> packageBundles, String pkgName) {
@@ -999,8 +1005,8 @@ public class PackageOperation {
 			}
 			if (pkgBundle == null) {
 				pkgBundle = pkg;
-			} else if (pkgBundle.getPackageVersion().getVersion()
-					.compareTo(pkg.getPackageVersion().getVersion()) < 0) {
+			} else if (ModuleDescriptor.Version.parse(pkgBundle.getPackageVersion().getVersion())
+					.compareTo(ModuleDescriptor.Version.parse(pkg.getPackageVersion().getVersion())) < 0) {
 				pkgBundle = pkg;
 			}
 		}

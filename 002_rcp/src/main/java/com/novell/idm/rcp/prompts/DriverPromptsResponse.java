@@ -94,9 +94,9 @@ public class DriverPromptsResponse
 							}
 							String gcvPrompt = gcvString.replace(" GCV Prompt : ","");
 
-							// Blank answers are dropped, so a prompt with no answered keys never
-							// gets an entry.
-							if(!stringArray[1].trim().equals("") && !stringArray[1].trim().equals(EOL))
+							// Blank answers, and answers before the first package header, are
+							// dropped, so a prompt with no answered keys never gets an entry.
+							if(rsp != null && !stringArray[1].trim().equals("") && !stringArray[1].trim().equals(EOL))
 							{
 								rsp.addPrompt(gcvPrompt.trim(), gcvName.trim(),stringArray[1].trim());
 							}

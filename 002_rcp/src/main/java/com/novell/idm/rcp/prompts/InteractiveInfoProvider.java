@@ -192,7 +192,7 @@ public final class InteractiveInfoProvider implements InfoProvider
     		else
     		{
         		boolean validParam = false;
-        		if (arg.charAt(0) == '-')
+        		if (arg.length() > 1 && arg.charAt(0) == '-')
         		{
         			for (int i = 0; i < optString.length(); ++i)
         			{
@@ -233,6 +233,8 @@ public final class InteractiveInfoProvider implements InfoProvider
             		if (!validParam)
             			displayHelp();
         		}
+        		else
+        			throw new IOException("ERROR: Invalid input argument " + argv[optind]);
         		
         		// optArg is set only for options that take a value. Flag options leave it null.
         		switch (arg.charAt(1))

@@ -86,6 +86,19 @@ class DriverPromptsResponseTest
     }
 
     @Test
+    void answersBeforeTheFirstPackageHeaderAreSkipped() throws Exception
+    {
+        Files.writeString(s_install.resolve("D3.properties"), String.join("\r\n",
+                "# Prompts for Driver = D3",
+                "GCV Name : a.port;integer;Port; GCV Prompt : connection=8080",
+                "# Prompts for Package = PKG1",
+                "GCV Name : a.host;string;Host; GCV Prompt : connection=h"), StandardCharsets.UTF_8);
+        Properties connection = new Properties();
+        connection.put("a.host", "h");
+        assertEquals(connection, new DriverPromptsResponse("D3", "D3.properties").getPrompts("PKG1", "connection"));
+    }
+
+    @Test
     void missingFileGivesNoPrompts()
     {
         assertNull(new DriverPromptsResponse("D2", "D2.properties").getPrompts("PKG1", "connection"));

@@ -32,6 +32,7 @@ class InteractiveInfoProviderTest
         assertThrows(IOException.class, () -> new InteractiveInfoProvider().getOpt(new String[] { "-p-x" }));
         assertThrows(IOException.class, () -> new InteractiveInfoProvider().getOpt(new String[] { "-command" }));
         assertThrows(IOException.class, () -> new InteractiveInfoProvider().getOpt(new String[] { "-q" }));
+        assertThrows(IOException.class, () -> new InteractiveInfoProvider().getOpt(new String[] { "-g", "yfile" }));
     }
 
     @Test

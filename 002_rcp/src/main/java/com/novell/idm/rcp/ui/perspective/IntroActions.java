@@ -97,7 +97,7 @@ public final class IntroActions extends Action implements IIntroAction
 			File test = new File(file);
 			if (!test.exists())
 			{
-				Core.errorDlg(NLS.bind(IdmMessages.TheFileDoesntExist, href, Core.getAbsoluteFilePath((Plugin) plug, href)));
+				Core.errorDlg(NLS.bind(IdmMessages.TheFileDoesntExist, href, file));
 				return;
 			}
 			Core.openBrowser("file://" + test.toString());
