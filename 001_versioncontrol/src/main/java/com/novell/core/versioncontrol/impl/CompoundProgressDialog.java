@@ -43,7 +43,6 @@ public class CompoundProgressDialog extends ResizingTitleAreaDialog implements I
 	private String m_windowTitle;
 	private Image m_titleImage;
 	
-	private AppendLog m_appendLog = new AppendLog();
 	private ClearLog m_clearLog = new ClearLog();
 	private CommandComplete m_complete = new CommandComplete();
 	private CloseDialogRunner m_closeRunner = new CloseDialogRunner();

@@ -192,12 +192,8 @@ public class VCPreferencePage extends PreferencePage implements
 	}
 	
 	private void enableProjectLevelUpdate() {
-		// Stays enabled either way, so an unchecked box can be checked again.
-		if (m_doProjectUpdate.getBooleanValue()) {
-			m_doProjectUpdate.setEnabled(true, m_prefComposite);
-		} else {
-			m_doProjectUpdate.setEnabled(true, m_prefComposite);
-		}
+		// Stays enabled whether checked or not, so an unchecked box can be checked again.
+		m_doProjectUpdate.setEnabled(true, m_prefComposite);
 	}
 
 	/**
