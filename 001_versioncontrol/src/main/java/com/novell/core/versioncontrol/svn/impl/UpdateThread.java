@@ -119,7 +119,7 @@ class UpdateThread extends WorkspaceModifyOperation implements Runnable
 							// The duplicate was not resolved. DUPLICATE_UPDATE becomes the only
 							// return code and the exception is kept for getException.
 							m_returnCodes = new long[1];
-							m_returnCodes[0] = (long)DUPLICATE_UPDATE;
+							m_returnCodes[0] = DUPLICATE_UPDATE;
 							m_exception = e;
 							m_updateDialog.closeDialog();
 						}

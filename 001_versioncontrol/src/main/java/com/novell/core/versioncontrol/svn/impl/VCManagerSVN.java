@@ -136,8 +136,8 @@ public final class VCManagerSVN {
 
         if (src != null && dest != null) {
 
-            IResource lsrc = (IResource) src.getAdapter(IResource.class);
-            IResource ldest = (IResource) dest.getAdapter(IResource.class);
+            IResource lsrc = src.getAdapter(IResource.class);
+            IResource ldest = dest.getAdapter(IResource.class);
 
             try {
                 if (lsrc != null) {
@@ -185,8 +185,8 @@ public final class VCManagerSVN {
 
         if (src != null && dest != null) {
 
-            IResource lsrc = (IResource) src.getAdapter(IResource.class);
-            IResource ldest = (IResource) dest.getAdapter(IResource.class);
+            IResource lsrc = src.getAdapter(IResource.class);
+            IResource ldest = dest.getAdapter(IResource.class);
 
             try {
                 if (lsrc != null) {
@@ -418,7 +418,7 @@ public final class VCManagerSVN {
 
                 // The resource is refreshed at depth zero before the client removes the file, so
                 // the workspace state matches the disk at that point.
-                IResource lResource = (IResource) file.getAdapter(IResource.class);
+                IResource lResource = file.getAdapter(IResource.class);
 
                 if (lResource != null) {
                     lResource.refreshLocal(IResource.DEPTH_ZERO, null);
@@ -1003,7 +1003,6 @@ public final class VCManagerSVN {
      * @param dataType The data type to filter
      * @return The array of IVersionControlContentProvider objects.
      */
-    @SuppressWarnings("unchecked")
     public IVersionControlContentProvider[] getProviders(String dataType) {
 
         // Type-specific providers come first, then the all-type providers not already present. A
@@ -1012,7 +1011,7 @@ public final class VCManagerSVN {
         ArrayList<IVersionControlContentProvider> providers = new ArrayList<IVersionControlContentProvider>();
 
         if (m_providers.get(dataType) != null) {
-            providers.addAll((ArrayList<IVersionControlContentProvider>) m_providers.get(dataType));
+            providers.addAll(m_providers.get(dataType));
         }
 
         for (IVersionControlContentProvider provider : internalGetProviders("VC_ALL_ITEM_TYPE")) {
