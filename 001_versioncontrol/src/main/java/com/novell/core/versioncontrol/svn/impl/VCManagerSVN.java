@@ -2012,7 +2012,7 @@ public final class VCManagerSVN {
                 // One error dialog is shown per 155000 return code, each with the thread's
                 // exception message.
                 for (long returnCode : upThread.getReturnCodes()) {
-                    if (returnCode == 155000L) {
+                    if (returnCode == UpdateThread.DUPLICATE_UPDATE) {
                         MessageDialog.openError(Core.getActiveShell(),
                                                 SVNMessages.update_error_title,
                                                 NLS.bind(SVNMessages.duplicate_update_error, upThread.getException().getMessage()));
@@ -2815,7 +2815,7 @@ public final class VCManagerSVN {
         }
 
         // The out-of-date warning appears after the progress dialog has closed.
-        if (cit.getReturnCode() == 160024L) {
+        if (cit.getReturnCode() == CheckInThread.OUT_OF_DATE_ERROR) {
             MessageDialog.openWarning(shell,
                                       SVNMessages.out_of_date_warning_title,
                                       SVNMessages.out_of_date_warning);
@@ -3195,27 +3195,27 @@ public final class VCManagerSVN {
                 }
             }
 
-            if (cit.getReturnCode() == 160024L) {
+            if (cit.getReturnCode() == CheckInThread.OUT_OF_DATE_ERROR) {
                 revertAddedFiles(filesToCheckIn);
 
                 MessageDialog.openWarning(shell,
                                           SVNMessages.out_of_date_warning_title,
                                           SVNMessages.out_of_date_warning);
             }
-            else if (cit.getReturnCode() == 155015L) {
+            else if (cit.getReturnCode() == CheckInThread.CONFLICTED_ERROR) {
                 revertAddedFiles(filesToCheckIn);
 
                 MessageDialog.openWarning(shell,
                                           SVNMessages.conflict_commit_warning_title,
                                           SVNMessages.conflict_commit_warning);
             }
-            else if (cit.getReturnCode() == -9999999L) {
+            else if (cit.getReturnCode() == CheckInThread.UNKNOWN_EXCEPTION) {
                 revertAddedFiles(filesToCheckIn);
 
                 Core.errorDlg(SVNMessages.checkin_error, cit.getException());
 
             }
-            else if (cit.getReturnCode() == 175005L) {
+            else if (cit.getReturnCode() == CheckInThread.DUPLICATE_ERROR) {
                 revertAddedFiles(filesToCheckIn);
 
                 Core.warningDlg(NLS.bind(SVNMessages.checkin_duplicate_error,
