@@ -1609,11 +1609,11 @@ public final class VCManagerSVN {
 
             // Dialog results: -1 cancels, 1 creates the project at a new repository location, and
             // 0 checks the chosen project in with the dialog's comment.
-            if (dialog.getReturnValue() == -1) {
+            if (dialog.getReturnValue() == ProjectAddDialog.CANCELLED) {
                 return;
             }
 
-            else if (dialog.getReturnValue() == 1) {
+            else if (dialog.getReturnValue() == ProjectAddDialog.UNVERSIONED) {
                 project = dialog.getProject();
                 String comment = dialog.getComment();
 
@@ -1639,7 +1639,7 @@ public final class VCManagerSVN {
                     SVNUtils.logError(thread.getException());
                 }
             }
-            else if (dialog.getReturnValue() == 0) {
+            else if (dialog.getReturnValue() == ProjectAddDialog.VERSIONED) {
                 project = dialog.getProject();
 
                 for (ProjectItem item : m_projectItems) {
@@ -1825,10 +1825,10 @@ public final class VCManagerSVN {
                         // opens at most once, for the first status that is neither unversioned nor
                         // normal.
                         switch (dialog.getResult()) {
-                            case -1:
+                            case HistoryRevertDialog.CANCEL_UPDATE:
                                 return;
 
-                            case 0:
+                            case HistoryRevertDialog.REVERT:
                                 if (!revertItems(items, true, shell)) {
                                     return;
                                 }
@@ -1875,7 +1875,7 @@ public final class VCManagerSVN {
 
                 // Include the additional items of the helpers and stop the
                 // background status updates.
-                items = mergeArrays(items, getAdditionalItems(items, 2));
+                items = mergeArrays(items, getAdditionalItems(items, IVersionControlHelper.UPDATE));
                 if (m_view != null) {
                     m_view.stopUpdateThread();
                 }
@@ -1888,7 +1888,7 @@ public final class VCManagerSVN {
             File[] files = getFiles(items, recurse, true, itemMap);
 
             if (doProjectUpdate) {
-                files = mergeArrays(files, getAdditionalResources(items, 2));
+                files = mergeArrays(files, getAdditionalResources(items, IVersionControlHelper.UPDATE));
             }
 
             /*
@@ -1933,11 +1933,11 @@ public final class VCManagerSVN {
 
             // Operation code passed to listeners and UpdateStruct; 11 replaces it for an update to
             // a specific revision.
-            int updateOperation = 12;
+            int updateOperation = IVersionControlChangeListener.UPDATE_TO_LATEST;
 
             // Update to a specific version only uses the first file, recursively.
             if (revision != SVNRevision.HEAD) {
-                updateOperation = 11;
+                updateOperation = IVersionControlChangeListener.UPDATE_FROM_HISTORY;
                 files = new File[] {
                     files[0]
                 };
@@ -2684,21 +2684,21 @@ public final class VCManagerSVN {
         // 0 removes svn:eol-style, and 1 to 4 set native, CRLF, LF and CR. Any other value leaves
         // the property unchanged.
         switch (item.getLineEndingScheme()) {
-            case 0:
+            case IVersionControlItem.DEFAULT:
                 if (getClientAdapter().propertyGet(f, "svn:eol-style") != null) {
                     getClientAdapter().propertyDel(f, "svn:eol-style", false /* recurse */);
                 }
                 break;
-            case 1:
+            case IVersionControlItem.NATIVE:
                 getClientAdapter().propertySet(f, "svn:eol-style", NATIVE, false);
                 break;
-            case 2:
+            case IVersionControlItem.CRLF:
                 getClientAdapter().propertySet(f, "svn:eol-style", CRLF, false);
                 break;
-            case 3:
+            case IVersionControlItem.LF:
                 getClientAdapter().propertySet(f, "svn:eol-style", LF, false);
                 break;
-            case 4:
+            case IVersionControlItem.CR:
                 getClientAdapter().propertySet(f, "svn:eol-style", CR, false);
                 break;
         }
@@ -2902,7 +2902,7 @@ public final class VCManagerSVN {
     private IVersionControlItem[] getAdditionalCheckInItems(IVersionControlItem... items) {
         // Order matters. Helper items are added first, duplicates are dropped, and then unmodified
         // versioned items are removed.
-        items = mergeArrays(items, getAdditionalItems(items, 1));
+        items = mergeArrays(items, getAdditionalItems(items, IVersionControlHelper.CHECK_IN));
         items = removeDuplicates(items);
         items = removeUnModified(items);
         return items;
@@ -3037,7 +3037,7 @@ public final class VCManagerSVN {
             SVNUtils.logError(e);
         }
 
-        for (IResource resource : getAdditionalResources(items, 1)) {
+        for (IResource resource : getAdditionalResources(items, IVersionControlHelper.CHECK_IN)) {
             files.add(VCUtils.getFile(resource));
         }
 
@@ -3697,7 +3697,7 @@ public final class VCManagerSVN {
 
         boolean doRevert = false;
 
-        items = mergeArrays(items, getAdditionalItems(items, 3));
+        items = mergeArrays(items, getAdditionalItems(items, IVersionControlHelper.REVERT));
 
         if (showItems) {
 
@@ -3734,7 +3734,7 @@ public final class VCManagerSVN {
         try {
             File[] files = getFiles(items, recurse, false /* includeExtraDirs */, new HashMap<File, IVersionControlItem>());
 
-            files = mergeArrays(files, getAdditionalResources(items, 3));
+            files = mergeArrays(files, getAdditionalResources(items, IVersionControlHelper.REVERT));
             // Only versioned files reach the client; the rest have nothing to revert.
             files = VCUtils.removeNotUnderVersionControl(files);
 
