@@ -3500,8 +3500,7 @@ public final class VCManagerSVN {
         }
 
         // Fall back to the root provider.
-        parent = getManager().getRootProvider().getParent(parentFolder, filename, in);
-        return parent;
+        return getManager().getRootProvider().getParent(parentFolder, filename, in);
     }
 
     /**
