@@ -136,8 +136,8 @@ public final class VCManagerSVN {
 
         if (src != null && dest != null) {
 
-            IResource lsrc = (IResource) src.getAdapter(IResource.class);
-            IResource ldest = (IResource) dest.getAdapter(IResource.class);
+            IResource lsrc = src.getAdapter(IResource.class);
+            IResource ldest = dest.getAdapter(IResource.class);
 
             try {
                 if (lsrc != null) {
@@ -185,8 +185,8 @@ public final class VCManagerSVN {
 
         if (src != null && dest != null) {
 
-            IResource lsrc = (IResource) src.getAdapter(IResource.class);
-            IResource ldest = (IResource) dest.getAdapter(IResource.class);
+            IResource lsrc = src.getAdapter(IResource.class);
+            IResource ldest = dest.getAdapter(IResource.class);
 
             try {
                 if (lsrc != null) {
@@ -418,7 +418,7 @@ public final class VCManagerSVN {
 
                 // The resource is refreshed at depth zero before the client removes the file, so
                 // the workspace state matches the disk at that point.
-                IResource lResource = (IResource) file.getAdapter(IResource.class);
+                IResource lResource = file.getAdapter(IResource.class);
 
                 if (lResource != null) {
                     lResource.refreshLocal(IResource.DEPTH_ZERO, null);
@@ -1003,7 +1003,6 @@ public final class VCManagerSVN {
      * @param dataType The data type to filter
      * @return The array of IVersionControlContentProvider objects.
      */
-    @SuppressWarnings("unchecked")
     public IVersionControlContentProvider[] getProviders(String dataType) {
 
         // Type-specific providers come first, then the all-type providers not already present. A
@@ -1012,7 +1011,7 @@ public final class VCManagerSVN {
         ArrayList<IVersionControlContentProvider> providers = new ArrayList<IVersionControlContentProvider>();
 
         if (m_providers.get(dataType) != null) {
-            providers.addAll((ArrayList<IVersionControlContentProvider>) m_providers.get(dataType));
+            providers.addAll(m_providers.get(dataType));
         }
 
         for (IVersionControlContentProvider provider : internalGetProviders("VC_ALL_ITEM_TYPE")) {
@@ -1610,11 +1609,11 @@ public final class VCManagerSVN {
 
             // Dialog results: -1 cancels, 1 creates the project at a new repository location, and
             // 0 checks the chosen project in with the dialog's comment.
-            if (dialog.getReturnValue() == -1) {
+            if (dialog.getReturnValue() == ProjectAddDialog.CANCELLED) {
                 return;
             }
 
-            else if (dialog.getReturnValue() == 1) {
+            else if (dialog.getReturnValue() == ProjectAddDialog.UNVERSIONED) {
                 project = dialog.getProject();
                 String comment = dialog.getComment();
 
@@ -1640,7 +1639,7 @@ public final class VCManagerSVN {
                     SVNUtils.logError(thread.getException());
                 }
             }
-            else if (dialog.getReturnValue() == 0) {
+            else if (dialog.getReturnValue() == ProjectAddDialog.VERSIONED) {
                 project = dialog.getProject();
 
                 for (ProjectItem item : m_projectItems) {
@@ -1826,10 +1825,10 @@ public final class VCManagerSVN {
                         // opens at most once, for the first status that is neither unversioned nor
                         // normal.
                         switch (dialog.getResult()) {
-                            case -1:
+                            case HistoryRevertDialog.CANCEL_UPDATE:
                                 return;
 
-                            case 0:
+                            case HistoryRevertDialog.REVERT:
                                 if (!revertItems(items, true, shell)) {
                                     return;
                                 }
@@ -1876,7 +1875,7 @@ public final class VCManagerSVN {
 
                 // Include the additional items of the helpers and stop the
                 // background status updates.
-                items = mergeArrays(items, getAdditionalItems(items, 2));
+                items = mergeArrays(items, getAdditionalItems(items, IVersionControlHelper.UPDATE));
                 if (m_view != null) {
                     m_view.stopUpdateThread();
                 }
@@ -1889,7 +1888,7 @@ public final class VCManagerSVN {
             File[] files = getFiles(items, recurse, true, itemMap);
 
             if (doProjectUpdate) {
-                files = mergeArrays(files, getAdditionalResources(items, 2));
+                files = mergeArrays(files, getAdditionalResources(items, IVersionControlHelper.UPDATE));
             }
 
             /*
@@ -1934,11 +1933,11 @@ public final class VCManagerSVN {
 
             // Operation code passed to listeners and UpdateStruct; 11 replaces it for an update to
             // a specific revision.
-            int updateOperation = 12;
+            int updateOperation = IVersionControlChangeListener.UPDATE_TO_LATEST;
 
             // Update to a specific version only uses the first file, recursively.
             if (revision != SVNRevision.HEAD) {
-                updateOperation = 11;
+                updateOperation = IVersionControlChangeListener.UPDATE_FROM_HISTORY;
                 files = new File[] {
                     files[0]
                 };
@@ -2013,7 +2012,7 @@ public final class VCManagerSVN {
                 // One error dialog is shown per 155000 return code, each with the thread's
                 // exception message.
                 for (long returnCode : upThread.getReturnCodes()) {
-                    if (returnCode == 155000L) {
+                    if (returnCode == UpdateThread.DUPLICATE_UPDATE) {
                         MessageDialog.openError(Core.getActiveShell(),
                                                 SVNMessages.update_error_title,
                                                 NLS.bind(SVNMessages.duplicate_update_error, upThread.getException().getMessage()));
@@ -2685,21 +2684,21 @@ public final class VCManagerSVN {
         // 0 removes svn:eol-style, and 1 to 4 set native, CRLF, LF and CR. Any other value leaves
         // the property unchanged.
         switch (item.getLineEndingScheme()) {
-            case 0:
+            case IVersionControlItem.DEFAULT:
                 if (getClientAdapter().propertyGet(f, "svn:eol-style") != null) {
                     getClientAdapter().propertyDel(f, "svn:eol-style", false /* recurse */);
                 }
                 break;
-            case 1:
+            case IVersionControlItem.NATIVE:
                 getClientAdapter().propertySet(f, "svn:eol-style", NATIVE, false);
                 break;
-            case 2:
+            case IVersionControlItem.CRLF:
                 getClientAdapter().propertySet(f, "svn:eol-style", CRLF, false);
                 break;
-            case 3:
+            case IVersionControlItem.LF:
                 getClientAdapter().propertySet(f, "svn:eol-style", LF, false);
                 break;
-            case 4:
+            case IVersionControlItem.CR:
                 getClientAdapter().propertySet(f, "svn:eol-style", CR, false);
                 break;
         }
@@ -2816,7 +2815,7 @@ public final class VCManagerSVN {
         }
 
         // The out-of-date warning appears after the progress dialog has closed.
-        if (cit.getReturnCode() == 160024L) {
+        if (cit.getReturnCode() == CheckInThread.OUT_OF_DATE_ERROR) {
             MessageDialog.openWarning(shell,
                                       SVNMessages.out_of_date_warning_title,
                                       SVNMessages.out_of_date_warning);
@@ -2903,7 +2902,7 @@ public final class VCManagerSVN {
     private IVersionControlItem[] getAdditionalCheckInItems(IVersionControlItem... items) {
         // Order matters. Helper items are added first, duplicates are dropped, and then unmodified
         // versioned items are removed.
-        items = mergeArrays(items, getAdditionalItems(items, 1));
+        items = mergeArrays(items, getAdditionalItems(items, IVersionControlHelper.CHECK_IN));
         items = removeDuplicates(items);
         items = removeUnModified(items);
         return items;
@@ -3038,7 +3037,7 @@ public final class VCManagerSVN {
             SVNUtils.logError(e);
         }
 
-        for (IResource resource : getAdditionalResources(items, 1)) {
+        for (IResource resource : getAdditionalResources(items, IVersionControlHelper.CHECK_IN)) {
             files.add(VCUtils.getFile(resource));
         }
 
@@ -3196,27 +3195,27 @@ public final class VCManagerSVN {
                 }
             }
 
-            if (cit.getReturnCode() == 160024L) {
+            if (cit.getReturnCode() == CheckInThread.OUT_OF_DATE_ERROR) {
                 revertAddedFiles(filesToCheckIn);
 
                 MessageDialog.openWarning(shell,
                                           SVNMessages.out_of_date_warning_title,
                                           SVNMessages.out_of_date_warning);
             }
-            else if (cit.getReturnCode() == 155015L) {
+            else if (cit.getReturnCode() == CheckInThread.CONFLICTED_ERROR) {
                 revertAddedFiles(filesToCheckIn);
 
                 MessageDialog.openWarning(shell,
                                           SVNMessages.conflict_commit_warning_title,
                                           SVNMessages.conflict_commit_warning);
             }
-            else if (cit.getReturnCode() == -9999999L) {
+            else if (cit.getReturnCode() == CheckInThread.UNKNOWN_EXCEPTION) {
                 revertAddedFiles(filesToCheckIn);
 
                 Core.errorDlg(SVNMessages.checkin_error, cit.getException());
 
             }
-            else if (cit.getReturnCode() == 175005L) {
+            else if (cit.getReturnCode() == CheckInThread.DUPLICATE_ERROR) {
                 revertAddedFiles(filesToCheckIn);
 
                 Core.warningDlg(NLS.bind(SVNMessages.checkin_duplicate_error,
@@ -3501,8 +3500,7 @@ public final class VCManagerSVN {
         }
 
         // Fall back to the root provider.
-        parent = getManager().getRootProvider().getParent(parentFolder, filename, in);
-        return parent;
+        return getManager().getRootProvider().getParent(parentFolder, filename, in);
     }
 
     /**
@@ -3698,7 +3696,7 @@ public final class VCManagerSVN {
 
         boolean doRevert = false;
 
-        items = mergeArrays(items, getAdditionalItems(items, 3));
+        items = mergeArrays(items, getAdditionalItems(items, IVersionControlHelper.REVERT));
 
         if (showItems) {
 
@@ -3735,7 +3733,7 @@ public final class VCManagerSVN {
         try {
             File[] files = getFiles(items, recurse, false /* includeExtraDirs */, new HashMap<File, IVersionControlItem>());
 
-            files = mergeArrays(files, getAdditionalResources(items, 3));
+            files = mergeArrays(files, getAdditionalResources(items, IVersionControlHelper.REVERT));
             // Only versioned files reach the client; the rest have nothing to revert.
             files = VCUtils.removeNotUnderVersionControl(files);
 
