@@ -84,7 +84,7 @@ public class SVNCompareTree extends Composite implements IHyperlinkListener {
 	 * 
 	 */
 	private void createCompareShell() {
-		m_compareShell = new Shell(m_tree.getShell(), 589824);
+		m_compareShell = new Shell(m_tree.getShell(), SWT.NO_FOCUS | SWT.APPLICATION_MODAL);
 		// The popup goes with the tree, not with the window that owns it.
 		m_tree.addListener(SWT.Dispose, e -> m_compareShell.dispose());
 
@@ -335,7 +335,7 @@ public class SVNCompareTree extends Composite implements IHyperlinkListener {
 	 */
 	private void loadTreeData(Tree tree) {
 		// The "root" key asks the provider for the top-level items.
-		LightItemWrapper [] items = m_provider.getChildren("root"); //$NON-NLS-1$
+		LightItemWrapper [] items = m_provider.getChildren(SVNCompareTreeContentProvider.ROOT_ITEM);
 
 		// create TreeItems
 		for (LightItemWrapper item : items) {
