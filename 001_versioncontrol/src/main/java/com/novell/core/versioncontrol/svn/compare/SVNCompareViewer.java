@@ -82,8 +82,8 @@ public class SVNCompareViewer extends Viewer {
 		m_lCombo.setText(SVNMessages.conflict_files);
 
 		GridBagConstraints gbc = new GridBagConstraints();
-		gbc.anchor = 18;
-		gbc.fill = 1;
+		gbc.anchor = GridBagConstraints.NORTHWEST;
+		gbc.fill = GridBagConstraints.BOTH;
 		gbc.insets = new Insets(5, 5, 5, 5);
 		// Near-zero weights keep these cells from taking spare room. Only the spacer (weightx 0.9)
 		// and the compare area (weighty 0.9) grow.
@@ -167,7 +167,7 @@ public class SVNCompareViewer extends Viewer {
 		gbc.gridx = 0;
 		gbc.gridy++;
 		gbc.heightHint = SWT.DEFAULT;
-		gbc.gridwidth = 0;
+		gbc.gridwidth = GridBagConstraints.REMAINDER;
 		gbc.widthHint = SWT.DEFAULT;
 		// No other control grows vertically, so this area can grows vertically
 		gbc.weighty = 0.9;

@@ -57,8 +57,8 @@ public class SVNConflictViewer extends Viewer {
         m_lCombo = new Label(m_comp, SWT.NONE);
         m_lCombo.setText(SVNMessages.conflict_files);
         GridBagConstraints gbc = new GridBagConstraints();
-        gbc.anchor = 18;
-        gbc.fill = 1;
+        gbc.anchor = GridBagConstraints.NORTHWEST;
+        gbc.fill = GridBagConstraints.BOTH;
         gbc.insets = new Insets(5, 5, 5, 5);
         gbc.weighty = 0.0001;
         gbc.weightx = 0.0001;
@@ -98,7 +98,7 @@ public class SVNConflictViewer extends Viewer {
         gbc.gridy++;
         gbc.widthHint = SWT.DEFAULT;
         gbc.weighty = 0.9;
-        gbc.gridwidth = 0;
+        gbc.gridwidth = GridBagConstraints.REMAINDER;
         layout.setConstraints(m_viewer.getControl(), gbc);
     }
 
