@@ -24,6 +24,7 @@ import org.tigris.subversion.svnclientadapter.ISVNInfo;
 import org.tigris.subversion.svnclientadapter.SVNClientException;
 import org.tigris.subversion.svnclientadapter.SVNRevision;
 import org.tigris.subversion.svnclientadapter.SVNUrl;
+import org.tmatesoft.svn.core.SVNErrorCode;
 
 /**
  * Utilities for working with Light items.
@@ -103,11 +104,11 @@ public class LightItemUtils {
             } catch (SVNClientException ce) {
                 // The cause is expected to be a javahl ClientException. These three APR codes give
                 // null instead of an exception, and 160013 is the not-found case.
-                if (((ClientException) ce.getCause()).getAprError() == 195007) {
+                if (((ClientException) ce.getCause()).getAprError() == SVNErrorCode.CLIENT_IS_DIRECTORY.getCode()) {
                     in = null;
-                } else if (((ClientException) ce.getCause()).getAprError() == 195012) {
+                } else if (((ClientException) ce.getCause()).getAprError() == SVNErrorCode.CLIENT_UNRELATED_RESOURCES.getCode()) {
                     in = null;
-                } else if (((ClientException) ce.getCause()).getAprError() == 160013) {
+                } else if (((ClientException) ce.getCause()).getAprError() == SVNCompareNavigator.FILE_NOT_FOUND) {
                     // file not found
                     in = null;
                 } else {

@@ -14,6 +14,7 @@ import org.tigris.subversion.javahl.ClientException;
 import org.tigris.subversion.svnclientadapter.SVNClientException;
 import org.tigris.subversion.svnclientadapter.SVNRevision;
 import org.tigris.subversion.svnclientadapter.SVNUrl;
+import org.tmatesoft.svn.core.SVNErrorCode;
 
 /**
  * Compare element backed by a repository URL and revision. Nothing is cached, so every call goes
@@ -39,7 +40,7 @@ public class RemoteCompareItem implements IStreamContentAccessor, ITypedElement,
             // without logging, and other client errors are logged and also give null.
             return SVNUtils.getContent(m_url, m_revision);
         } catch (SVNClientException ce) {
-            if(((ClientException) ce.getCause()).getAprError() == 195012) {
+            if(((ClientException) ce.getCause()).getAprError() == SVNErrorCode.CLIENT_UNRELATED_RESOURCES.getCode()) {
                 return null;
             }
             SVNUtils.logError(ce);

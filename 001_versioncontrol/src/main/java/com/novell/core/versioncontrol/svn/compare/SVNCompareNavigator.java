@@ -107,7 +107,7 @@ public class SVNCompareNavigator extends EditorPart implements IReusableEditor, 
 	/**
 	 * Subversion error code for a path that is not found.
 	 */
-	private static final int		FILE_NOT_FOUND		= 160013;
+	public static final int		FILE_NOT_FOUND		= 160013;
 
 	/**
 	 * Class for comparing two SVN revisions.
