@@ -165,7 +165,7 @@ public class LightItemUtils {
      */
     public static boolean initializeItem(LightItemWrapper wrapper, ISVNDirEntry[] entries, SVNUrl url, IProject project)
             throws IOException {
-        String[] paths, pathArray;
+        String[] paths;
         InputStream in;
 
         boolean foundOne = false;
@@ -177,15 +177,11 @@ public class LightItemUtils {
             return true;
 
         // for each pattern, get the files that match
-        String path;
         for (String pattern : patterns) {
             paths = SVNUtils.findFilesRE(entries, pattern);
 
             // for each path, get the contents and provide it to the item
-            pathArray = paths;
-            for (String pathArray1 : pathArray) {
-                path = pathArray1;
-
+            for (String path : paths) {
                 in = null;
                 // WORKING files are opened from disk at once and throw FileNotFoundException if
                 // missing. Other revisions defer the fetch until the item reads.
@@ -319,7 +315,6 @@ public class LightItemUtils {
         if (!file.isDirectory())
             return new ISVNDirEntry[] {};
 
-        ISVNDirEntry entry;
         for (File f : file.listFiles()) {
             if (f == null)
                 break;
@@ -332,8 +327,7 @@ public class LightItemUtils {
                     projectFile.getPath().length() + 1);
             entries.add(new FileSystemDirEntry(f, path));
             for (ISVNDirEntry e : getList(projectFile, f)) {
-                entry = e;
-                entries.add(entry);
+                entries.add(e);
             }
         }
 

@@ -1506,9 +1506,8 @@ public class SVNCompareNavigator extends EditorPart implements IReusableEditor, 
 		logs = new ISVNLogMessage[fLogs.length + 1];
 		logs[0] = new WorkingLogMessage();
 		System.arraycopy(fLogs, 0, logs, 1, fLogs.length);
-		fLogs = logs;
 
-		m_logs.push(fLogs);
+		m_logs.push(logs);
 		m_table.refresh();
 		updateMainLabel();
 	}
@@ -1527,8 +1526,7 @@ public class SVNCompareNavigator extends EditorPart implements IReusableEditor, 
 			logs = new ISVNLogMessage[fLogs.length + 1];
 			logs[0] = new WorkingLogMessage();
 			System.arraycopy(fLogs, 0, logs, 1, fLogs.length);
-			fLogs = logs;
-			m_logs.push(fLogs);
+			m_logs.push(logs);
 		} catch (SVNClientException e)
 		{
 			// If loading fails, nothing is pushed for this item.

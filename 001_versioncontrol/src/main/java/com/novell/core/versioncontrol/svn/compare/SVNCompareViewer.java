@@ -267,8 +267,7 @@ public class SVNCompareViewer extends Viewer {
 			m_config.setRightLabel(c2.getShortName() != null ? c2.getShortName() : "");
 		}
 
-		DiffNode node = new DiffNode(c1, c2);
-		return node;
+		return new DiffNode(c1, c2);
 	}
 
 	@Override

@@ -81,11 +81,10 @@ class SVNCompareTreeContentProvider  {
 		 */
 		private void doInit(IProject project, IVersionControlItem item, SVNRevision left, SVNRevision right, IProgressMonitor monitor) throws IOException, SVNClientException
 		{
-			IVersionControlItem parent = item;
-			m_rootItemWrapper = new LightItemRootWrapper(project, parent);
+			m_rootItemWrapper = new LightItemRootWrapper(project, item);
 			
 			
-			ArrayList<ResourcePathStruct> changedPaths = getChangedPaths(project, parent, right, left);
+			ArrayList<ResourcePathStruct> changedPaths = getChangedPaths(project, item, right, left);
 			
 			// With no changed paths the root stays empty, so hasDifferences reports false.
 			if (changedPaths.size() == 0) {
