@@ -51,14 +51,14 @@ class SVNCompareTreeContentProvider  {
 		 * The dialog runs the work forked and cancelable. A failure is only logged here and is not
 		 * passed to the caller, so the tree keeps whatever was built before the error.
 		 */
-		public void init(final IProject project, final IVersionControlItem item, final SVNRevision right, final SVNRevision left, Shell shell) 
+		public void init(final IProject project, final IVersionControlItem item, final SVNRevision left, final SVNRevision right, Shell shell) 
 		{		
 			try {
 				ProgressMonitorDialog dialog = new ProgressMonitorDialog(shell);
 				dialog.run(true, true, new IRunnableWithProgress(){
 					public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 						try {
-							doInit(project, item, right, left, monitor);	
+							doInit(project, item, left, right, monitor);	
 						}
 						catch (Exception ex) {
 							ex.printStackTrace();
