@@ -3,15 +3,17 @@ package org.tigris.subversion.svnclientadapter;
 
 import java.text.ParseException;
 
+import org.tigris.subversion.javahl.RevisionKind;
+
 /**
  * A revision keyword (singletons, kinds as JavaHL's RevisionKind) or a revision number.
  */
 public class SVNRevision
 {
-    public static final SVNRevision HEAD = new SVNRevision(7, "HEAD");
-    public static final SVNRevision WORKING = new SVNRevision(6, "WORKING");
-    public static final SVNRevision BASE = new SVNRevision(5, "BASE");
-    public static final SVNRevision PREVIOUS = new SVNRevision(4, "PREV");
+    public static final SVNRevision HEAD = new SVNRevision(RevisionKind.head, "HEAD");
+    public static final SVNRevision WORKING = new SVNRevision(RevisionKind.working, "WORKING");
+    public static final SVNRevision BASE = new SVNRevision(RevisionKind.base, "BASE");
+    public static final SVNRevision PREVIOUS = new SVNRevision(RevisionKind.previous, "PREV");
     public static final SVNRevision START = new Number(0);
 
     private final int m_kind;
@@ -55,7 +57,7 @@ public class SVNRevision
 
         public Number(long number)
         {
-            super(1, Long.toString(number));
+            super(RevisionKind.number, Long.toString(number));
             m_number = number;
         }
 
