@@ -24,6 +24,7 @@ import org.tigris.subversion.svnclientadapter.ISVNInfo;
 import org.tigris.subversion.svnclientadapter.SVNClientException;
 import org.tigris.subversion.svnclientadapter.SVNRevision;
 import org.tigris.subversion.svnclientadapter.SVNUrl;
+import org.tmatesoft.svn.core.SVNErrorCode;
 
 /**
  * Utilities for working with Light items.
@@ -103,11 +104,11 @@ public class LightItemUtils {
             } catch (SVNClientException ce) {
                 // The cause is expected to be a javahl ClientException. These three APR codes give
                 // null instead of an exception, and 160013 is the not-found case.
-                if (((ClientException) ce.getCause()).getAprError() == 195007) {
+                if (((ClientException) ce.getCause()).getAprError() == SVNErrorCode.CLIENT_IS_DIRECTORY.getCode()) {
                     in = null;
-                } else if (((ClientException) ce.getCause()).getAprError() == 195012) {
+                } else if (((ClientException) ce.getCause()).getAprError() == SVNErrorCode.CLIENT_UNRELATED_RESOURCES.getCode()) {
                     in = null;
-                } else if (((ClientException) ce.getCause()).getAprError() == 160013) {
+                } else if (((ClientException) ce.getCause()).getAprError() == SVNCompareNavigator.FILE_NOT_FOUND) {
                     // file not found
                     in = null;
                 } else {
@@ -164,7 +165,7 @@ public class LightItemUtils {
      */
     public static boolean initializeItem(LightItemWrapper wrapper, ISVNDirEntry[] entries, SVNUrl url, IProject project)
             throws IOException {
-        String[] paths, pathArray;
+        String[] paths;
         InputStream in;
 
         boolean foundOne = false;
@@ -176,15 +177,11 @@ public class LightItemUtils {
             return true;
 
         // for each pattern, get the files that match
-        String path;
         for (String pattern : patterns) {
             paths = SVNUtils.findFilesRE(entries, pattern);
 
             // for each path, get the contents and provide it to the item
-            pathArray = paths;
-            for (String pathArray1 : pathArray) {
-                path = pathArray1;
-
+            for (String path : paths) {
                 in = null;
                 // WORKING files are opened from disk at once and throw FileNotFoundException if
                 // missing. Other revisions defer the fetch until the item reads.
@@ -318,7 +315,6 @@ public class LightItemUtils {
         if (!file.isDirectory())
             return new ISVNDirEntry[] {};
 
-        ISVNDirEntry entry;
         for (File f : file.listFiles()) {
             if (f == null)
                 break;
@@ -331,8 +327,7 @@ public class LightItemUtils {
                     projectFile.getPath().length() + 1);
             entries.add(new FileSystemDirEntry(f, path));
             for (ISVNDirEntry e : getList(projectFile, f)) {
-                entry = e;
-                entries.add(entry);
+                entries.add(e);
             }
         }
 
