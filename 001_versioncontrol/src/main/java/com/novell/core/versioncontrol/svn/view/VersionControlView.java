@@ -146,7 +146,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
   private int[]                                    m_colWidths               = {200, 50, 100, 200};
 
   // When these projects get expanded...
-  ArrayList<IProject>                              m_projectsToExapnd        = new ArrayList<IProject>();
+  ArrayList<IProject>                              m_projectsToExpand        = new ArrayList<IProject>();
 
   // Default items to be filtered out
   IVersionControlItem[]                            m_filteredItems           = new IVersionControlItem[0];
@@ -867,7 +867,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
    */
   public void expandProject(IProject project)
   {
-    m_projectsToExapnd.add(project);
+    m_projectsToExpand.add(project);
   }
 
   /**
@@ -875,7 +875,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
    */
   private void doExpandProject()
   {
-    for (IProject project : m_projectsToExapnd)
+    for (IProject project : m_projectsToExpand)
     {
       /* fill in the server data...and the actual status values */
       VCManagerSVN.updateTeamDir(project.getFile(".project").getParent());
@@ -910,7 +910,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
 
     // Each queued project is expanded once; clearing stops later refreshes from expanding it
     // again.
-    m_projectsToExapnd.clear();
+    m_projectsToExpand.clear();
   }
 
   /**
@@ -1702,7 +1702,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
   /**
    * Determines if a specific item should be filtered out the Tree.
    */
-  private boolean isFilterred(IVersionControlItem item)
+  private boolean isFiltered(IVersionControlItem item)
   {
     for (IVersionControlItem filter : m_filteredItems)
     {
@@ -1727,7 +1727,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
     for (IVersionControlItem vItem : items)
     {
       // Filtered items get no TreeItem at all; only top-level items are filtered.
-      if (!isFilterred(vItem))
+      if (!isFiltered(vItem))
       {
         TreeItem tItem = new TreeItem(tree, SWT.NONE);
         updateTreeItem(tItem, vItem);
@@ -3199,13 +3199,13 @@ public final class VersionControlView extends ViewPart implements IResourceChang
         while (firstTokenizer.hasMoreTokens())
         {
           String token = firstTokenizer.nextToken();
-          StringTokenizer secondTokonizer = new StringTokenizer(token, ",");
+          StringTokenizer secondTokenizer = new StringTokenizer(token, ",");
           ArrayList<String> path = new ArrayList<String>();
-          while (secondTokonizer.hasMoreTokens())
+          while (secondTokenizer.hasMoreTokens())
           {
             // StringTokenizer drops empty tokens, so the trailing ',' of each saved path adds no
             // element.
-            path.add(secondTokonizer.nextToken());
+            path.add(secondTokenizer.nextToken());
           }
           m_selectedPaths.add(path);
         }
