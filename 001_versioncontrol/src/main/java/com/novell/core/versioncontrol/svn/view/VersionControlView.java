@@ -809,7 +809,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
             // The first pass consumes the entries it matches, and updateChangedItems then clears
             // the list. So the list is filled again for a second, label-only pass, which leaves
             // the fonts bold. This pass is skipped while updateStarted has recorded operation 12.
-            if (m_updateOperation != 12) {
+            if (m_updateOperation != UPDATE_TO_LATEST) {
 				m_changedResources.clear();
 				m_changedResources.addAll(fileChanged);
 				updateChangedItems(false, null);
@@ -2356,7 +2356,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       if (m_projectStatus.size() == 0)
       {
         // -1 with an empty message tells the contribution there is no project to report.
-        contrib.updateStatus(-1, "");
+        contrib.updateStatus(IVersionControlWindowContrib.NO_VERSION_CONTROL, "");
 
         return;
       }
@@ -2366,7 +2366,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       message.append(ViewMessages.status_title);
       // -1 remains only when every mapped project is skipped as not under version control; the
       // message then holds just the title.
-      int status = -1;
+      int status = IVersionControlWindowContrib.NO_VERSION_CONTROL;
 
       for (IProject project : m_projectStatus.keySet())
       {
@@ -2409,7 +2409,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
           }
           // 3 is above every project value, so once any project reports an exception the overall
           // status stays 3.
-          status = 3;
+          status = IVersionControlWindowContrib.SRV_ERR;
           continue;
         }
 
@@ -2420,13 +2420,13 @@ public final class VersionControlView extends ViewPart implements IResourceChang
         // We have a good definitive value.
         switch (pStatus)
         {
-          case 0:
+          case IVersionControlWindowContrib.UP_TO_DATE:
             message.append("\n" + NLS.bind(ViewMessages.status_uptodate, project.getName()));
             break;
-          case 1:
+          case IVersionControlWindowContrib.OUT_OF_DATE:
             message.append("\n" + NLS.bind(ViewMessages.status_outofdate, project.getName()));
             break;
-          case 2:
+          case IVersionControlWindowContrib.CONFLICTS:
             message.append("\n" + NLS.bind(ViewMessages.status_conflict, project.getName()));
             break;
         }

@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.menus.WorkbenchWindowControlContribution;
@@ -54,7 +55,7 @@ public class VersionControlWindowContrib extends WorkbenchWindowControlContribut
 				{
 					public void mouseDoubleClick(MouseEvent e)
 					{
-						VCManagerSVN.showVersionControlView(1);						
+						VCManagerSVN.showVersionControlView(IWorkbenchPage.VIEW_ACTIVATE);						
 					}
 
 					public void mouseDown(MouseEvent e) {}
@@ -74,7 +75,7 @@ public class VersionControlWindowContrib extends WorkbenchWindowControlContribut
 		// m_label is created in createControl, so this must not be called before it.
 		m_label.setToolTipText(message);
 		// a status of -1 hides the icon
-		m_label.setVisible(status != -1);
+		m_label.setVisible(status != NO_VERSION_CONTROL);
 		// Kept so the popup can decide, when it opens, whether to offer compare items.
 		m_status = status;
 	
@@ -82,16 +83,16 @@ public class VersionControlWindowContrib extends WorkbenchWindowControlContribut
 		// except -1 shows the label with its previous image.
 		switch (status)
 		{
-			case 0:
+			case UP_TO_DATE:
 				m_label.setImage(CoreImages.getImage("icons/version_control/status_up_to_date_16.png"));
 				break;
-			case 1:
+			case OUT_OF_DATE:
 				m_label.setImage(CoreImages.getImage("icons/version_control/status_updates_16.png"));
 				break;
-			case 2:
+			case CONFLICTS:
 				m_label.setImage(CoreImages.getImage("icons/version_control/status_conflicts_16.png"));
 				break;
-			case 3:
+			case SRV_ERR:
 				m_label.setImage(CoreImages.getImage("icons/version_control/status_no_server_16.png"));
 				break;
 		}
@@ -152,7 +153,7 @@ public class VersionControlWindowContrib extends WorkbenchWindowControlContribut
 					}
 					
 					// only offer compare items when there are updates or conflicts
-					if (m_status == 1 || m_status == 2)
+					if (m_status == OUT_OF_DATE || m_status == CONFLICTS)
 					{
 						IProject[] conflictAndOutOfDateProjects = VCManagerSVN.getManager().getConflictAndOutOfDateProjects();
 						for (IProject project : conflictAndOutOfDateProjects)
