@@ -27,7 +27,7 @@ final class OverlayImageManager
             return null;
         }
 
-        if (struct == null || struct.m_status == 0)
+        if (struct == null || struct.m_status == ItemDataStruct.NO_STATUS)
         {
             return baseImage;
         }
@@ -42,52 +42,52 @@ final class OverlayImageManager
         // Bits are tested in a fixed priority order and the first match wins. For example, 0x28
         // gives the merge image, 0x20 alone gives modify, and 0x8 alone gives updates. Reordering
         // these checks changes which overlay is shown.
-        if ((struct.m_status & 0x400) != 0)
+        if ((struct.m_status & ItemDataStruct.DELETED_FROM_SERVER) != 0)
         {
             return cache.getDeleteImage(display, baseImage);
         }
 
-        if ((struct.m_status & 0x8) != 0 && (struct.m_status & 0x20) != 0)
+        if ((struct.m_status & ItemDataStruct.UPDATES_AVAILABLE) != 0 && (struct.m_status & ItemDataStruct.LOCAL_MODIFICATIONS) != 0)
         {
             return cache.getMergeImage(display, baseImage);
         }
 
-        if ((struct.m_status & 0x8) != 0 || (struct.m_status & 0x10) != 0)
+        if ((struct.m_status & ItemDataStruct.UPDATES_AVAILABLE) != 0 || (struct.m_status & ItemDataStruct.NEW_RESOURCE_UPDATES_AVAILABLE) != 0)
         {
             return cache.getUpdatesImage(display, baseImage);
         }
 
-        if ((struct.m_status & 0x100) != 0)
+        if ((struct.m_status & ItemDataStruct.CONFLICTED) != 0)
         {
             return cache.getConflictImage(display, baseImage);
         }
 
-        if ((struct.m_status & 0x80) != 0)
+        if ((struct.m_status & ItemDataStruct.UPDATES_WITH_MERGE) != 0)
         {
             return cache.getMergeImage(display, baseImage);
         }
 
-        if ((struct.m_status & 0x20) != 0)
+        if ((struct.m_status & ItemDataStruct.LOCAL_MODIFICATIONS) != 0)
         {
             return cache.getModifyImage(display, baseImage);
         }
 
-        if ((struct.m_status & 0x200) != 0)
+        if ((struct.m_status & ItemDataStruct.LOCKED) != 0)
         {
             return cache.getLockedImage(display, baseImage);
         }
 
-        if ((struct.m_status & 0x1000) != 0)
+        if ((struct.m_status & ItemDataStruct.FILE_ADDED) != 0)
         {
             return cache.getAddImage(display, baseImage);
         }
 
-        if ((struct.m_status & 0x2000) != 0)
+        if ((struct.m_status & ItemDataStruct.FILE_ADDED_CONFLICT) != 0)
         {
             return cache.getConflictImage(display, baseImage);
         }
 
-        if ((struct.m_status & 0x2) != 0)
+        if ((struct.m_status & ItemDataStruct.NOT_VERSIONED) != 0)
         {
             return cache.getNotVersionedImage(display, baseImage);
         }

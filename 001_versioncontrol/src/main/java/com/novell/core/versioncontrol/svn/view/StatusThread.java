@@ -300,7 +300,7 @@ class StatusThread extends TimerTask {
 			e.printStackTrace();
 		}
 		// A failed query with no struct to keep gives one with no data, which the callers read.
-		return struct != null ? struct : new ItemDataStruct(null, null, null, 0);
+		return struct != null ? struct : new ItemDataStruct(null, null, null, ItemDataStruct.NO_STATUS);
 	}
 
 	public void updateDataCache(IVersionControlItem updated) {
@@ -317,11 +317,11 @@ class StatusThread extends TimerTask {
 		// The struct was just rebuilt from a null start, so all server bits are gone. Status
 		// exactly 0 or 2 means no other local bit is set. Matching is by resource name only, so a
 		// same-named resource elsewhere is also dropped from the queue.
-		if (updStruct.m_date != null && updStruct.m_status == 2
+		if (updStruct.m_date != null && updStruct.m_status == ItemDataStruct.NOT_VERSIONED
 				&& !m_changedServerResources.contains(getResource(updated))){
 			m_changedServerResources.add(getResource(updated));
-		} else if ( updStruct.m_status == 0
-				   || updStruct.m_status == 2){
+		} else if ( updStruct.m_status == ItemDataStruct.NO_STATUS
+				   || updStruct.m_status == ItemDataStruct.NOT_VERSIONED){
 			for (IResource res : updated.getResources()) {
 				for (IResource cachedres : m_changedServerResources) {
 					try {
@@ -354,16 +354,16 @@ class StatusThread extends TimerTask {
 		
 		for (ISVNStatus each : status) {
 			if (each.getTextStatus().equals(SVNStatusKind.UNVERSIONED)) {
-				retStatus |= 2;
+				retStatus |= ItemDataStruct.NOT_VERSIONED;
 			} else if (each.getTextStatus().equals(SVNStatusKind.MODIFIED)) {
-				retStatus |= 0x20;
+				retStatus |= ItemDataStruct.LOCAL_MODIFICATIONS;
 			} else if (each.getTextStatus().equals(SVNStatusKind.DELETED)) {
-				retStatus |= 0x800;
+				retStatus |= ItemDataStruct.SCHEDULED_FOR_DELETION;
 			} else if (each.getConflictWorking() != null
 					&& !each.getConflictWorking().equals(each.getConflictNew())) {
-				retStatus |= 0x100;
+				retStatus |= ItemDataStruct.CONFLICTED;
 			} else if (each.getTextStatus().equals(SVNStatusKind.ADDED)) {
-				retStatus |= 0x40;
+				retStatus |= ItemDataStruct.MARKED_FOR_ADDITION;
 			}
 		}
 
@@ -375,16 +375,16 @@ class StatusThread extends TimerTask {
         
         for (ISVNStatus each : status) {
             if (each.getTextStatus().equals(SVNStatusKind.UNVERSIONED)) {
-                retStatus |= 2;
+                retStatus |= ItemDataStruct.NOT_VERSIONED;
             } else if (each.getTextStatus().equals(SVNStatusKind.MODIFIED)) {
-                retStatus |= 0x20;
+                retStatus |= ItemDataStruct.LOCAL_MODIFICATIONS;
             } else if (each.getTextStatus().equals(SVNStatusKind.DELETED)) {
-                retStatus |= 0x800;
+                retStatus |= ItemDataStruct.SCHEDULED_FOR_DELETION;
             } else if (each.getConflictWorking() != null
                     && !each.getConflictWorking().equals(each.getConflictNew())) {
-                retStatus |= 0x100;
+                retStatus |= ItemDataStruct.CONFLICTED;
             } else if (each.getTextStatus().equals(SVNStatusKind.ADDED)) {
-                retStatus |= 0x40;
+                retStatus |= ItemDataStruct.MARKED_FOR_ADDITION;
             }
         }
 
@@ -395,21 +395,21 @@ class StatusThread extends TimerTask {
 	 * Bit 0x100 is in both this set and the server set, so clearing either side removes it.
 	 */
 	protected static int clearLocalStatus(int retStatus) {
-		retStatus &= ~2;
-		retStatus &= ~0x20;
-		retStatus &= ~0x800;
-		retStatus &= ~0x100;
-		retStatus &= ~0x40;
+		retStatus &= ~ItemDataStruct.NOT_VERSIONED;
+		retStatus &= ~ItemDataStruct.LOCAL_MODIFICATIONS;
+		retStatus &= ~ItemDataStruct.SCHEDULED_FOR_DELETION;
+		retStatus &= ~ItemDataStruct.CONFLICTED;
+		retStatus &= ~ItemDataStruct.MARKED_FOR_ADDITION;
 		return retStatus;
 	}
 	
 	protected static int clearServerStatus(int retStatus) {
-		retStatus &= ~8;
-		retStatus &= ~0x10;
-		retStatus &= ~0x80;
-		retStatus &= ~0x100;
-		retStatus &= ~0x1000;
-		retStatus &= ~0x2000;
+		retStatus &= ~ItemDataStruct.UPDATES_AVAILABLE;
+		retStatus &= ~ItemDataStruct.NEW_RESOURCE_UPDATES_AVAILABLE;
+		retStatus &= ~ItemDataStruct.UPDATES_WITH_MERGE;
+		retStatus &= ~ItemDataStruct.CONFLICTED;
+		retStatus &= ~ItemDataStruct.FILE_ADDED;
+		retStatus &= ~ItemDataStruct.FILE_ADDED_CONFLICT;
 		return retStatus;
 	}
 	
@@ -483,7 +483,7 @@ class StatusThread extends TimerTask {
 		            // rethrown, logged by the outer catch, and processing then falls through to
 		            // line 507.
 		            ItemDataStruct data = createOrUpdateStruct(root, null);
-                    data.m_status |= 0x400;
+                    data.m_status |= ItemDataStruct.DELETED_FROM_SERVER;
         			this.m_data.put(getResource(root), data);
         			if (!m_changedServerResources.contains(getResource(root)))
                         m_changedServerResources.add(getResource(root));
@@ -578,7 +578,7 @@ class StatusThread extends TimerTask {
                         if (parentItem != null) {
                             m_data.get(getResource(parentItem)).m_status = m_data
                                     .get(getResource(parentItem)).m_status
-                                    | 0x10;
+                                    | ItemDataStruct.NEW_RESOURCE_UPDATES_AVAILABLE;
 
                         } else {
                             if (in != null) {
@@ -593,7 +593,7 @@ class StatusThread extends TimerTask {
                     if (parent != null && m_data.get(getResource(parent)) != null) {
                         m_data.get(getResource(parent)).m_status = m_data
                                 .get(getResource(parent)).m_status
-                                | 0x1000;
+                                | ItemDataStruct.FILE_ADDED;
                         if (!m_changedServerResources
                                 .contains(getResource(parent))) {
                             m_changedServerResources
@@ -650,12 +650,12 @@ class StatusThread extends TimerTask {
     		// them.
     		ItemDataStruct data = createOrUpdateStruct(item, getData(item));
     		if (mapStatus.getRepositoryTextStatus() == SVNStatusKind.MODIFIED) {
-    			data.m_status |= 8;
+    			data.m_status |= ItemDataStruct.UPDATES_AVAILABLE;
     			// repo has modified file
     		} else if (mapStatus.getRepositoryTextStatus() == SVNStatusKind.DELETED) {
-    			data.m_status |= 0x400;
+    			data.m_status |= ItemDataStruct.DELETED_FROM_SERVER;
     		}  else if (mapStatus.getRepositoryTextStatus() == SVNStatusKind.ADDED) {
-    			data.m_status |=  0x2000;
+    			data.m_status |=  ItemDataStruct.FILE_ADDED_CONFLICT;
     		}
     		m_data.put(getResource(item), data);
     		// All resources of the item are queued, not just the one that matched.

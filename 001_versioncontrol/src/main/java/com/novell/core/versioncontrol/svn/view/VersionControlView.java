@@ -1986,7 +1986,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
     // On first sighting the project is recorded with -1 as an unanswered placeholder.
     // handleProjectDelete later replaces it with the dialog result, and refreshLabels acts on that
     // result.
-    if ((struct.m_status & 0x400) != 0 && VCUtils.isProjectItem(item))
+    if ((struct.m_status & ItemDataStruct.DELETED_FROM_SERVER) != 0 && VCUtils.isProjectItem(item))
     {
       // Has this already been processed
       if (!m_deletedProjects.containsKey(VCUtils.getProject(item)))
@@ -2171,7 +2171,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
     if (isProjectDeleted(vItem, struct))
     {
       // Forces the Project Decoration to not be applied
-      struct.m_status = 0;
+      struct.m_status = ItemDataStruct.NO_STATUS;
     }
 
     // Do not proceed if tItem is disposed
@@ -2189,8 +2189,8 @@ public final class VersionControlView extends ViewPart implements IResourceChang
     images[0] = createImage(tItem.getDisplay(), vItem.getIcon(), struct);
 
     // Use the struct data to determine the status
-    if ((struct.m_status & 0x400) != 0 && 
-            (struct.m_status & 0x20) != 0)
+    if ((struct.m_status & ItemDataStruct.DELETED_FROM_SERVER) != 0 && 
+            (struct.m_status & ItemDataStruct.LOCAL_MODIFICATIONS) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2200,7 +2200,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       images[1] = CoreImages.getImage("icons/version_control/del_server_local_mod.png");
 
     }
-    else if ((struct.m_status & 0x400) != 0)
+    else if ((struct.m_status & ItemDataStruct.DELETED_FROM_SERVER) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2217,8 +2217,8 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       // Set the icon image
       images[1] = CoreImages.getImage("icons/version_control/history_state_12.png");
     }
-    else if ((struct.m_status & 8) != 0 &&
-             (struct.m_status & 0x20) != 0)
+    else if ((struct.m_status & ItemDataStruct.UPDATES_AVAILABLE) != 0 &&
+             (struct.m_status & ItemDataStruct.LOCAL_MODIFICATIONS) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2227,7 +2227,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       images[1] = CoreImages.getImage("icons/version_control/file_added_conflict_12.png");
       updateParentLabel(tItem, null, CONFLICTS);
     }
-    else if ((struct.m_status & 0x100) != 0)
+    else if ((struct.m_status & ItemDataStruct.CONFLICTED) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2235,7 +2235,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       // update parent to reflect conflicts
       updateParentLabel(tItem, null, CONFLICTS);
     }
-    else if ((struct.m_status & 0x2000) != 0)
+    else if ((struct.m_status & ItemDataStruct.FILE_ADDED_CONFLICT) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2243,7 +2243,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       // update parent to reflect conflicts
       updateParentLabel(tItem, null, CONFLICTS);
     }
-    else if ((struct.m_status & 0x80) != 0)
+    else if ((struct.m_status & ItemDataStruct.UPDATES_WITH_MERGE) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2253,13 +2253,13 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       updateParentLabel(tItem, null, CONFLICTS);
     }
     // Locked element
-    else if ((struct.m_status & 0x200) != 0)
+    else if ((struct.m_status & ItemDataStruct.LOCKED) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName() + " (Locked)";
 
     }
-    else if ((struct.m_status & 0x1000) != 0)
+    else if ((struct.m_status & ItemDataStruct.FILE_ADDED) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2271,8 +2271,8 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       updateParentLabel(tItem, null, OUT_OF_DATE);
     }
     // Base element server updates found
-    else if ((struct.m_status & 8) != 0 ||
-             (struct.m_status & 0x10) != 0)
+    else if ((struct.m_status & ItemDataStruct.UPDATES_AVAILABLE) != 0 ||
+             (struct.m_status & ItemDataStruct.NEW_RESOURCE_UPDATES_AVAILABLE) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2284,7 +2284,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       updateParentLabel(tItem, null, OUT_OF_DATE);
     }
     // Base element local modifications found
-    else if ((struct.m_status & 0x20) != 0)
+    else if ((struct.m_status & ItemDataStruct.LOCAL_MODIFICATIONS) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2293,7 +2293,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       images[1] = CoreImages.getImage("icons/version_control/local_modification_12.png");
     }
     // Unversioned element
-    else if ((struct.m_status & 2) != 0 )
+    else if ((struct.m_status & ItemDataStruct.NOT_VERSIONED) != 0 )
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2324,7 +2324,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
     tItem.setImage(images);
 
     // Date is available and item is not unversioned
-    if (struct.m_date != null && (struct.m_status & 2) == 0)
+    if (struct.m_date != null && (struct.m_status & ItemDataStruct.NOT_VERSIONED) == 0)
     {
       // The date is left blank when bit 2 is set, the same bit that selects the not-versioned icon
       // above.
@@ -2994,48 +2994,48 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       {
         status = ViewMessages.status_none;
       }
-      else if ((struct.m_status & 0x400) != 0 && 
-                  (struct.m_status & 0x20) != 0)
+      else if ((struct.m_status & ItemDataStruct.DELETED_FROM_SERVER) != 0 && 
+                  (struct.m_status & ItemDataStruct.LOCAL_MODIFICATIONS) != 0)
       {
         status = ViewMessages.status_deleted_conflict;
       }
-      else if ((struct.m_status & 0x400) != 0)
+      else if ((struct.m_status & ItemDataStruct.DELETED_FROM_SERVER) != 0)
       {
         status = ViewMessages.status_deleted_from_server;
       }
-      else if ((struct.m_status & 8) != 0 &&
-               (struct.m_status & 0x20) != 0)
+      else if ((struct.m_status & ItemDataStruct.UPDATES_AVAILABLE) != 0 &&
+               (struct.m_status & ItemDataStruct.LOCAL_MODIFICATIONS) != 0)
         status = ViewMessages.status_updates_with_merge;
-      else if ((struct.m_status & 0x80) != 0)
+      else if ((struct.m_status & ItemDataStruct.UPDATES_WITH_MERGE) != 0)
         status = ViewMessages.status_updates_with_merge;
       else if (VCManagerSVN.getManager().isFromHistory(item))
       {
         status = ViewMessages.status_from_history;
       }
-      else if ((struct.m_status & 0x100) != 0)
+      else if ((struct.m_status & ItemDataStruct.CONFLICTED) != 0)
       {
         status = ViewMessages.status_conflicted;
       }
-      else if ((struct.m_status & 0x2000) != 0)
+      else if ((struct.m_status & ItemDataStruct.FILE_ADDED_CONFLICT) != 0)
       {
         status = ViewMessages.status_file_duplicate;
       }
-      else if ((struct.m_status & 0x200) != 0)
+      else if ((struct.m_status & ItemDataStruct.LOCKED) != 0)
       {
         status = ViewMessages.status_locked;
       }
-      else if ((struct.m_status & 0x1000) != 0)
+      else if ((struct.m_status & ItemDataStruct.FILE_ADDED) != 0)
       {
         status = ViewMessages.status_file_added;
       }
       // Server updates found
-      else if ((struct.m_status & 8) != 0 ||
-               (struct.m_status & 0x10) != 0)
+      else if ((struct.m_status & ItemDataStruct.UPDATES_AVAILABLE) != 0 ||
+               (struct.m_status & ItemDataStruct.NEW_RESOURCE_UPDATES_AVAILABLE) != 0)
       {
         status = ViewMessages.status_updates;
       }
       // Local modifications found
-      else if ((struct.m_status & 0x20) != 0)
+      else if ((struct.m_status & ItemDataStruct.LOCAL_MODIFICATIONS) != 0)
       {
         status = ViewMessages.status_local_mods;
       }
