@@ -52,7 +52,7 @@ class DeletedProjectPromptDialog extends ResizingTitleAreaDialog
 	protected void createButtonsForButtonBar(Composite parent) 
 	{
 		// Only an OK button, with id 0, is offered; there is no cancel choice.
-		createButton(parent, 0, IDialogConstants.OK_LABEL, true);
+		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
 	}
 	
 	public void performHelp() 
@@ -68,9 +68,9 @@ class DeletedProjectPromptDialog extends ResizingTitleAreaDialog
 		
 		Control pageContainer = buildGUI(composite);
 		GridData gd = new GridData(GridData.FILL_BOTH);
-		// -1 equals SWT.DEFAULT, so no width or height hint is applied.
-		gd.widthHint = -1;
-		gd.heightHint = -1;
+		// SWT.DEFAULT applies no width or height hint.
+		gd.widthHint = SWT.DEFAULT;
+		gd.heightHint = SWT.DEFAULT;
 		pageContainer.setLayoutData(gd);
 		pageContainer.setFont(parent.getFont());
 		

@@ -269,8 +269,8 @@ class HistoryDialog extends WizardPage
         // One constraints object is reused for all three rows. Each later row resets only the
         // fields it changes, so the rest carry over from the row above.
         GridBagConstraints gbc = new GridBagConstraints();
-        gbc.anchor = 18;
-        gbc.fill = 1;
+        gbc.anchor = GridBagConstraints.NORTHWEST;
+        gbc.fill = GridBagConstraints.BOTH;
         gbc.insets = new Insets(5, 5, 5, 5);
         // Extra height is shared 0.6 : 0.3 between the table and the comment box, with the label
         // kept near its natural size.
@@ -311,7 +311,7 @@ class HistoryDialog extends WizardPage
 
         gbc.gridy++;
         gbc.weighty = 0.0001;      
-        gbc.fill = 0;
+        gbc.fill = GridBagConstraints.NONE;
         gbc.insets = new Insets(15, 5, 5, 5);
         gbc.heightHint = SWT.DEFAULT;
         layout.setConstraints(l, gbc);
@@ -321,7 +321,7 @@ class HistoryDialog extends WizardPage
         
         gbc.gridy++;
         gbc.weighty = 0.3;      
-        gbc.fill = 1;
+        gbc.fill = GridBagConstraints.BOTH;
         gbc.insets = new Insets(5, 5, 5, 5);
         gbc.heightHint = 100;
         layout.setConstraints(m_comment, gbc);

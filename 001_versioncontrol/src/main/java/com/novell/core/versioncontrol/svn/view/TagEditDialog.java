@@ -59,9 +59,9 @@ class TagEditDialog extends ResizingTitleAreaDialog
 		final Composite composite = (Composite) super.createDialogArea(parent);
 		final Control pageContainer = buildGUI(composite);
 		final GridData gd = new GridData(GridData.FILL_BOTH);
-		// -1 equals SWT.DEFAULT, meaning no size hint.
-		gd.widthHint = -1;
-		gd.heightHint = -1;
+		// SWT.DEFAULT means no size hint.
+		gd.widthHint = SWT.DEFAULT;
+		gd.heightHint = SWT.DEFAULT;
 		pageContainer.setLayoutData(gd);
 		pageContainer.setFont(parent.getFont());
 		return composite;

@@ -74,8 +74,8 @@ class ViewFilterDialog extends ResizingTitleAreaDialog
 		final Composite composite = (Composite) super.createDialogArea(parent);
 		final Control pageContainer = buildGUI(composite);
 		final GridData gd = new GridData(GridData.FILL_BOTH);
-		gd.widthHint = -1;
-		gd.heightHint = -1;
+		gd.widthHint = SWT.DEFAULT;
+		gd.heightHint = SWT.DEFAULT;
 		pageContainer.setLayoutData(gd);
 		pageContainer.setFont(parent.getFont());
 		return composite;
@@ -170,12 +170,12 @@ class ViewFilterDialog extends ResizingTitleAreaDialog
 		createViewer(c);
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.anchor = 12;
-		gbc.fill = 1;
+		gbc.fill = GridBagConstraints.BOTH;
 		gbc.weighty = 0.9;
 		gbc.weightx = 0.9;
 		gbc.gridy = 0;
 		gbc.gridx = 0;
-		gbc.gridheight = 0;
+		gbc.gridheight = GridBagConstraints.REMAINDER;
 		gbc.gridwidth = 1;
 		gbc.heightHint = 150;
 		gbc.widthHint = 150;
@@ -195,14 +195,14 @@ class ViewFilterDialog extends ResizingTitleAreaDialog
 			}
 		});
 
-		// gbc is reused. Fields set for the list carry over unless reset here, and -1 clears its
-		// 150-pixel size hints.
-		gbc.widthHint = -1;
-		gbc.heightHint = -1;
+		// gbc is reused. Fields set for the list carry over unless reset here, and SWT.DEFAULT
+		// clears its 150-pixel size hints.
+		gbc.widthHint = SWT.DEFAULT;
+		gbc.heightHint = SWT.DEFAULT;
 		// These tiny weights next to the list's 0.9 leave nearly all extra space to the list.
 		gbc.weightx = 0.001;
 		gbc.weighty = 0.0001;
-		gbc.fill = 2;
+		gbc.fill = GridBagConstraints.HORIZONTAL;
 		gbc.gridheight = 1;
 		gbc.gridx++;
 		gbl.setConstraints(selectAll, gbc);
