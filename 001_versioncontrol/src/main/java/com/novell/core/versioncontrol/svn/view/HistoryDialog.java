@@ -295,8 +295,7 @@ class HistoryDialog extends WizardPage
                         // The table is single-selection, so the first element is the only selected
                         // log message.
                         StructuredSelection select = (StructuredSelection)m_table.getSelection();
-                        Object o = select.getFirstElement();
-                        ISVNLogMessage m = (ISVNLogMessage)o;
+                        ISVNLogMessage m = (ISVNLogMessage)select.getFirstElement();
                         m_comment.setText(formatLogMessage(m.getMessage()));
 
                         // Finish is enabled only while a row is selected.

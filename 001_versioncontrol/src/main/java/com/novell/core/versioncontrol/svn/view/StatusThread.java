@@ -23,7 +23,6 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.TreeItem;
 import org.tigris.subversion.javahl.ClientException;
-import org.tigris.subversion.svnclientadapter.ISVNInfo;
 import org.tigris.subversion.svnclientadapter.ISVNStatus;
 import org.tigris.subversion.svnclientadapter.SVNClientException;
 import org.tigris.subversion.svnclientadapter.SVNNodeKind;
@@ -466,8 +465,7 @@ class StatusThread extends TimerTask {
     		    ISVNStatus[] aStat;
     		    try {
     		    	ISVNStatus status = VCManagerSVN.getStatusClientAdapter().getSingleStatus(file);
-    		        @SuppressWarnings("unused")
-                    ISVNInfo info = VCManagerSVN.getStatusClientAdapter().getInfo(status.getUrl());
+                    VCManagerSVN.getStatusClientAdapter().getInfo(status.getUrl());
     		    } catch (SVNClientException ce) {
     		        // the listed error codes mark the item as unavailable on the server; others are rethrown
     		        if (((ClientException)ce.getCause()).getAprError() == 175007) {
@@ -481,7 +479,7 @@ class StatusThread extends TimerTask {
 		            // fresh local struct plus bit 0x400 and is queued for the tree. The later pass
 		            // through doGetServerStatusModificationData is skipped. Any other code is
 		            // rethrown, logged by the outer catch, and processing then falls through to
-		            // line 507.
+		            // the doGetServerStatusModificationData call below.
 		            ItemDataStruct data = createOrUpdateStruct(root, null);
                     data.m_status |= ItemDataStruct.DELETED_FROM_SERVER;
         			this.m_data.put(getResource(root), data);

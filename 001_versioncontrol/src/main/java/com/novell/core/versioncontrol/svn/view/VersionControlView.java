@@ -926,7 +926,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
     {
       // Only expanded items are stored, but the recursion below also descends into collapsed
       // items. So an expanded item under a collapsed parent is remembered too.
-      if (((Boolean) item.getExpanded()).booleanValue())
+      if (item.getExpanded())
       {
         IVersionControlItem vItem = (IVersionControlItem) item.getData(TREE_ITEM_ITEM);
         StringBuffer sb = new StringBuffer();
@@ -3233,8 +3233,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
   {
     // State goes to a file in the plugin's state location rather than into the workbench memento.
     File pluginDirectory = Activator.getDefault().getStateLocation().toFile();
-    File stateFile = new File(pluginDirectory, VC_VIEW_STATE_FILE);
-    return stateFile;
+    return new File(pluginDirectory, VC_VIEW_STATE_FILE);
   }
 
   /**
