@@ -146,7 +146,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
   private int[]                                    m_colWidths               = {200, 50, 100, 200};
 
   // When these projects get expanded...
-  ArrayList<IProject>                              m_projectsToExapnd        = new ArrayList<IProject>();
+  ArrayList<IProject>                              m_projectsToExpand        = new ArrayList<IProject>();
 
   // Default items to be filtered out
   IVersionControlItem[]                            m_filteredItems           = new IVersionControlItem[0];
@@ -809,7 +809,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
             // The first pass consumes the entries it matches, and updateChangedItems then clears
             // the list. So the list is filled again for a second, label-only pass, which leaves
             // the fonts bold. This pass is skipped while updateStarted has recorded operation 12.
-            if (m_updateOperation != 12) {
+            if (m_updateOperation != UPDATE_TO_LATEST) {
 				m_changedResources.clear();
 				m_changedResources.addAll(fileChanged);
 				updateChangedItems(false, null);
@@ -867,7 +867,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
    */
   public void expandProject(IProject project)
   {
-    m_projectsToExapnd.add(project);
+    m_projectsToExpand.add(project);
   }
 
   /**
@@ -875,7 +875,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
    */
   private void doExpandProject()
   {
-    for (IProject project : m_projectsToExapnd)
+    for (IProject project : m_projectsToExpand)
     {
       /* fill in the server data...and the actual status values */
       VCManagerSVN.updateTeamDir(project.getFile(".project").getParent());
@@ -910,7 +910,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
 
     // Each queued project is expanded once; clearing stops later refreshes from expanding it
     // again.
-    m_projectsToExapnd.clear();
+    m_projectsToExpand.clear();
   }
 
   /**
@@ -926,7 +926,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
     {
       // Only expanded items are stored, but the recursion below also descends into collapsed
       // items. So an expanded item under a collapsed parent is remembered too.
-      if (((Boolean) item.getExpanded()).booleanValue())
+      if (item.getExpanded())
       {
         IVersionControlItem vItem = (IVersionControlItem) item.getData(TREE_ITEM_ITEM);
         StringBuffer sb = new StringBuffer();
@@ -1702,7 +1702,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
   /**
    * Determines if a specific item should be filtered out the Tree.
    */
-  private boolean isFilterred(IVersionControlItem item)
+  private boolean isFiltered(IVersionControlItem item)
   {
     for (IVersionControlItem filter : m_filteredItems)
     {
@@ -1727,7 +1727,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
     for (IVersionControlItem vItem : items)
     {
       // Filtered items get no TreeItem at all; only top-level items are filtered.
-      if (!isFilterred(vItem))
+      if (!isFiltered(vItem))
       {
         TreeItem tItem = new TreeItem(tree, SWT.NONE);
         updateTreeItem(tItem, vItem);
@@ -1986,7 +1986,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
     // On first sighting the project is recorded with -1 as an unanswered placeholder.
     // handleProjectDelete later replaces it with the dialog result, and refreshLabels acts on that
     // result.
-    if ((struct.m_status & 0x400) != 0 && VCUtils.isProjectItem(item))
+    if ((struct.m_status & ItemDataStruct.DELETED_FROM_SERVER) != 0 && VCUtils.isProjectItem(item))
     {
       // Has this already been processed
       if (!m_deletedProjects.containsKey(VCUtils.getProject(item)))
@@ -2171,7 +2171,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
     if (isProjectDeleted(vItem, struct))
     {
       // Forces the Project Decoration to not be applied
-      struct.m_status = 0;
+      struct.m_status = ItemDataStruct.NO_STATUS;
     }
 
     // Do not proceed if tItem is disposed
@@ -2189,8 +2189,8 @@ public final class VersionControlView extends ViewPart implements IResourceChang
     images[0] = createImage(tItem.getDisplay(), vItem.getIcon(), struct);
 
     // Use the struct data to determine the status
-    if ((struct.m_status & 0x400) != 0 && 
-            (struct.m_status & 0x20) != 0)
+    if ((struct.m_status & ItemDataStruct.DELETED_FROM_SERVER) != 0 && 
+            (struct.m_status & ItemDataStruct.LOCAL_MODIFICATIONS) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2200,7 +2200,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       images[1] = CoreImages.getImage("icons/version_control/del_server_local_mod.png");
 
     }
-    else if ((struct.m_status & 0x400) != 0)
+    else if ((struct.m_status & ItemDataStruct.DELETED_FROM_SERVER) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2217,8 +2217,8 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       // Set the icon image
       images[1] = CoreImages.getImage("icons/version_control/history_state_12.png");
     }
-    else if ((struct.m_status & 8) != 0 &&
-             (struct.m_status & 0x20) != 0)
+    else if ((struct.m_status & ItemDataStruct.UPDATES_AVAILABLE) != 0 &&
+             (struct.m_status & ItemDataStruct.LOCAL_MODIFICATIONS) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2227,7 +2227,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       images[1] = CoreImages.getImage("icons/version_control/file_added_conflict_12.png");
       updateParentLabel(tItem, null, CONFLICTS);
     }
-    else if ((struct.m_status & 0x100) != 0)
+    else if ((struct.m_status & ItemDataStruct.CONFLICTED) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2235,7 +2235,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       // update parent to reflect conflicts
       updateParentLabel(tItem, null, CONFLICTS);
     }
-    else if ((struct.m_status & 0x2000) != 0)
+    else if ((struct.m_status & ItemDataStruct.FILE_ADDED_CONFLICT) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2243,7 +2243,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       // update parent to reflect conflicts
       updateParentLabel(tItem, null, CONFLICTS);
     }
-    else if ((struct.m_status & 0x80) != 0)
+    else if ((struct.m_status & ItemDataStruct.UPDATES_WITH_MERGE) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2253,13 +2253,13 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       updateParentLabel(tItem, null, CONFLICTS);
     }
     // Locked element
-    else if ((struct.m_status & 0x200) != 0)
+    else if ((struct.m_status & ItemDataStruct.LOCKED) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName() + " (Locked)";
 
     }
-    else if ((struct.m_status & 0x1000) != 0)
+    else if ((struct.m_status & ItemDataStruct.FILE_ADDED) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2271,8 +2271,8 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       updateParentLabel(tItem, null, OUT_OF_DATE);
     }
     // Base element server updates found
-    else if ((struct.m_status & 8) != 0 ||
-             (struct.m_status & 0x10) != 0)
+    else if ((struct.m_status & ItemDataStruct.UPDATES_AVAILABLE) != 0 ||
+             (struct.m_status & ItemDataStruct.NEW_RESOURCE_UPDATES_AVAILABLE) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2284,7 +2284,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       updateParentLabel(tItem, null, OUT_OF_DATE);
     }
     // Base element local modifications found
-    else if ((struct.m_status & 0x20) != 0)
+    else if ((struct.m_status & ItemDataStruct.LOCAL_MODIFICATIONS) != 0)
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2293,7 +2293,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       images[1] = CoreImages.getImage("icons/version_control/local_modification_12.png");
     }
     // Unversioned element
-    else if ((struct.m_status & 2) != 0 )
+    else if ((struct.m_status & ItemDataStruct.NOT_VERSIONED) != 0 )
     {
       // Text is needed for icon alignment
       s[0] = vItem.getDisplayName();
@@ -2324,7 +2324,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
     tItem.setImage(images);
 
     // Date is available and item is not unversioned
-    if (struct.m_date != null && (struct.m_status & 2) == 0)
+    if (struct.m_date != null && (struct.m_status & ItemDataStruct.NOT_VERSIONED) == 0)
     {
       // The date is left blank when bit 2 is set, the same bit that selects the not-versioned icon
       // above.
@@ -2356,7 +2356,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       if (m_projectStatus.size() == 0)
       {
         // -1 with an empty message tells the contribution there is no project to report.
-        contrib.updateStatus(-1, "");
+        contrib.updateStatus(IVersionControlWindowContrib.NO_VERSION_CONTROL, "");
 
         return;
       }
@@ -2366,7 +2366,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       message.append(ViewMessages.status_title);
       // -1 remains only when every mapped project is skipped as not under version control; the
       // message then holds just the title.
-      int status = -1;
+      int status = IVersionControlWindowContrib.NO_VERSION_CONTROL;
 
       for (IProject project : m_projectStatus.keySet())
       {
@@ -2409,7 +2409,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
           }
           // 3 is above every project value, so once any project reports an exception the overall
           // status stays 3.
-          status = 3;
+          status = IVersionControlWindowContrib.SRV_ERR;
           continue;
         }
 
@@ -2420,13 +2420,13 @@ public final class VersionControlView extends ViewPart implements IResourceChang
         // We have a good definitive value.
         switch (pStatus)
         {
-          case 0:
+          case IVersionControlWindowContrib.UP_TO_DATE:
             message.append("\n" + NLS.bind(ViewMessages.status_uptodate, project.getName()));
             break;
-          case 1:
+          case IVersionControlWindowContrib.OUT_OF_DATE:
             message.append("\n" + NLS.bind(ViewMessages.status_outofdate, project.getName()));
             break;
-          case 2:
+          case IVersionControlWindowContrib.CONFLICTS:
             message.append("\n" + NLS.bind(ViewMessages.status_conflict, project.getName()));
             break;
         }
@@ -2994,48 +2994,48 @@ public final class VersionControlView extends ViewPart implements IResourceChang
       {
         status = ViewMessages.status_none;
       }
-      else if ((struct.m_status & 0x400) != 0 && 
-                  (struct.m_status & 0x20) != 0)
+      else if ((struct.m_status & ItemDataStruct.DELETED_FROM_SERVER) != 0 && 
+                  (struct.m_status & ItemDataStruct.LOCAL_MODIFICATIONS) != 0)
       {
         status = ViewMessages.status_deleted_conflict;
       }
-      else if ((struct.m_status & 0x400) != 0)
+      else if ((struct.m_status & ItemDataStruct.DELETED_FROM_SERVER) != 0)
       {
         status = ViewMessages.status_deleted_from_server;
       }
-      else if ((struct.m_status & 8) != 0 &&
-               (struct.m_status & 0x20) != 0)
+      else if ((struct.m_status & ItemDataStruct.UPDATES_AVAILABLE) != 0 &&
+               (struct.m_status & ItemDataStruct.LOCAL_MODIFICATIONS) != 0)
         status = ViewMessages.status_updates_with_merge;
-      else if ((struct.m_status & 0x80) != 0)
+      else if ((struct.m_status & ItemDataStruct.UPDATES_WITH_MERGE) != 0)
         status = ViewMessages.status_updates_with_merge;
       else if (VCManagerSVN.getManager().isFromHistory(item))
       {
         status = ViewMessages.status_from_history;
       }
-      else if ((struct.m_status & 0x100) != 0)
+      else if ((struct.m_status & ItemDataStruct.CONFLICTED) != 0)
       {
         status = ViewMessages.status_conflicted;
       }
-      else if ((struct.m_status & 0x2000) != 0)
+      else if ((struct.m_status & ItemDataStruct.FILE_ADDED_CONFLICT) != 0)
       {
         status = ViewMessages.status_file_duplicate;
       }
-      else if ((struct.m_status & 0x200) != 0)
+      else if ((struct.m_status & ItemDataStruct.LOCKED) != 0)
       {
         status = ViewMessages.status_locked;
       }
-      else if ((struct.m_status & 0x1000) != 0)
+      else if ((struct.m_status & ItemDataStruct.FILE_ADDED) != 0)
       {
         status = ViewMessages.status_file_added;
       }
       // Server updates found
-      else if ((struct.m_status & 8) != 0 ||
-               (struct.m_status & 0x10) != 0)
+      else if ((struct.m_status & ItemDataStruct.UPDATES_AVAILABLE) != 0 ||
+               (struct.m_status & ItemDataStruct.NEW_RESOURCE_UPDATES_AVAILABLE) != 0)
       {
         status = ViewMessages.status_updates;
       }
       // Local modifications found
-      else if ((struct.m_status & 0x20) != 0)
+      else if ((struct.m_status & ItemDataStruct.LOCAL_MODIFICATIONS) != 0)
       {
         status = ViewMessages.status_local_mods;
       }
@@ -3199,13 +3199,13 @@ public final class VersionControlView extends ViewPart implements IResourceChang
         while (firstTokenizer.hasMoreTokens())
         {
           String token = firstTokenizer.nextToken();
-          StringTokenizer secondTokonizer = new StringTokenizer(token, ",");
+          StringTokenizer secondTokenizer = new StringTokenizer(token, ",");
           ArrayList<String> path = new ArrayList<String>();
-          while (secondTokonizer.hasMoreTokens())
+          while (secondTokenizer.hasMoreTokens())
           {
             // StringTokenizer drops empty tokens, so the trailing ',' of each saved path adds no
             // element.
-            path.add(secondTokonizer.nextToken());
+            path.add(secondTokenizer.nextToken());
           }
           m_selectedPaths.add(path);
         }
@@ -3233,8 +3233,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
   {
     // State goes to a file in the plugin's state location rather than into the workbench memento.
     File pluginDirectory = Activator.getDefault().getStateLocation().toFile();
-    File stateFile = new File(pluginDirectory, VC_VIEW_STATE_FILE);
-    return stateFile;
+    return new File(pluginDirectory, VC_VIEW_STATE_FILE);
   }
 
   /**
