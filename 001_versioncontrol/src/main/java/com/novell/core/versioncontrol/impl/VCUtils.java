@@ -427,7 +427,7 @@ public final class VCUtils {
 		IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 		// With no active editor, or one without a resource, there is no current project, so the result is null.
 		if (editor != null) {
-			IResource res = (IResource) editor.getEditorInput().getAdapter(IResource.class);
+			IResource res = editor.getEditorInput().getAdapter(IResource.class);
 			return res == null ? null : getProject(res);
 		}
 		else {

@@ -61,7 +61,7 @@ public class VCPreferencePage extends PreferencePage implements
 				ViewMessages.schedule_polling,
 				SWT.CHECK, m_prefEditorComposite);
 		m_schedulePolling.setEnabled(true, m_prefEditorComposite );
-		m_schedulePolling.setPropertyChangeListener((IPropertyChangeListener)this);
+		m_schedulePolling.setPropertyChangeListener(this);
         
 		// Page and store must be set before load(); a field editor without a store loads nothing.
 		m_schedulePolling.setPage(this);
@@ -105,7 +105,7 @@ public class VCPreferencePage extends PreferencePage implements
 		
 		m_pollingInterval.setPage(this);
     	m_pollingInterval.setPreferenceStore(getPreferenceStore());
-        m_pollingInterval.setPropertyChangeListener((IPropertyChangeListener)this);
+        m_pollingInterval.setPropertyChangeListener(this);
 	   	m_pollingInterval.load(); 	
 	   	// The interval stays greyed out unless the loaded schedule setting is checked.
 	   	enablePollIntervalField();
@@ -121,7 +121,7 @@ public class VCPreferencePage extends PreferencePage implements
 				ViewMessages.project_update,
 					SWT.CHECK, m_prefComposite);
 		m_doProjectUpdate.setEnabled(true, m_prefComposite);
-		m_doProjectUpdate.setPropertyChangeListener((IPropertyChangeListener)this);
+		m_doProjectUpdate.setPropertyChangeListener(this);
     
 		m_doProjectUpdate.setPage(this);
     	m_doProjectUpdate.setPreferenceStore(getPreferenceStore());

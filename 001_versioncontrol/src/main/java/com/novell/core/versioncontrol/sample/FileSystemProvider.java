@@ -42,7 +42,7 @@ public class FileSystemProvider implements IVersionControlContentProvider {
 							items[i] = new FileSystemItem(children[i]);
 							m_items.put(children[i], items[i]);
 						} else {
-							items[i] = (IVersionControlItem)m_items.get(children[i]);
+							items[i] = m_items.get(children[i]);
 						}
 					}
 					return items;
@@ -71,7 +71,7 @@ public class FileSystemProvider implements IVersionControlContentProvider {
 			String filename, InputStream in) throws IOException {
 			// Finds the folder's item only if an earlier getChildren created it; otherwise null.
 			// The file name and stream are not used.
-			return (IVersionControlItem)m_items.get(parentFolder);
+			return m_items.get(parentFolder);
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class FileSystemProvider implements IVersionControlContentProvider {
 	public IVersionControlItem getParent(IVersionControlItem item) {
 		// The item must have at least one resource; a parent never reached through getChildren
 		// yields null.
-		return (IVersionControlItem)m_items.get(item.getResources()[0].getParent());
+		return m_items.get(item.getResources()[0].getParent());
 	}
 
 	/**
