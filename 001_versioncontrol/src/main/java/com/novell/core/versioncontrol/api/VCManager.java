@@ -383,9 +383,7 @@ public final class VCManager
      */
     public static boolean delete(IResource file)
     {
-        boolean returnValue = VCManagerSVN.delete(file);
-
-        return returnValue;
+        return VCManagerSVN.delete(file);
     }
 
     /**
@@ -758,12 +756,10 @@ public final class VCManager
     {
         // ".svn" is the Subversion working copy metadata directory. A new array is built on each
         // call, so a caller changing it affects no one else.
-        final String[] s =
+        return new String[]
             {
                 ".svn"
             };
-
-        return s;
     }
 
     /**

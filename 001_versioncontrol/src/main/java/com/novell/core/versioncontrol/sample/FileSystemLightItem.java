@@ -44,9 +44,7 @@ class FileSystemLightItem implements IVersionControlLightItem {
 	 */
 	public String[] getLoadedPaths() {
 		// A new array each call, so callers may change it freely.
-		String[] s = new String[1];
-		s[0] = m_path;
-		return s;
+		return new String[] { m_path };
 	}
 	
 	/**
