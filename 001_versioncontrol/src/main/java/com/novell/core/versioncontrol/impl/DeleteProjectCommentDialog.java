@@ -42,8 +42,8 @@ public class DeleteProjectCommentDialog extends ResizingTitleAreaDialog
 		Control pageContainer = buildGUI(composite);
 		final GridData gd = new GridData(GridData.FILL_BOTH);
 
-		gd.widthHint = -1;
-		gd.heightHint = -1;
+		gd.widthHint = SWT.DEFAULT;
+		gd.heightHint = SWT.DEFAULT;
 		pageContainer.setLayoutData(gd);
 		pageContainer.setFont(parent.getFont());
 		return composite;

@@ -60,10 +60,10 @@ public class ProjectUpdateDialog extends VersionControlAuthenticationDialog
 		 */
 		Control pageContainer = buildGUI(composite);
 		GridData gd = new GridData(GridData.FILL_BOTH);
-		// A hint of -1 equals SWT.DEFAULT, so the page container takes its computed preferred
+		// With SWT.DEFAULT hints the page container takes its computed preferred
 		// size.
-		gd.widthHint = -1;
-		gd.heightHint = -1;
+		gd.widthHint = SWT.DEFAULT;
+		gd.heightHint = SWT.DEFAULT;
 		pageContainer.setLayoutData(gd);
 		pageContainer.setFont(parent.getFont());
 		

@@ -74,8 +74,8 @@ public class RevertPromptDialog extends ResizingTitleAreaDialog
 		 */
 		Control pageContainer = buildGUI(composite);
 		GridData gd = new GridData(GridData.FILL_BOTH);
-		gd.widthHint = -1;
-		gd.heightHint = -1;
+		gd.widthHint = SWT.DEFAULT;
+		gd.heightHint = SWT.DEFAULT;
 		pageContainer.setLayoutData(gd);
 		pageContainer.setFont(parent.getFont());
 		

@@ -80,8 +80,8 @@ public class SSHPromptDialog extends VersionControlAuthenticationDialog
 		 */
 		Control pageContainer = buildGUI(composite);
 		GridData gd = new GridData(GridData.FILL_BOTH);
-		gd.widthHint = -1;
-		gd.heightHint = -1;
+		gd.widthHint = SWT.DEFAULT;
+		gd.heightHint = SWT.DEFAULT;
 		pageContainer.setLayoutData(gd);
 		pageContainer.setFont(parent.getFont());
 		

@@ -55,11 +55,11 @@ public class UsernamePasswordDialog extends VersionControlAuthenticationDialog
 		Composite composite = (Composite)super.createDialogArea(parent);
 		Control pageContainer = buildGUI(composite);
 		
-		// Hints of -1 equal SWT.DEFAULT, so the page keeps its preferred size while stretching to
+		// With SWT.DEFAULT hints the page keeps its preferred size while stretching to
 		// fill the dialog area.
 		GridData gd = new GridData(GridData.FILL_BOTH);
-		gd.widthHint = -1;
-		gd.heightHint = -1;
+		gd.widthHint = SWT.DEFAULT;
+		gd.heightHint = SWT.DEFAULT;
 		pageContainer.setLayoutData(gd);
 		pageContainer.setFont(parent.getFont());
 		return composite;
