@@ -126,14 +126,14 @@ public class CompoundProgressDialog extends ResizingTitleAreaDialog implements I
         m_log = new Text(m_main, SWT.MULTI | SWT.READ_ONLY | SWT.V_SCROLL | SWT.H_SCROLL);
         m_log.setBackground(m_display.getSystemColor(SWT.COLOR_WHITE));
         GridBagConstraints gbc = new GridBagConstraints();
-        gbc.anchor = 18;
-        gbc.fill = 1;
+        gbc.anchor = GridBagConstraints.NORTHWEST;
+        gbc.fill = GridBagConstraints.BOTH;
         gbc.insets = new Insets(20, 5, 5, 5);
         gbc.weighty = 0.9;
         gbc.weightx = 0.0001;
         gbc.gridy = m_subTaskIndex;
         gbc.gridx = 0;
-        gbc.gridheight = 0;
+        gbc.gridheight = GridBagConstraints.REMAINDER;
         gbc.gridwidth = 1;
         gbc.heightHint = 300;
         gbc.widthHint = 650;
@@ -151,8 +151,8 @@ public class CompoundProgressDialog extends ResizingTitleAreaDialog implements I
 		monitor.setLabel(label);
 
         GridBagConstraints gbc = new GridBagConstraints();
-        gbc.anchor = 18;
-        gbc.fill = 2;
+        gbc.anchor = GridBagConstraints.NORTHWEST;
+        gbc.fill = GridBagConstraints.HORIZONTAL;
         gbc.insets = new Insets(10, 5, 5, 5);
         gbc.weighty = 0.0001;
         gbc.weightx = 0.0001;

@@ -103,15 +103,15 @@ public class DeleteModifiedFilesDialog extends ResizingTitleAreaDialog
 		c.setLayout(layout);
 
 		final GridBagConstraints gbc = new GridBagConstraints();
-		gbc.anchor = 18;
-		gbc.fill = 1;
+		gbc.anchor = GridBagConstraints.NORTHWEST;
+		gbc.fill = GridBagConstraints.BOTH;
 		gbc.insets = new Insets(5, 5, 5, 5);
 
 		gbc.weighty = .0001;
 		gbc.weightx = .9;
 		gbc.gridy = 0;
 		gbc.gridx = 0;
-		gbc.gridheight = 0;
+		gbc.gridheight = GridBagConstraints.REMAINDER;
 		gbc.gridwidth = 1;
 		gbc.heightHint = 200;
 		gbc.widthHint = 150;

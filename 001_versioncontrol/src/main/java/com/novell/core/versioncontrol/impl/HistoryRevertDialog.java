@@ -57,15 +57,15 @@ public class HistoryRevertDialog extends ResizingTitleAreaDialog
 	
 	protected void createButtonsForButtonBar(Composite parent) 
 	{
-		// Ids 0 and 1 equal JFace's OK_ID and CANCEL_ID, so the inherited buttonPressed routes
-		// them to okPressed and cancelPressed. Only OK is flagged default, so Enter confirms.
-		createButton(parent, 0, 
+		// The inherited buttonPressed routes OK_ID and CANCEL_ID to okPressed and cancelPressed.
+		// Only OK is flagged default, so Enter confirms.
+		createButton(parent, IDialogConstants.OK_ID, 
 				IDialogConstants.OK_LABEL, true);
-		getButton(0).setEnabled(true);
+		getButton(IDialogConstants.OK_ID).setEnabled(true);
 
-		createButton(parent, 1, 
+		createButton(parent, IDialogConstants.CANCEL_ID, 
 				IDialogConstants.CANCEL_LABEL, false);
-		getButton(1).setEnabled(true);
+		getButton(IDialogConstants.CANCEL_ID).setEnabled(true);
 	}
 	
 	protected void configureShell(Shell shell) {
@@ -89,8 +89,8 @@ public class HistoryRevertDialog extends ResizingTitleAreaDialog
 		m_dontRevert.setSelection(true);
 		m_dontRevert.setText(VersionControlMessages.historyrevert_dontrevertbutton);
 		GridBagConstraints gbc = new GridBagConstraints();
-		gbc.anchor = 18;
-		gbc.fill = 1;
+		gbc.anchor = GridBagConstraints.NORTHWEST;
+		gbc.fill = GridBagConstraints.BOTH;
 		gbc.insets = new Insets(5, 5, 5, 5);
 		gbc.weighty = .0001;
 		gbc.weightx = .0001;
