@@ -13,6 +13,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
+import org.tigris.subversion.javahl.PromptUserPassword2;
 
 /**
  * Asks whether to trust a server certificate described by info. getResult() reports the choice.
@@ -27,7 +28,7 @@ public class SSLTrustPromptDialog extends VersionControlAuthenticationDialog
 	 * 0 means reject, 1 means accept for now, and 2 means accept permanently. Cancel never runs
 	 * okPressed(), so it leaves 0.
 	 */
-	private int m_result = 0; // reject by default
+	private int m_result = PromptUserPassword2.Reject; // reject by default
 
 	public SSLTrustPromptDialog(Shell parentShell, String info) 
 	{
@@ -115,11 +116,11 @@ public class SSLTrustPromptDialog extends VersionControlAuthenticationDialog
     {
 		// Read before super.okPressed() disposes the buttons.
 		if(m_accept.getSelection())
-			m_result = 2;
+			m_result = PromptUserPassword2.AcceptPermanently;
 		else if(m_acceptTemp.getSelection())
-			m_result = 1;
+			m_result = PromptUserPassword2.AcceptTemporary;
 		else if(m_reject.getSelection())
-			m_result = 0;
+			m_result = PromptUserPassword2.Reject;
 	
 		super.okPressed();
     }
