@@ -58,7 +58,7 @@ class ProgressMonitor implements IProgressMonitorWithBlocking
 			// With an unknown total only the name is shown. Otherwise the name is remembered so
 			// internalWorked can redraw it with a fresh percentage, e.g. 25 worked of 200 shows
 			// 12.
-			if (m_totalWork == -1) {
+			if (m_totalWork == UNKNOWN) {
 				m_labelText = name;
 				m_label.setText(name);
 			} else {
@@ -76,7 +76,7 @@ class ProgressMonitor implements IProgressMonitorWithBlocking
 			m_dialog.getDisplay().syncExec(new Runnable() {
 				public void run() {
 					setLabelText(name);
-					if (totalWork == -1) {
+					if (totalWork == UNKNOWN) {
 						m_indicator.beginAnimatedTask();
 					} else {
 						m_indicator.beginTask(totalWork);

@@ -10,6 +10,7 @@ import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
@@ -84,7 +85,7 @@ public class VersionControlStartup implements IStartup, IResourceChangeListener 
 		for (IProject p : VCManagerSVN.getManager().getProjectList()) {
 			if (p.isOpen() && VCManagerSVN.isUnderVersionControl(p)) {
 				// Called once for each open project under version control.
-				VCManagerSVN.showVersionControlView(3);
+				VCManagerSVN.showVersionControlView(IWorkbenchPage.VIEW_CREATE);
 			}
 		}
 	}
