@@ -126,7 +126,7 @@ public class ProjectItem implements IVersionControlItem
 	@Override
 	public int getLineEndingScheme() 
 	{
-		return 1;
+		return IVersionControlItem.NATIVE;
 	}
 
 }

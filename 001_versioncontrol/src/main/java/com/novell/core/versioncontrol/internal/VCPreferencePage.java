@@ -1,6 +1,7 @@
 package com.novell.core.versioncontrol.internal;
 
 import com.novell.core.versioncontrol.Activator;
+import com.novell.core.versioncontrol.VCConstants;
 import com.novell.core.versioncontrol.svn.view.ViewMessages;
 import com.novell.designer.ui.widgets.ResizeableTipLabel;
 
@@ -101,7 +102,7 @@ public class VCPreferencePage extends PreferencePage implements
 		// One minute up to 1440, which is 24 hours; the four-character limit fits the largest
 		// value.
 		m_pollingInterval.setValidRange(1, 1440);
-		m_pollingInterval.setTextLimit(4);
+		m_pollingInterval.setTextLimit(VCConstants.VC_POLL_INTERVAL_FIELD_LENGTH);
 		
 		m_pollingInterval.setPage(this);
     	m_pollingInterval.setPreferenceStore(getPreferenceStore());

@@ -108,8 +108,8 @@ class FileSystemItem implements IVersionControlItem {
 	}
 	
 	public int getLineEndingScheme() {
-		// NoFileItem returns 0 here.
-		return 1;
+		// NoFileItem returns DEFAULT here.
+		return IVersionControlItem.NATIVE;
 	}
 
 }

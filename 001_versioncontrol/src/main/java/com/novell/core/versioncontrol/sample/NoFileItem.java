@@ -99,8 +99,8 @@ class NoFileItem implements IVersionControlItem {
 	 * This value indicates the line endings of the text for this data.
 	 */
 	public int getLineEndingScheme() {
-		// FileSystemItem returns 1 here.
-		return 0;
+		// FileSystemItem returns NATIVE here.
+		return IVersionControlItem.DEFAULT;
 	}
 
 }
