@@ -115,8 +115,8 @@ public final class VCUtils {
 
 		// For example, with root "/ws", project "/p" and file "/ws/p/src/A.java", this gives
 		// "/src/A.java". findMember returns null if no such member exists.
-		final String heirachyOnly = fileWithAbsolutePath.toString().substring(projectWithAbsolutePath.toString().length());
-		return project.findMember(heirachyOnly);
+		final String hierarchyOnly = fileWithAbsolutePath.toString().substring(projectWithAbsolutePath.toString().length());
+		return project.findMember(hierarchyOnly);
 	}
 
 	public static File getFile(IResource resource) {
@@ -186,7 +186,7 @@ public final class VCUtils {
 		return vci.getResources()[0];
 	}
 
-	public static boolean isEligableForVersionControl(IVersionControlItem vci) {
+	public static boolean isEligibleForVersionControl(IVersionControlItem vci) {
 		// Eligible only means a representative file can be named. Whether it exists on disk is not
 		// checked.
 		File f = getRepresentativeFile(vci);

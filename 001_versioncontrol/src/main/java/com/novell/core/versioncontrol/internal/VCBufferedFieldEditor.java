@@ -32,13 +32,13 @@ public class VCBufferedFieldEditor extends IntegerFieldEditor {
      */
     protected void doFillIntoGrid(Composite parent, int numColumns) {
     	// get the text widget
-        Text m_text = getTextControl(parent);
+        Text text = getTextControl(parent);
     	// set its layout
         GridData gd = new GridData(SWT.LEFT,
                 SWT.LEFT, true, true);
         // The GC measures in the text control's own font; it holds a native resource, so the
         // finally block must dispose it.
-        GC gc = new GC(m_text);
+        GC gc = new GC(text);
 		try {
             Point extent = gc.textExtent("X");//$NON-NLS-1$
             // Four widths of "X": if "X" measures 8 pixels, the hint is 32 pixels.
@@ -46,7 +46,7 @@ public class VCBufferedFieldEditor extends IntegerFieldEditor {
 		} finally {
 			gc.dispose();
 		}
-        m_text.setLayoutData(gd);
+        text.setLayoutData(gd);
         // Called after the text is laid out, so the label lands to the right of the field.
         getLabelControl(parent);
     }

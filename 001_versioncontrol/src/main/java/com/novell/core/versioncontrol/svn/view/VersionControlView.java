@@ -2759,7 +2759,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
             if (menuItem.getText().equals(ViewMessages.checkin))
             {
               // CheckIn is only allowed on items eligible for version control.
-              menuItem.setEnabled(VCUtils.isEligableForVersionControl(vItems[0]));
+              menuItem.setEnabled(VCUtils.isEligibleForVersionControl(vItems[0]));
             }
             else if (menuItem.getText().equals(ViewMessages.revert))
             {
