@@ -1,6 +1,7 @@
 package com.novell.core.versioncontrol.internal;
 
 import com.novell.core.versioncontrol.Activator;
+import com.novell.core.versioncontrol.VCConstants;
 import com.novell.core.versioncontrol.svn.view.ViewMessages;
 import com.novell.designer.ui.widgets.ResizeableTipLabel;
 
@@ -61,7 +62,7 @@ public class VCPreferencePage extends PreferencePage implements
 				ViewMessages.schedule_polling,
 				SWT.CHECK, m_prefEditorComposite);
 		m_schedulePolling.setEnabled(true, m_prefEditorComposite );
-		m_schedulePolling.setPropertyChangeListener((IPropertyChangeListener)this);
+		m_schedulePolling.setPropertyChangeListener(this);
         
 		// Page and store must be set before load(); a field editor without a store loads nothing.
 		m_schedulePolling.setPage(this);
@@ -101,11 +102,11 @@ public class VCPreferencePage extends PreferencePage implements
 		// One minute up to 1440, which is 24 hours; the four-character limit fits the largest
 		// value.
 		m_pollingInterval.setValidRange(1, 1440);
-		m_pollingInterval.setTextLimit(4);
+		m_pollingInterval.setTextLimit(VCConstants.VC_POLL_INTERVAL_FIELD_LENGTH);
 		
 		m_pollingInterval.setPage(this);
     	m_pollingInterval.setPreferenceStore(getPreferenceStore());
-        m_pollingInterval.setPropertyChangeListener((IPropertyChangeListener)this);
+        m_pollingInterval.setPropertyChangeListener(this);
 	   	m_pollingInterval.load(); 	
 	   	// The interval stays greyed out unless the loaded schedule setting is checked.
 	   	enablePollIntervalField();
@@ -121,7 +122,7 @@ public class VCPreferencePage extends PreferencePage implements
 				ViewMessages.project_update,
 					SWT.CHECK, m_prefComposite);
 		m_doProjectUpdate.setEnabled(true, m_prefComposite);
-		m_doProjectUpdate.setPropertyChangeListener((IPropertyChangeListener)this);
+		m_doProjectUpdate.setPropertyChangeListener(this);
     
 		m_doProjectUpdate.setPage(this);
     	m_doProjectUpdate.setPreferenceStore(getPreferenceStore());
