@@ -193,7 +193,7 @@ class SVNPromptUserPassword implements ISVNPromptUserPassword
 		Class[] args = {String.class, String.class, Boolean.TYPE, Boolean.TYPE};
 		Object[] vals = {realm, question, showAnswer, maySave};
 		
-		return (String)new PromptRunnable<String>(this, getPromptMethod("askQuestion", args), vals).invoke(getDisplay());
+		return new PromptRunnable<String>(this, getPromptMethod("askQuestion", args), vals).invoke(getDisplay());
 	}
 	
 	public int askTrustSSLServer(String info, boolean allowPermanently)
@@ -211,7 +211,7 @@ class SVNPromptUserPassword implements ISVNPromptUserPassword
 		Class[] args = {String.class, Boolean.TYPE};
 		Object[] vals = {info, allowPermanently};
 		
-		Integer result = (Integer)new PromptRunnable<Integer>(this, getPromptMethod("askTrustSSLServer", args), vals).invoke(getDisplay());
+		Integer result = new PromptRunnable<Integer>(this, getPromptMethod("askTrustSSLServer", args), vals).invoke(getDisplay());
 		// A missing result from the forwarded call is reported as 0.
 		if (result == null)
 			return 0;
@@ -231,7 +231,7 @@ class SVNPromptUserPassword implements ISVNPromptUserPassword
 
 		Class[] args = {String.class, String.class, Boolean.TYPE};
 		Object[] vals = {realm, question, maySave};
-		return (Boolean) new PromptRunnable<Boolean>(this, getPromptMethod("askYesNo", args), vals).invoke(getDisplay());
+		return new PromptRunnable<Boolean>(this, getPromptMethod("askYesNo", args), vals).invoke(getDisplay());
 	}
 	
 	public String getPassword()
@@ -299,7 +299,7 @@ class SVNPromptUserPassword implements ISVNPromptUserPassword
 
 		Class[] args = {String.class, String.class, Boolean.TYPE};
 		Object[] vals = {realm, username, maySave};
-		Boolean b = (Boolean)new PromptRunnable<Boolean>(this, getPromptMethod("prompt", args), vals).invoke(getDisplay());
+		Boolean b = new PromptRunnable<Boolean>(this, getPromptMethod("prompt", args), vals).invoke(getDisplay());
 		if (b == null)
 			return false;
 		return b;
@@ -334,7 +334,7 @@ class SVNPromptUserPassword implements ISVNPromptUserPassword
 
 		Class[] args = {String.class, String.class, Integer.TYPE, Boolean.TYPE};
 		Object[] vals = {realm, username, port, maySave};
-		Boolean b = (Boolean)new PromptRunnable<Boolean>(this, getPromptMethod("promptSSH", args), vals).invoke(getDisplay());
+		Boolean b = new PromptRunnable<Boolean>(this, getPromptMethod("promptSSH", args), vals).invoke(getDisplay());
 		return b;
 	}
 
@@ -362,7 +362,7 @@ class SVNPromptUserPassword implements ISVNPromptUserPassword
 
 		Class[] args = {String.class, Boolean.TYPE};
 		Object[] vals = {realm, maySave};
-		Boolean b = (Boolean)new PromptRunnable<Boolean>(this, getPromptMethod("promptSSL", args), vals).invoke(getDisplay());
+		Boolean b = new PromptRunnable<Boolean>(this, getPromptMethod("promptSSL", args), vals).invoke(getDisplay());
 		return b;
 	}
 	

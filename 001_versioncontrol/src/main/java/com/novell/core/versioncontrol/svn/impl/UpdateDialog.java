@@ -569,7 +569,7 @@ class UpdateDialog extends ResizingTitleAreaDialog implements
 		// Returns a new array in the recorded order. Changes to it do not affect the dialog's
 		// list.
 		File[] files = new File[m_updatedFiles.size()];
-		files = (File[]) m_updatedFiles.toArray(files);
+		files = m_updatedFiles.toArray(files);
 		
 		return files;
 	}
