@@ -334,8 +334,7 @@ class SVNPromptUserPassword implements ISVNPromptUserPassword
 
 		Class[] args = {String.class, String.class, Integer.TYPE, Boolean.TYPE};
 		Object[] vals = {realm, username, port, maySave};
-		Boolean b = new PromptRunnable<Boolean>(this, getPromptMethod("promptSSH", args), vals).invoke(getDisplay());
-		return b;
+		return new PromptRunnable<Boolean>(this, getPromptMethod("promptSSH", args), vals).invoke(getDisplay());
 	}
 
 	public boolean promptSSL(String realm, boolean maySave)
@@ -362,8 +361,7 @@ class SVNPromptUserPassword implements ISVNPromptUserPassword
 
 		Class[] args = {String.class, Boolean.TYPE};
 		Object[] vals = {realm, maySave};
-		Boolean b = new PromptRunnable<Boolean>(this, getPromptMethod("promptSSL", args), vals).invoke(getDisplay());
-		return b;
+		return new PromptRunnable<Boolean>(this, getPromptMethod("promptSSL", args), vals).invoke(getDisplay());
 	}
 	
 	private void throwUIThreadException() {

@@ -569,8 +569,6 @@ class UpdateDialog extends ResizingTitleAreaDialog implements
 		// Returns a new array in the recorded order. Changes to it do not affect the dialog's
 		// list.
 		File[] files = new File[m_updatedFiles.size()];
-		files = m_updatedFiles.toArray(files);
-		
-		return files;
+		return m_updatedFiles.toArray(files);
 	}
 }
