@@ -141,8 +141,8 @@ class ProjectAddDialog extends WizardPage {
 		setControl(composite);
 		Control pageContainer = buildGUI(composite);
 		GridData gd = new GridData(GridData.FILL_BOTH);
-		gd.widthHint = -1;
-		gd.heightHint = -1;
+		gd.widthHint = SWT.DEFAULT;
+		gd.heightHint = SWT.DEFAULT;
 		pageContainer.setLayoutData(gd);
 		pageContainer.setFont(parent.getFont());
 		// The first check uses whatever text the fields start with, so page completeness matches
@@ -242,8 +242,8 @@ class ProjectAddDialog extends WizardPage {
 		stepLbl.setFont(m_bigBoldFont);
 
 		GridBagConstraints gbc = new GridBagConstraints();
-		gbc.anchor = 17;
-		gbc.fill = 0;
+		gbc.anchor = GridBagConstraints.WEST;
+		gbc.fill = GridBagConstraints.NONE;
 		gbc.insets = new Insets(0, 0, 0, 0);
 		gbc.weighty = 0.0001;
 		gbc.weightx = 0.0001;
@@ -284,8 +284,8 @@ class ProjectAddDialog extends WizardPage {
 		// settings unless a field is reassigned. Headers span two columns, and each field sits in
 		// one column with its "..." button in the next.
 		GridBagConstraints gbc = new GridBagConstraints();
-		gbc.anchor = 18;
-		gbc.fill = 1;
+		gbc.anchor = GridBagConstraints.NORTHWEST;
+		gbc.fill = GridBagConstraints.BOTH;
 		gbc.insets = new Insets(3, 0, 0, 5);
 		gbc.weighty = 0.0001;
 		gbc.weightx = 0.9;
@@ -301,7 +301,7 @@ class ProjectAddDialog extends WizardPage {
 		step1Expl.setText(SVNMessages.step1_expl);
 		gbc.gridy++;
 		gbc.insets = new Insets(1, 0, 5, 5);
-		gbc.widthHint = -1;
+		gbc.widthHint = SWT.DEFAULT;
 		gbc.gridx = 0;
 		layout.setConstraints(step1Expl, gbc);
 
@@ -372,7 +372,7 @@ class ProjectAddDialog extends WizardPage {
 		step2Expl.setText(SVNMessages.step2_expl);
 		gbc.insets = new Insets(1, 0, 5, 5);
 		gbc.gridy++;
-		gbc.widthHint = -1;
+		gbc.widthHint = SWT.DEFAULT;
 		gbc.insets = new Insets(3, 0, 5, 5);
 		layout.setConstraints(step2Expl, gbc);
 
@@ -542,7 +542,7 @@ class ProjectAddDialog extends WizardPage {
 		m_projectCombo = new ComboViewer(c, SWT.DROP_DOWN | SWT.READ_ONLY | SWT.BORDER);
 		m_projectCombo.getCombo().setVisibleItemCount(15);
 		data = getGD();
-		data.horizontalAlignment = 32;
+		data.horizontalAlignment = GridData.HORIZONTAL_ALIGN_BEGINNING;
 		data.grabExcessHorizontalSpace = false;
 		data.widthHint = 100;
 		data.horizontalSpan = 1;
@@ -553,7 +553,7 @@ class ProjectAddDialog extends WizardPage {
 		m_saveAll = new Button(c, SWT.PUSH);
 		m_saveAll.setText(SVNMessages.saveall);
 		data = getGD();
-		data.horizontalAlignment = 32;
+		data.horizontalAlignment = GridData.HORIZONTAL_ALIGN_BEGINNING;
 		data.grabExcessHorizontalSpace = false;
 		data.horizontalSpan = 1;
 		m_saveAll.setLayoutData(data);

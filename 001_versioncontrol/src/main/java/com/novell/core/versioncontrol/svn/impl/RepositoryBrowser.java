@@ -97,8 +97,8 @@ class RepositoryBrowser extends WizardPage
 
 		Control pageContainer = buildGUI(composite);
 		GridData gd = new GridData(GridData.FILL_BOTH);
-		gd.widthHint = -1;
-		gd.heightHint = -1;
+		gd.widthHint = SWT.DEFAULT;
+		gd.heightHint = SWT.DEFAULT;
 		pageContainer.setLayoutData(gd);
 		pageContainer.setFont(parent.getFont());
 	}
@@ -132,8 +132,8 @@ class RepositoryBrowser extends WizardPage
 		Label lUrl = new Label(c, SWT.NONE);
 		lUrl.setText(SVNMessages.server_url);
 		GridBagConstraints gbc = new GridBagConstraints();
-		gbc.anchor = 18;
-		gbc.fill = 1;
+		gbc.anchor = GridBagConstraints.NORTHWEST;
+		gbc.fill = GridBagConstraints.BOTH;
 		gbc.insets = new Insets(5, 5, 5, 5);
 		gbc.weighty = 0.0001;
 		gbc.weightx = 0.0001;

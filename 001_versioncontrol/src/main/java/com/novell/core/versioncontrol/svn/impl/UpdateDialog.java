@@ -135,8 +135,8 @@ class UpdateDialog extends ResizingTitleAreaDialog implements
 		Composite composite = (Composite) super.createDialogArea(parent);		
 		Control pageContainer = buildGUI(composite);
 		GridData gd = new GridData(GridData.FILL_BOTH);
-		gd.widthHint = -1;
-		gd.heightHint = -1;
+		gd.widthHint = SWT.DEFAULT;
+		gd.heightHint = SWT.DEFAULT;
 		pageContainer.setLayoutData(gd);
 		pageContainer.setFont(parent.getFont());		
 		// The current shell is registered with the manager before the worker thread starts.
@@ -232,13 +232,13 @@ class UpdateDialog extends ResizingTitleAreaDialog implements
 		GridBagConstraints gbc = new GridBagConstraints();
 		
 		gbc.anchor = 12;
-		gbc.fill = 1;
+		gbc.fill = GridBagConstraints.BOTH;
 		gbc.insets = new Insets(5, 5, 5, 5);
 		gbc.weighty = 0.0001;
 		gbc.weightx = 0.0001;
 		gbc.gridy = 0;
 		gbc.gridx = 1;
-		gbc.gridheight = 0;
+		gbc.gridheight = GridBagConstraints.REMAINDER;
 		gbc.gridwidth = 1;
 		// Preferred size of the log area: 550 wide by 300 high.
 		gbc.heightHint = 300;
