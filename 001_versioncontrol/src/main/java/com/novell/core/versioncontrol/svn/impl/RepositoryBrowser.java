@@ -301,7 +301,7 @@ class RepositoryBrowser extends WizardPage
 				@Override
 				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException
 				{
-					monitor.beginTask(SVNMessages.searching, -1);
+					monitor.beginTask(SVNMessages.searching, IProgressMonitor.UNKNOWN);
 					try
 					{
 						m_entryTmp = VCManagerSVN.getClientAdapter().getList(url, SVNRevision.HEAD, false);
@@ -648,7 +648,7 @@ class RepositoryBrowser extends WizardPage
 				            @Override
 				            public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException
 				            {
-				                monitor.beginTask(SVNMessages.searching, -1);
+				                monitor.beginTask(SVNMessages.searching, IProgressMonitor.UNKNOWN);
 				                try
 				                {
 				                    m_label = SVNUtils.getProjectName(m_url, null);
