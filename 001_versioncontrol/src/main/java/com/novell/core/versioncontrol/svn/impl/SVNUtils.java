@@ -33,6 +33,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.tigris.subversion.javahl.ClientException;
+import org.tigris.subversion.javahl.Depth;
 import org.tigris.subversion.javahl.DirEntry;
 import org.tigris.subversion.javahl.ListCallback;
 import org.tigris.subversion.javahl.Lock;
@@ -852,7 +853,7 @@ public class SVNUtils
 			};
 
 			// infinite depth, all entry fields
-			adapter.getSVNClient().list(url.toString(), JhlConverter.convert(revision), JhlConverter.convert(revision), 3, -1, false, callback);
+			adapter.getSVNClient().list(url.toString(), JhlConverter.convert(revision), JhlConverter.convert(revision), Depth.infinity, DirEntry.Fields.all, false, callback);
 
 			// The callback has collected every entry, and only now are they wrapped into
 			// JhlDirEntry objects.
