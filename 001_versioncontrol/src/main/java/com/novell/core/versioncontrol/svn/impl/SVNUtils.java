@@ -79,7 +79,7 @@ public class SVNUtils
 		return null;
 	}
 
-	private static SVNRevision.Number getRevision(long revisionNumber)
+	private static SVNRevision.Number getPreviousRevision(long revisionNumber)
 	{
 		SVNRevision.Number rev = null;
 		try
@@ -136,15 +136,15 @@ public class SVNUtils
 				// wrapping a JavaHL ClientException.
 				if (((ClientException) ce.getCause()).getAprError() == 160013)
 				{
-					rev = getRevision(rev.getNumber());
+					rev = getPreviousRevision(rev.getNumber());
 				}
 				else if (((ClientException) ce.getCause()).getAprError() == 175007)
 				{
-					rev = getRevision(rev.getNumber());
+					rev = getPreviousRevision(rev.getNumber());
 				}
 				else if (((ClientException) ce.getCause()).getAprError() == 170000)
 				{
-					rev = getRevision(rev.getNumber());
+					rev = getPreviousRevision(rev.getNumber());
 				}
 				else
 				{
@@ -1035,10 +1035,10 @@ public class SVNUtils
 		return null;
 	}
 
-	public static void restoreItem(IVersionControlItem items, SVNRevision revision)
+	public static void restoreItem(IVersionControlItem item, SVNRevision revision)
 			throws SVNClientException, IOException
 	{
-		for (IResource resource : items.getResources())
+		for (IResource resource : item.getResources())
 		{
 			File file = VCUtils.getFile(resource);
 			if (!file.exists())
@@ -1101,10 +1101,10 @@ public class SVNUtils
 						{
 							try
 							{
-								// Retries all items of this group one revision later. The cast
+								// Retries all resources of this item one revision later. The cast
 								// means only numeric revisions can reach this branch. Each
 								// recursive call also sends its own restore notification.
-								restoreItem(items, SVNRevision.getRevision((((SVNRevision.Number) revision).getNumber() + 1) + ""));
+								restoreItem(item, SVNRevision.getRevision((((SVNRevision.Number) revision).getNumber() + 1) + ""));
 							}
 							catch (java.text.ParseException pe)
 							{
@@ -1120,7 +1120,7 @@ public class SVNUtils
 			}
 		}
 		// notify
-		VCManagerSVN.getManager().notifyItemRestore(items);
+		VCManagerSVN.getManager().notifyItemRestore(item);
 	}
 
 	public static boolean doFileUpdate(boolean recursive, File... files)
