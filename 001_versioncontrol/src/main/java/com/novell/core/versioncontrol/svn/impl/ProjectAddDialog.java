@@ -117,7 +117,7 @@ class ProjectAddDialog extends WizardPage {
 	private static final int NO_REPO = 10;
 
 	/**
-	 * This field is written on the worker thread in doCheckURL1 and read on the UI thread, both
+	 * This field is written on the worker thread in runURLCheck and read on the UI thread, both
 	 * there and in okPressed.
 	 */
 	private int m_urlCheckState;
@@ -797,19 +797,19 @@ class ProjectAddDialog extends WizardPage {
 		// it returns first.
 		m_location.getDisplay().asyncExec(new Runnable() {
 			public void run() {
-				doCheckURL1(url);
+				runURLCheck(url);
 			}
 		});
 	}
 
-	private void doCheckURL1(final String url) {
+	private void runURLCheck(final String url) {
 		try {
 			// This runs forked and cancelable. m_urlCheckState is written by the worker and read
 			// below only after run() returns.
 			getContainer().run(true, true, new IRunnableWithProgress() {
 				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 					monitor.beginTask(SVNMessages.searching, IProgressMonitor.UNKNOWN);
-					m_urlCheckState = doCheckURL2(url);
+					m_urlCheckState = getURLState(url);
 					if (m_urlCheckState == PROJECT_VALID) {
 						// The parent check runs only when the target itself was judged absent
 						// (PROJECT_VALID). A result of -1 keeps PROJECT_VALID.
@@ -968,7 +968,7 @@ class ProjectAddDialog extends WizardPage {
 		}
 	}
 
-	private int doCheckURL2(String url) {
+	private int getURLState(String url) {
 		try {
 			// A listing that succeeds means the target folder already exists. A .project entry
 			// makes it EXISTING_PROJECT; otherwise any entry gives EXISTING_DIR_WITH_CONTENTS, and
