@@ -18,13 +18,13 @@ class DirEntryStruct
     /**
      * Parent entry in the browsed tree, as passed by the caller.
      */
-    protected DirEntryStruct m_entryStruct;
+    protected DirEntryStruct m_parent;
     
-    public DirEntryStruct(ISVNDirEntry entry, SVNUrl url, DirEntryStruct dirEntryStruct)
+    public DirEntryStruct(ISVNDirEntry entry, SVNUrl url, DirEntryStruct parent)
     {
         m_entry = entry;
         m_url = url;
-        m_entryStruct = dirEntryStruct;
+        m_parent = parent;
     }
     
     public ISVNDirEntry getEntry()
@@ -39,7 +39,7 @@ class DirEntryStruct
     
     public DirEntryStruct getParent()
     {
-        return m_entryStruct;
+        return m_parent;
     }
     
     public Image getImage()

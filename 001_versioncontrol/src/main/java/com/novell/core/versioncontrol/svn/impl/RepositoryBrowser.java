@@ -613,9 +613,9 @@ class RepositoryBrowser extends WizardPage
 	{
 		private String m_label;
 
-		public ProjectEntryStruct(ISVNDirEntry entry, SVNUrl url, DirEntryStruct entryStruct)
+		public ProjectEntryStruct(ISVNDirEntry entry, SVNUrl url, DirEntryStruct parent)
 		{
-			super(entry, url, entryStruct);
+			super(entry, url, parent);
 		}
 
 		/*
