@@ -117,7 +117,7 @@ class ProjectAddDialog extends WizardPage {
 	private static final int NO_REPO = 10;
 
 	/**
-	 * This field is written on the worker thread in doCheckURL1 and read on the UI thread, both
+	 * This field is written on the worker thread in runURLCheck and read on the UI thread, both
 	 * there and in okPressed.
 	 */
 	private int m_urlCheckState;
@@ -141,8 +141,8 @@ class ProjectAddDialog extends WizardPage {
 		setControl(composite);
 		Control pageContainer = buildGUI(composite);
 		GridData gd = new GridData(GridData.FILL_BOTH);
-		gd.widthHint = -1;
-		gd.heightHint = -1;
+		gd.widthHint = SWT.DEFAULT;
+		gd.heightHint = SWT.DEFAULT;
 		pageContainer.setLayoutData(gd);
 		pageContainer.setFont(parent.getFont());
 		// The first check uses whatever text the fields start with, so page completeness matches
@@ -242,8 +242,8 @@ class ProjectAddDialog extends WizardPage {
 		stepLbl.setFont(m_bigBoldFont);
 
 		GridBagConstraints gbc = new GridBagConstraints();
-		gbc.anchor = 17;
-		gbc.fill = 0;
+		gbc.anchor = GridBagConstraints.WEST;
+		gbc.fill = GridBagConstraints.NONE;
 		gbc.insets = new Insets(0, 0, 0, 0);
 		gbc.weighty = 0.0001;
 		gbc.weightx = 0.0001;
@@ -284,8 +284,8 @@ class ProjectAddDialog extends WizardPage {
 		// settings unless a field is reassigned. Headers span two columns, and each field sits in
 		// one column with its "..." button in the next.
 		GridBagConstraints gbc = new GridBagConstraints();
-		gbc.anchor = 18;
-		gbc.fill = 1;
+		gbc.anchor = GridBagConstraints.NORTHWEST;
+		gbc.fill = GridBagConstraints.BOTH;
 		gbc.insets = new Insets(3, 0, 0, 5);
 		gbc.weighty = 0.0001;
 		gbc.weightx = 0.9;
@@ -301,7 +301,7 @@ class ProjectAddDialog extends WizardPage {
 		step1Expl.setText(SVNMessages.step1_expl);
 		gbc.gridy++;
 		gbc.insets = new Insets(1, 0, 5, 5);
-		gbc.widthHint = -1;
+		gbc.widthHint = SWT.DEFAULT;
 		gbc.gridx = 0;
 		layout.setConstraints(step1Expl, gbc);
 
@@ -372,7 +372,7 @@ class ProjectAddDialog extends WizardPage {
 		step2Expl.setText(SVNMessages.step2_expl);
 		gbc.insets = new Insets(1, 0, 5, 5);
 		gbc.gridy++;
-		gbc.widthHint = -1;
+		gbc.widthHint = SWT.DEFAULT;
 		gbc.insets = new Insets(3, 0, 5, 5);
 		layout.setConstraints(step2Expl, gbc);
 
@@ -542,7 +542,7 @@ class ProjectAddDialog extends WizardPage {
 		m_projectCombo = new ComboViewer(c, SWT.DROP_DOWN | SWT.READ_ONLY | SWT.BORDER);
 		m_projectCombo.getCombo().setVisibleItemCount(15);
 		data = getGD();
-		data.horizontalAlignment = 32;
+		data.horizontalAlignment = GridData.HORIZONTAL_ALIGN_BEGINNING;
 		data.grabExcessHorizontalSpace = false;
 		data.widthHint = 100;
 		data.horizontalSpan = 1;
@@ -553,7 +553,7 @@ class ProjectAddDialog extends WizardPage {
 		m_saveAll = new Button(c, SWT.PUSH);
 		m_saveAll.setText(SVNMessages.saveall);
 		data = getGD();
-		data.horizontalAlignment = 32;
+		data.horizontalAlignment = GridData.HORIZONTAL_ALIGN_BEGINNING;
 		data.grabExcessHorizontalSpace = false;
 		data.horizontalSpan = 1;
 		m_saveAll.setLayoutData(data);
@@ -797,19 +797,19 @@ class ProjectAddDialog extends WizardPage {
 		// it returns first.
 		m_location.getDisplay().asyncExec(new Runnable() {
 			public void run() {
-				doCheckURL1(url);
+				runURLCheck(url);
 			}
 		});
 	}
 
-	private void doCheckURL1(final String url) {
+	private void runURLCheck(final String url) {
 		try {
 			// This runs forked and cancelable. m_urlCheckState is written by the worker and read
 			// below only after run() returns.
 			getContainer().run(true, true, new IRunnableWithProgress() {
 				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 					monitor.beginTask(SVNMessages.searching, IProgressMonitor.UNKNOWN);
-					m_urlCheckState = doCheckURL2(url);
+					m_urlCheckState = getURLState(url);
 					if (m_urlCheckState == PROJECT_VALID) {
 						// The parent check runs only when the target itself was judged absent
 						// (PROJECT_VALID). A result of -1 keeps PROJECT_VALID.
@@ -968,7 +968,7 @@ class ProjectAddDialog extends WizardPage {
 		}
 	}
 
-	private int doCheckURL2(String url) {
+	private int getURLState(String url) {
 		try {
 			// A listing that succeeds means the target folder already exists. A .project entry
 			// makes it EXISTING_PROJECT; otherwise any entry gives EXISTING_DIR_WITH_CONTENTS, and

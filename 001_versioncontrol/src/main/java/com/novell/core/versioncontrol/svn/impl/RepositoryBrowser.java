@@ -97,8 +97,8 @@ class RepositoryBrowser extends WizardPage
 
 		Control pageContainer = buildGUI(composite);
 		GridData gd = new GridData(GridData.FILL_BOTH);
-		gd.widthHint = -1;
-		gd.heightHint = -1;
+		gd.widthHint = SWT.DEFAULT;
+		gd.heightHint = SWT.DEFAULT;
 		pageContainer.setLayoutData(gd);
 		pageContainer.setFont(parent.getFont());
 	}
@@ -132,8 +132,8 @@ class RepositoryBrowser extends WizardPage
 		Label lUrl = new Label(c, SWT.NONE);
 		lUrl.setText(SVNMessages.server_url);
 		GridBagConstraints gbc = new GridBagConstraints();
-		gbc.anchor = 18;
-		gbc.fill = 1;
+		gbc.anchor = GridBagConstraints.NORTHWEST;
+		gbc.fill = GridBagConstraints.BOTH;
 		gbc.insets = new Insets(5, 5, 5, 5);
 		gbc.weighty = 0.0001;
 		gbc.weightx = 0.0001;
@@ -301,7 +301,7 @@ class RepositoryBrowser extends WizardPage
 				@Override
 				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException
 				{
-					monitor.beginTask(SVNMessages.searching, -1);
+					monitor.beginTask(SVNMessages.searching, IProgressMonitor.UNKNOWN);
 					try
 					{
 						m_entryTmp = VCManagerSVN.getClientAdapter().getList(url, SVNRevision.HEAD, false);
@@ -613,9 +613,9 @@ class RepositoryBrowser extends WizardPage
 	{
 		private String m_label;
 
-		public ProjectEntryStruct(ISVNDirEntry entry, SVNUrl url, DirEntryStruct entryStruct)
+		public ProjectEntryStruct(ISVNDirEntry entry, SVNUrl url, DirEntryStruct parent)
 		{
-			super(entry, url, entryStruct);
+			super(entry, url, parent);
 		}
 
 		/*
@@ -648,7 +648,7 @@ class RepositoryBrowser extends WizardPage
 				            @Override
 				            public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException
 				            {
-				                monitor.beginTask(SVNMessages.searching, -1);
+				                monitor.beginTask(SVNMessages.searching, IProgressMonitor.UNKNOWN);
 				                try
 				                {
 				                    m_label = SVNUtils.getProjectName(m_url, null);

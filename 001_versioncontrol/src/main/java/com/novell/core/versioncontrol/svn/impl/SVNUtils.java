@@ -33,6 +33,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.tigris.subversion.javahl.ClientException;
+import org.tigris.subversion.javahl.Depth;
 import org.tigris.subversion.javahl.DirEntry;
 import org.tigris.subversion.javahl.ListCallback;
 import org.tigris.subversion.javahl.Lock;
@@ -78,7 +79,7 @@ public class SVNUtils
 		return null;
 	}
 
-	private static SVNRevision.Number getRevision(long revisionNumber)
+	private static SVNRevision.Number getPreviousRevision(long revisionNumber)
 	{
 		SVNRevision.Number rev = null;
 		try
@@ -135,15 +136,15 @@ public class SVNUtils
 				// wrapping a JavaHL ClientException.
 				if (((ClientException) ce.getCause()).getAprError() == 160013)
 				{
-					rev = getRevision(rev.getNumber());
+					rev = getPreviousRevision(rev.getNumber());
 				}
 				else if (((ClientException) ce.getCause()).getAprError() == 175007)
 				{
-					rev = getRevision(rev.getNumber());
+					rev = getPreviousRevision(rev.getNumber());
 				}
 				else if (((ClientException) ce.getCause()).getAprError() == 170000)
 				{
-					rev = getRevision(rev.getNumber());
+					rev = getPreviousRevision(rev.getNumber());
 				}
 				else
 				{
@@ -852,7 +853,7 @@ public class SVNUtils
 			};
 
 			// infinite depth, all entry fields
-			adapter.getSVNClient().list(url.toString(), JhlConverter.convert(revision), JhlConverter.convert(revision), 3, -1, false, callback);
+			adapter.getSVNClient().list(url.toString(), JhlConverter.convert(revision), JhlConverter.convert(revision), Depth.infinity, DirEntry.Fields.all, false, callback);
 
 			// The callback has collected every entry, and only now are they wrapped into
 			// JhlDirEntry objects.
@@ -1034,10 +1035,10 @@ public class SVNUtils
 		return null;
 	}
 
-	public static void restoreItem(IVersionControlItem items, SVNRevision revision)
+	public static void restoreItem(IVersionControlItem item, SVNRevision revision)
 			throws SVNClientException, IOException
 	{
-		for (IResource resource : items.getResources())
+		for (IResource resource : item.getResources())
 		{
 			File file = VCUtils.getFile(resource);
 			if (!file.exists())
@@ -1100,10 +1101,10 @@ public class SVNUtils
 						{
 							try
 							{
-								// Retries all items of this group one revision later. The cast
+								// Retries all resources of this item one revision later. The cast
 								// means only numeric revisions can reach this branch. Each
 								// recursive call also sends its own restore notification.
-								restoreItem(items, SVNRevision.getRevision((((SVNRevision.Number) revision).getNumber() + 1) + ""));
+								restoreItem(item, SVNRevision.getRevision((((SVNRevision.Number) revision).getNumber() + 1) + ""));
 							}
 							catch (java.text.ParseException pe)
 							{
@@ -1119,7 +1120,7 @@ public class SVNUtils
 			}
 		}
 		// notify
-		VCManagerSVN.getManager().notifyItemRestore(items);
+		VCManagerSVN.getManager().notifyItemRestore(item);
 	}
 
 	public static boolean doFileUpdate(boolean recursive, File... files)
