@@ -330,7 +330,7 @@ public class BasicHeadlessCommand implements HeadlessCommand {
 		}
 		// create a default idv
 		if (vault == null) {
-			vault = (IdentityVault) ProjectManager.getManager()
+			vault = ProjectManager.getManager()
 					.createDefaultIdentityVault(null, null, null, false, null);
 		}
 
@@ -377,7 +377,7 @@ public class BasicHeadlessCommand implements HeadlessCommand {
 		if (dSet == null) {
 			// Uses the field m_vault; getIdentityVaultandDriverSet assigns it just before this
 			// call, so it is the same vault as mVault there.
-			dSet = (DriverSet) ProjectManager.getManager()
+			dSet = ProjectManager.getManager()
 					.createDefaultDriverSet(dSetName, m_vault);
 		}
 

@@ -7,7 +7,6 @@ import com.novell.idm.deploy.internal.DeployProjectAction;
 import com.novell.idm.deploy.internal.DeployTarget;
 import com.novell.idm.deploy.internal.exporter.DeployExporter;
 import com.novell.idm.model.Driver;
-import com.novell.idm.model.Server;
 import com.novell.idm.packages.PackageBundle;
 import com.novell.idm.rcp.internal.DriverInformation;
 import com.novell.idm.rcp.internal.LiveOperation;
@@ -239,7 +238,7 @@ public class DriverDeployCommand extends BasicHeadlessCommand {
 			}
 			
 			// Needs at least one server on the driver set. An empty list throws here.
-			String serverDN = ((Server)m_dSet.getServers().get(0)).getDirectoryDN();
+			String serverDN = m_dSet.getServers().get(0).getDirectoryDN();
 			
 			//start drivers
 			m_liveOperation.startDrivers(driverList,serverDN);

@@ -345,7 +345,7 @@ public class LiveOperation
 				}
 				else 
 				{
-					defaultServer = (Server)servers.get(0);
+					defaultServer = servers.get(0);
 					defaultServer.setName(m_defaultServerOE.getName());
 					defaultServer.setContext(DSUtil.getDNFromOE(m_defaultServerOE.getParent()));
 				}

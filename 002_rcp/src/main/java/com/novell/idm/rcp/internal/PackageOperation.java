@@ -917,7 +917,7 @@ public class PackageOperation {
 			if (bundle != null && bundle.getBasePackage() == true) {
 				driverInfo.setBasePackageName(bundle.getShortName());
 			} else {
-				List<String> ePkgs = (List<String>) extraPackages.get(driverName);
+				List<String> ePkgs = extraPackages.get(driverName);
 				if (ePkgs != null && ePkgs.size() > 0) {
 					for (String dep : ePkgs) {
 						bundle = getBundle(packageBundles, dep);
@@ -939,7 +939,7 @@ public class PackageOperation {
 			List<PackageBundle> extraBundles = null;
 			List<String> extraPackageNames = null;
 			if (extraPackages != null && extraPackages.size() > 0) {
-				extraPackageNames = (List<String>) extraPackages
+				extraPackageNames = extraPackages
 						.get(driverName);
 			}
 			if (extraPackageNames != null && extraPackageNames.size() > 0) {
