@@ -344,7 +344,7 @@ public class BasicHeadlessCommand implements HeadlessCommand {
 	 * @param mContext
 	 */
 	private DriverSet getDriverSet(IdentityVault mVault, String mContext,
-			String dSetName, boolean tunOffLogging) {
+			String dSetName, boolean turnOffLogging) {
 
 		boolean returnAnyDSet = false;
 		DriverSet dSet = null;
@@ -382,7 +382,7 @@ public class BasicHeadlessCommand implements HeadlessCommand {
 		}
 
 		// disable logging on the driver set when requested
-		if (tunOffLogging) {
+		if (turnOffLogging) {
 			// A log limit of 0 is what "turn off logging" means here.
 			dSet.setLogLimit(0);
 		}

@@ -82,7 +82,7 @@ public class DriverDeployCommand extends BasicHeadlessCommand {
 		m_shouldDeploySEs = ip.deploySEs();
 		m_syncServer = ip.isSyncServer();
 		m_upgradeProjectName = ip.getUpgradeProjectName();
-		m_onlyMandatory = ip.isManadtoryOnly();
+		m_onlyMandatory = ip.isMandatoryOnly();
 		m_doNotOverwriteDuringDeploys = ip.shouldOverwriteDuringDeploy();
 	}
 

@@ -68,7 +68,7 @@ public interface InfoProvider
 
 	String getUpgradeProjectName();
 	
-	boolean isManadtoryOnly();
+	boolean isMandatoryOnly();
 
 	boolean shouldOverwriteDuringDeploy();
 }

@@ -33,7 +33,7 @@ public final class InteractiveInfoProvider implements InfoProvider
     /* field for providing path of configuration file */
     private String m_optionsFile = null;
     /* field for providing whether to gather prompts or not */
-    private boolean m_isGenearatePrompts=false;
+    private boolean m_isGeneratePrompts=false;
     /* field for providing server */
     private String m_server;
     /* field for providing admin */
@@ -316,7 +316,7 @@ public final class InteractiveInfoProvider implements InfoProvider
                         break;  
         				
         			case 'g':  
-        				m_isGenearatePrompts = true;
+        				m_isGeneratePrompts = true;
         				break;
         				
         			case 't':
@@ -421,14 +421,14 @@ public final class InteractiveInfoProvider implements InfoProvider
     private void prepareDriverContext() throws IOException
     {
     	// The driver context is needed only when prompts are not being generated.
-    	if(!m_isGenearatePrompts && !JavaUtil.hasString(m_driverContext))
+    	if(!m_isGeneratePrompts && !JavaUtil.hasString(m_driverContext))
     		throw new IOException("ERROR: Driver Context missing, can't proceed.");
     }
     
     private void prepareHost() throws IOException
     {
     	// Unless -g is given, host, admin and password must all be present.
-    	if(!m_isGenearatePrompts && (!JavaUtil.hasString(m_server)
+    	if(!m_isGeneratePrompts && (!JavaUtil.hasString(m_server)
                 || !JavaUtil.hasString(m_password)
     			|| !JavaUtil.hasString(m_admin)))
     		throw new IOException("ERROR: One of server,admin or password details missing, can't proceed.");
@@ -444,7 +444,7 @@ public final class InteractiveInfoProvider implements InfoProvider
      */
     private void prepareOptionsFile() throws IOException
     {
-    	if(!m_isGenearatePrompts)
+    	if(!m_isGeneratePrompts)
     	{
         	if(m_optionsFile == null || m_optionsFile.toString().trim().length()==0)
         	{
@@ -560,7 +560,7 @@ public final class InteractiveInfoProvider implements InfoProvider
     
     public boolean isGeneratePrompts()
     {
-    	return this.m_isGenearatePrompts;
+    	return this.m_isGeneratePrompts;
     }
     
     public String getAdmin()
@@ -635,7 +635,7 @@ public final class InteractiveInfoProvider implements InfoProvider
 		return m_upgrade;
 	}
 
-	public boolean isManadtoryOnly() {
+	public boolean isMandatoryOnly() {
 		return m_mandatoryOnly;
 	}
 
