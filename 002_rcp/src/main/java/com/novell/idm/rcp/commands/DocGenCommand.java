@@ -112,7 +112,6 @@ public class DocGenCommand extends BasicHeadlessCommand {
     }
 
     private int docGen() {
-        int error = 0;
-        return error;
+        return 0;
     }
 }

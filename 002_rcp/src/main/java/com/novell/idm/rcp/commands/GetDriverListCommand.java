@@ -54,9 +54,7 @@ public class GetDriverListCommand extends BasicHeadlessCommand {
 	
 	@Override
 	public int init() {
-		int error = super.init();
-		
-		return error;
+		return super.init();
 	}
 	
 	@Override 

@@ -24,9 +24,7 @@ public class ValidatePackageCommand extends BasicHeadlessCommand {
 		if (getIDMProject(JavaUtil.hasString(m_upgradeProject) ? m_upgradeProject : PROJECT_NAME_CONSTANT, false) != EXIT_OK)
 			return EXIT_ERROR;
 		getIdentityVaultandDriverSet(null, null, null, null, null);
-		int error = new PackageOperation(m_vault, m_catalog, m_dSet, null).validatePrompts(m_vault);
-		
-		return error;
+		return new PackageOperation(m_vault, m_catalog, m_dSet, null).validatePrompts(m_vault);
 	}
 	
 	

@@ -308,14 +308,13 @@ public class LiveOperation
 	 */
 	public DSAccess setupDSAccess()
 	{
-		DSAccess tmp = null;
+		m_dsAccess = null;
 		
 		if(m_host != null && m_admin != null && m_password != null)
 		{
-			tmp = authenticateToTree(m_host, m_admin, m_password);
+			m_dsAccess = authenticateToTree(m_host, m_admin, m_password);
 		}
-		m_dsAccess = tmp;
-		return tmp;
+		return m_dsAccess;
 	}
 	
 	/**
