@@ -13,6 +13,7 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Plugin;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -104,7 +105,7 @@ public class Core
     private static boolean open(int kind, String title, String message)
     {
         boolean[] result = new boolean[1];
-        Display.getDefault().syncExec(() -> result[0] = MessageDialog.open(kind, getActiveShell(), title, message, 0));
+        Display.getDefault().syncExec(() -> result[0] = MessageDialog.open(kind, getActiveShell(), title, message, SWT.NONE));
         return result[0];
     }
 

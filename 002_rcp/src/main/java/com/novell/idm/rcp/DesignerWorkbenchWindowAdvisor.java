@@ -217,9 +217,9 @@ public class DesignerWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor
         
         PreferenceManager pm = getWindowConfigurer().getWindow().getWorkbench().getPreferenceManager();  
 
-        // Order 0 is pre-order traversal of the whole page tree, so nested pages are visited as
+        // Pre-order traversal of the whole page tree, so nested pages are visited as
         // well as top-level ones.
-        List<IPreferenceNode> items = pm.getElements(0);
+        List<IPreferenceNode> items = pm.getElements(PreferenceManager.PRE_ORDER);
         
         IPreferenceNode generalNode = null;
         
