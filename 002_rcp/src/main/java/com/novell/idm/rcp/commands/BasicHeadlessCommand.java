@@ -419,7 +419,6 @@ public class BasicHeadlessCommand implements HeadlessCommand {
 					counter = 0;
 				}
 			}
-			new String(charArray);
 		}
 
 		return charArray.length;

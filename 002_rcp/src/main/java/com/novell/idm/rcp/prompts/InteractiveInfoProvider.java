@@ -534,7 +534,7 @@ public final class InteractiveInfoProvider implements InfoProvider
             throw new IllegalStateException();
         }
         
-        return this.m_logDir == null ? null : this.m_logDir;
+        return this.m_logDir;
     }
     
     /**
