@@ -49,7 +49,7 @@ public class CreateUAPackage extends BasicHeadlessCommand {
 	@Override
 	public int init() {
 
-		// cal the super init
+		// call the super init
 		return super.init();
 
 	}
@@ -69,7 +69,7 @@ public class CreateUAPackage extends BasicHeadlessCommand {
 				return EXIT_ERROR;
 		}
 
-		// 2. create VaultINfo
+		// 2. create VaultInfo
 		getIdentityVaultandDriverSet(null, null, null, null, null);
 
 		// 3. Create PackageOperation class
@@ -93,7 +93,7 @@ public class CreateUAPackage extends BasicHeadlessCommand {
 		newPkgVersion.setBuildId(newPkgVersion.getBuildId() + 1);
 		newPkg.setPackageVersion(newPkgVersion);
 
-		//8. initialize the provisioning data for the pacakge
+		//8. initialize the provisioning data for the package
 		pkg.initProvisioningData(newPkgVersion.getMajorVersion() + "." + newPkgVersion.getMinorVersion());
 
 		//9. Perform build action
