@@ -330,7 +330,7 @@ public class BasicHeadlessCommand implements HeadlessCommand {
 		}
 		// create a default idv
 		if (vault == null) {
-			vault = (IdentityVault) ProjectManager.getManager()
+			vault = ProjectManager.getManager()
 					.createDefaultIdentityVault(null, null, null, false, null);
 		}
 
@@ -344,7 +344,7 @@ public class BasicHeadlessCommand implements HeadlessCommand {
 	 * @param mContext
 	 */
 	private DriverSet getDriverSet(IdentityVault mVault, String mContext,
-			String dSetName, boolean tunOffLogging) {
+			String dSetName, boolean turnOffLogging) {
 
 		boolean returnAnyDSet = false;
 		DriverSet dSet = null;
@@ -377,12 +377,12 @@ public class BasicHeadlessCommand implements HeadlessCommand {
 		if (dSet == null) {
 			// Uses the field m_vault; getIdentityVaultandDriverSet assigns it just before this
 			// call, so it is the same vault as mVault there.
-			dSet = (DriverSet) ProjectManager.getManager()
+			dSet = ProjectManager.getManager()
 					.createDefaultDriverSet(dSetName, m_vault);
 		}
 
 		// disable logging on the driver set when requested
-		if (tunOffLogging) {
+		if (turnOffLogging) {
 			// A log limit of 0 is what "turn off logging" means here.
 			dSet.setLogLimit(0);
 		}
@@ -419,7 +419,6 @@ public class BasicHeadlessCommand implements HeadlessCommand {
 					counter = 0;
 				}
 			}
-			new String(charArray);
 		}
 
 		return charArray.length;
