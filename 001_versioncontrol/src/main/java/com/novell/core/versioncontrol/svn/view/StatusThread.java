@@ -167,7 +167,7 @@ class StatusThread extends TimerTask {
 	public void doGetLocalData(IVersionControlItem parent) throws SVNClientException {
 		IVersionControlItem[] children;
 		if (parent == null) {
-			children = m_provider.getChildren("root");
+			children = m_provider.getChildren(VersionControlViewContentProvider.ROOT_ITEM);
 		} else {
 			children = m_provider.getChildren(parent);
 		}
@@ -430,7 +430,7 @@ class StatusThread extends TimerTask {
 	    // Add the repo status of each item
 	    IVersionControlItem[] children;
 	    if (parent == null) {
-	      children = m_provider.getChildren("root");
+	      children = m_provider.getChildren(VersionControlViewContentProvider.ROOT_ITEM);
 	    } else {
 	      children = m_provider.getChildren(parent);
 	    }

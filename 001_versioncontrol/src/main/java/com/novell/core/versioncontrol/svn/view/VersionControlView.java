@@ -1672,7 +1672,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
    */
   public IVersionControlItem[] getRootItems()
   {
-    return m_contentProvider.getChildren("root");
+    return m_contentProvider.getChildren(VersionControlViewContentProvider.ROOT_ITEM);
   }
 
   /**
@@ -1722,7 +1722,7 @@ public final class VersionControlView extends ViewPart implements IResourceChang
    */
   private void loadRootTreeData(Tree tree)
   {
-    IVersionControlItem[] items = m_contentProvider.getChildren("root");
+    IVersionControlItem[] items = m_contentProvider.getChildren(VersionControlViewContentProvider.ROOT_ITEM);
 
     for (IVersionControlItem vItem : items)
     {
