@@ -308,13 +308,14 @@ public class LiveOperation
 	 */
 	public DSAccess setupDSAccess()
 	{
-		m_dsAccess = null;
+		DSAccess tmp = null;
 		
 		if(m_host != null && m_admin != null && m_password != null)
 		{
-			m_dsAccess = authenticateToTree(m_host, m_admin, m_password);
+			tmp = authenticateToTree(m_host, m_admin, m_password);
 		}
-		return m_dsAccess;
+		m_dsAccess = tmp;
+		return tmp;
 	}
 	
 	/**
